@@ -1,0 +1,19 @@
+package app.chat;
+
+import android.view.View;
+import android.widget.TextView;
+
+import pl.beltavia.chatai.R;
+import recycler.RecyclerHolder;
+
+/**
+ * Holder for a date separator row in chat history.
+ */
+public final class DateViewHolder extends RecyclerHolder {
+    public final TextView dateText;
+
+    public DateViewHolder(View view) {
+        super(view);
+        dateText = view.findViewById(R.id.dateTextView);
+    }
+}

@@ -1,0 +1,8 @@
+package app.chat;
+
+/**
+ * Callback for a tapped list entry, identified by its id.
+ */
+public interface OnItemClickListener {
+    void onItemClick(long itemId);
+}

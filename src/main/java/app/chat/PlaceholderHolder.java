@@ -1,0 +1,7 @@
+package app.chat;
+
+/**
+ * Holds no state or behavior.
+ */
+public final class PlaceholderHolder {
+}

@@ -1,0 +1,161 @@
+package app.chat;
+
+import android.util.Log;
+
+import java.util.Date;
+
+import app.api.ApiClient;
+import app.api.ChatApi;
+import app.api.UsageUpdate;
+import app.bus.EventDispatcher;
+import app.events.StatusEvent;
+import app.time.DateUtils;
+import pl.beltavia.chatai.log.LogDatabase;
+
+/**
+ * Holds the user's plan and usage counters; access rules derive from premium expiry, trial count
+ * and freemium fields.
+ */
+public final class UsageState {
+
+    public int trialRequests;
+    public String planName;
+    public boolean dirty;
+    public String region;
+    public String language;
+    public int modelIndex;
+    public String installId;
+    public String subscriptionId;
+    public int freemiumRequestsLeft;
+    public int freemiumRequests;
+    public int freemiumRenewalDays;
+    public int trialDays;
+    public int premiumDays;
+    public String currency;
+    public String priceId;
+    public long premiumExpire;
+    public int freemiumDays;
+    public int trialRequestsLimit;
+    public String email;
+    public String userToken;
+
+    public boolean usageChanged;
+    public int requestTokens;
+    public int requestLength;
+    public int totalRequests;
+    public int completionTokens;
+    public int completionLength;
+    public int totalCompletions;
+    public int gpt35Requests;
+    public int gpt35RequestTokens;
+    public int gpt35CompletionTokens;
+    public int gpt4Requests;
+    public int gpt4RequestTokens;
+    public int gpt4CompletionTokens;
+    public int gpt4DayRequests;
+    public long gpt4RequestDate;
+    public long freemiumRenewalDate;
+
+    public UsageState() {
+        dirty = false;
+        modelIndex = 0;
+        premiumExpire = 0;
+        usageChanged = false;
+    }
+
+    /**
+     * Five premium-model requests per day; a request date that isn't today means the full five are
+     * left.
+     */
+    public final int getDailyRemaining() {
+        if (DateUtils.isToday(new Date(gpt4RequestDate))) {
+            return Math.max(5 - gpt4DayRequests, 0);
+        } else {
+            return 5;
+        }
+    }
+
+    /**
+     * Sends counters only when something changed since the last successful push.
+     */
+    public final void pushUsageToServer() {
+        if (!usageChanged)
+            return;
+
+        ChatApi api = (ChatApi) ApiClient.getInstance().api;
+
+        UsageUpdate request = new UsageUpdate();
+        request.freemiumRequests = freemiumRequestsLeft;
+        request.freemiumRenewalDate = new Date(freemiumRenewalDate);
+        request.trialRequests = trialRequests;
+        request.totalRequests = totalRequests;
+        request.requestTokens = requestTokens;
+        request.requestLength = requestLength;
+        request.totalCompletions = totalCompletions;
+        request.completionTokens = completionTokens;
+        request.completionLength = completionLength;
+        request.gpt35Requests = gpt35Requests;
+        request.gpt35RequestTokens = gpt35RequestTokens;
+        request.gpt35CompletionTokens = gpt35CompletionTokens;
+        request.gpt4Requests = gpt4Requests;
+        request.gpt4RequestTokens = gpt4RequestTokens;
+        request.gpt4CompletionTokens = gpt4CompletionTokens;
+        request.gpt4DayRequests = gpt4DayRequests;
+        request.gpt4RequestDate = new Date(gpt4RequestDate);
+
+        api.updateUser(modelIndex, request).enqueue(new ResponseCallback(this,1));
+    }
+
+    public final void setPremiumExpire(long premiumExpire) {
+        if (this.premiumExpire != premiumExpire) {
+            boolean wasPremium = isPremium();
+            this.premiumExpire = premiumExpire;
+            LogDatabase.log("AppState", Log.DEBUG, "setPremiumExpire: premium expire: " + DateUtils.format(premiumExpire) + ", premium: " + isPremium());
+            // The activation event goes out only on a change from not premium to premium; any
+            // other expiry change posts status event 3.
+            if (!wasPremium && isPremium()) {
+                EventDispatcher.getDefault().post(new PremiumActivatedEvent());
+            } else {
+                EventDispatcher.getDefault().post(new StatusEvent(3));
+            }
+        }
+    }
+
+    public final boolean hasAccess() {
+        return isPremium() || isTrial() || isFreemiumActive();
+    }
+
+    /**
+     * Freemium counts only for users who are neither premium nor trial, have a renewal period,
+     * have passed the renewal date and have requests left.
+     */
+    public final boolean isFreemiumActive() {
+        return !isPremium()
+                && !isTrial()
+                && freemiumRenewalDays > 0
+                && freemiumRenewalDate < DateUtils.getCurrentTime()
+                && freemiumRequestsLeft > 0;
+    }
+
+    public final boolean hasFreemiumPlan() {
+        return !isPremium() && !isTrial() && freemiumRenewalDays > 0;
+    }
+
+    public final boolean isPremium() {
+        return premiumExpire > System.currentTimeMillis();
+    }
+
+    public final boolean isTrial() {
+        // Premium takes precedence, so trial requests are ignored while premium is active.
+        return !isPremium() && trialRequests > 0;
+    }
+
+    public final int remainingRequests() {
+        if(isTrial()) {
+            return trialRequests;
+        } else if(isFreemiumActive()) {
+            return freemiumRequestsLeft;
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,10 @@
+package app.chat.storage;
+
+/**
+ * Holds a chat together with two string fields.
+ */
+public final class ChatSnapshot {
+    public ChatRecord chat;
+    public String firstField;
+    public String secondField;
+}
