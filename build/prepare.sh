@@ -5,7 +5,7 @@
 set -euo pipefail
 base=$1; out=$2; framework=$3; javahome=$4
 mkdir -p "$out/aar" "$out/classes" "$out/generated-sources/r" "$out/test-classes/com/android/tools" "$out/native"
-resargs=(); pkgs=()
+resargs=(); assetargs=(); pkgs=()
 for f in "$out"/aar-files/*.aar; do
   name=$(basename "$f" .aar); dir="$out/aar/$name"
   if [ ! -d "$dir" ]; then
@@ -16,12 +16,13 @@ for f in "$out"/aar-files/*.aar; do
     touch "$dir/.classes-done"
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then resargs+=(-S "$dir/res"); fi
+  if [ -d "$dir/assets" ]; then assetargs+=(-A "$dir/assets"); fi
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && pkgs+=("$pkg")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -J "$out/generated-sources/r" \
-  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${resargs[@]}" \
+  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${resargs[@]}" "${assetargs[@]}" \
   -I "$framework" -F "$out/resources.ap_" --extra-packages "$extra"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml

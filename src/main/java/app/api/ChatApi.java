@@ -1,11 +1,11 @@
 package app.api;
 
-import e8.f_2;
+import retrofit2.Call;
 
-import g8.a_2;
-import g8.o;
-import g8.p_2;
-import g8.s_2;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
 
 import java.util.Map;
 
@@ -17,34 +17,34 @@ import pl.beltavia.chatai.api.ApiResponse;
  */
 public interface ChatApi {
 
-    @o("/user/login")
-    f_2<ApiResponse<AuthSession>> login(@a_2 LoginRequest request);
+    @POST("/user/login")
+    Call<ApiResponse<AuthSession>> login(@Body LoginRequest request);
 
-    @o("/user/refresh")
-    f_2<ApiResponse<AuthSession>> refreshToken(@a_2 RefreshRequest request);
+    @POST("/user/refresh")
+    Call<ApiResponse<AuthSession>> refreshToken(@Body RefreshRequest request);
 
-    @o("/users")
-    f_2<ApiResponse<AuthSession>> registerUser(@a_2 RegisterUserRequest request);
+    @POST("/users")
+    Call<ApiResponse<AuthSession>> registerUser(@Body DeviceInfo request);
 
     /**
      * These three calls share one path and verb and differ only in the body type.
      */
-    @p_2("/users/{id}")
-    f_2<Void> updateUser(@s_2("id") int userId, @a_2 UpdateUserRequest fields);
+    @PUT("/users/{id}")
+    Call<Void> updateUser(@Path("id") int userId, @Body UsageStats fields);
 
-    @p_2("/users/{id}")
-    f_2<Void> updateUserFields(@s_2("id") int userId, @a_2 Map<String, Object> fields);
+    @PUT("/users/{id}")
+    Call<Void> updateUserFields(@Path("id") int userId, @Body Map<String, Object> fields);
 
-    @p_2("/users/{id}")
-    f_2<Void> replaceUserFields(@s_2("id") int userId, @a_2 Map<String, Object> fields);
+    @PUT("/users/{id}")
+    Call<Void> replaceUserFields(@Path("id") int userId, @Body Map<String, Object> fields);
 
     /**
      * Order creation and restore share PurchaseRequest, so both bodies carry the signed timestamp
      * and hash.
      */
-    @o("/orders")
-    f_2<ApiResponse<OrderInfo>> createOrder(@a_2 PurchaseRequest request);
+    @POST("/orders")
+    Call<ApiResponse<OrderInfo>> createOrder(@Body PurchaseRequest request);
 
-    @o("/orders/restore")
-    f_2<ApiResponse<OrderInfo>> restoreOrders(@a_2 PurchaseRequest request);
+    @POST("/orders/restore")
+    Call<ApiResponse<OrderInfo>> restoreOrders(@Body PurchaseRequest request);
 }

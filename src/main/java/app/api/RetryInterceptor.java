@@ -1,12 +1,9 @@
 package app.api;
 
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 
-import b7.d0_2;
-import b7.g0_2;
-import b7.i0_2;
-import b7.u_2;
-import b7.v_2;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -16,7 +13,7 @@ import pl.beltavia.chatai.log.LogDatabase;
  * Mode 0 adds the JSON Accept header. Any other mode tries the request up to 3 times,
  * waiting 1 s and then 4 s, on IOException or a 5xx response.
  */
-public final class RetryInterceptor implements v_2 {
+public final class RetryInterceptor implements Interceptor {
 
     public final int mode;
 
@@ -25,16 +22,16 @@ public final class RetryInterceptor implements v_2 {
     }
 
     @Override
-    public i0_2 a(g7.f_2 chain) throws IOException {
-        w_2 request = chain.e;
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
         // Mode is fixed at construction, so each instance plays only one role.
         switch (mode) {
             case 0: {
-                d0_2 builder = new d0_2(request);
-                builder.c("Accept", "application/json");
+                Request.Builder builder = request.newBuilder();
+                builder.header("Accept", "application/json");
                 // rebuild with the original method and body
-                builder.d((String) request.c, (g0_2) request.e);
-                return chain.b(builder.b());
+                builder.method(request.method(), request.body());
+                return chain.proceed(builder.build());
             }
             default: {
                 int maxRetries = 3;
@@ -42,15 +39,17 @@ public final class RetryInterceptor implements v_2 {
                 for (int attempt = 1; ; attempt++) {
                     boolean lastAttempt = (attempt == maxRetries);
                     if (attempt > 1) {
-                        LogDatabase.r("RetryInterceptor", 3, "intercept: try: " + attempt + '/' + maxRetries + ": " + (u_2) request.b);
+                        LogDatabase.log("RetryInterceptor", 3, "intercept: try: " + attempt + '/' + maxRetries + ": " + request.url());
                     }
                     try {
-                        i0_2 response = chain.b(request);
+                        Response response = chain.proceed(request);
                         // A successful or non-5xx response returns at once; on the last attempt
                         // even a 5xx is returned.
-                        if (response.c() || response.r < 500 || lastAttempt) {
+                        if (response.isSuccessful() || response.code() < 500 || lastAttempt) {
                             return response;
                         }
+                        // OkHttp allows the next proceed() only once this response is closed.
+                        response.close();
                     } catch (IOException e) {
                         if (lastAttempt) throw e;
                     }

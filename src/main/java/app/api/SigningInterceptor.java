@@ -1,11 +1,10 @@
 package app.api;
 
-import androidx.appcompat.widget.w_2;
+import okhttp3.Request;
 
-import b7.d0_2;
-import b7.g0_2;
-import b7.i0_2;
-import b7.v_2;
+import okhttp3.Interceptor;
+import okhttp3.Response;
+import okio.Buffer;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +21,7 @@ import pl.beltavia.chatai.log.LogDatabase;
  * Mode 0 signs the request with an HMAC-SHA256 of timestamp + method + body, keyed by the
  * given String. Any other mode adds the Bearer token of the given TokenHolder.
  */
-public final class SigningInterceptor implements v_2 {
+public final class SigningInterceptor implements Interceptor {
 
     public final int mode;
     public final Object argument;
@@ -33,14 +32,14 @@ public final class SigningInterceptor implements v_2 {
     }
 
     @Override
-    public i0_2 a(g7.f_2 chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         switch (mode) {
             case 0: {
-                final w_2 original = chain.e;
-                n7.f_2 buffer = new n7.f_2();
-                ((g0_2) original.e).c(buffer);
-                String body = buffer.f0();
-                String method = (String) original.c;
+                final Request original = chain.request();
+                Buffer buffer = new Buffer();
+                original.body().writeTo(buffer);
+                String body = buffer.readUtf8();
+                String method = original.method();
                 // The timestamp is read once and sent in the header, so the server can rebuild the
                 // same data string.
                 String timestamp = String.valueOf(System.currentTimeMillis());
@@ -64,20 +63,20 @@ public final class SigningInterceptor implements v_2 {
                     signature = hex.toString();
                 } catch (NoSuchAlgorithmException | InvalidKeyException e) {
                     GeneralSecurityException error = e;
-                    LogDatabase.r("HmacInterceptor", 6, "getHmac: exception: " + error.toString());
+                    LogDatabase.log("HmacInterceptor", 6, "getHmac: exception: " + error.toString());
                     // On failure the request is still sent, with an empty signature header.
                     signature = "";
                 }
-                final d0_2 builder = new d0_2(original);
+                final Request.Builder builder = original.newBuilder();
                 // Headers are added rather than replaced, so any earlier values remain alongside
                 // these.
-                builder.a("X-Data-Timestamp", timestamp);
-                builder.a("X-Data-Signature", signature);
-                return chain.b(builder.b());
+                builder.addHeader("X-Data-Timestamp", timestamp);
+                builder.addHeader("X-Data-Signature", signature);
+                return chain.proceed(builder.build());
             }
             default: {
-                final w_2 original = chain.e;
-                final d0_2 builder = new d0_2(original);
+                final Request original = chain.request();
+                final Request.Builder builder = original.newBuilder();
                 final TokenHolder tokenHolder = (TokenHolder) argument;
                 final String token;
                 // The token is read under the holder's lock so a concurrent update is not seen
@@ -88,9 +87,9 @@ public final class SigningInterceptor implements v_2 {
                 // With no token the request goes out without Authorization.
                 if (token != null) {
                     tokenHolder.touch();
-                    builder.c("Authorization", "Bearer " + token);
+                    builder.header("Authorization", "Bearer " + token);
                 }
-                return chain.b(builder.b());
+                return chain.proceed(builder.build());
             }
         }
     }

@@ -1,12 +1,21 @@
 package app.api;
 
-import b5.q_2;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
+import java.lang.reflect.Type;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public final class UtcDateFormats implements q_2 {
+public final class UtcDateFormats implements JsonSerializer<Date>, JsonDeserializer<Date> {
 
     /** Shared "yyyy-MM-dd HH:mm:ss" format in UTC. */
     public static final SimpleDateFormat utcDateFormat;
@@ -17,5 +26,24 @@ public final class UtcDateFormats implements q_2 {
         utcDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         // Pinning UTC keeps output independent of the device time zone.
         utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+
+    /** Gson adapter of the API's Date fields. */
+    @Override
+    public JsonElement serialize(Date date, Type type, JsonSerializationContext context) {
+        synchronized (utcDateFormat) {
+            return new JsonPrimitive(utcDateFormat.format(date));
+        }
+    }
+
+    @Override
+    public Date deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
+        synchronized (utcDateFormat) {
+            try {
+                return utcDateFormat.parse(json.getAsString());
+            } catch (ParseException e) {
+                throw new JsonParseException(e);
+            }
+        }
     }
 }

@@ -1,11 +1,13 @@
 package app.chat;
 
+import com.android.billingclient.api.BillingResult;
+
 /**
  * Receives billing connection events in three separate calls.
  */
 public interface BillingConnectionListener {
 
-  void onError(m1.g_2 billingResult);
+  void onPurchaseError(BillingResult billingResult);
   
   void onConnected();
   

@@ -11,11 +11,19 @@ import android.widget.Toast;
 import app.chat.storage.ChatDeleteByIdTask;
 import app.chat.storage.MessageRecord;
 
-import io.sentry.r2_2;
+import chat.ResponseView;
 
 import java.util.List;
 
 import org.json.JSONObject;
+
+import analytics.Analytics;
+import analytics.AnalyticsClient;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import pl.beltavia.chatai.AlarmBroadcastReceiver;
 import pl.beltavia.chatai.ChatActivity;
@@ -29,7 +37,7 @@ import util.DateUtils;
  * Routes ChatActivity callbacks: chat lifecycle events, switch changes, dialog choices, request
  * errors and speech state changes.
  */
-public final class ChatActivityCallbacks implements IndexListener, ChatEventListener, androidx.lifecycle.d0_2 {
+public final class ChatActivityCallbacks implements IndexListener, ResponseView, androidx.lifecycle.Observer {
     public final ChatActivity activity;
 
     public ChatActivityCallbacks(ChatActivity activity) {
@@ -37,11 +45,11 @@ public final class ChatActivityCallbacks implements IndexListener, ChatEventList
     }
 
     @Override
-    public void onEvent(int flags, String text) {
+    public void onChunk(int flags, String text) {
     }
 
     @Override
-    public void onChatResumed(int part, int speed, int font, int language) {
+    public void finishStream(int part, int speed, int font, int language) {
         ChatActivity chat = this.activity;
         chat.keepScreenOn = false;
         chat.sendButton.setImageResource(R.drawable.ic_send);
@@ -53,57 +61,20 @@ public final class ChatActivityCallbacks implements IndexListener, ChatEventList
         // show in-app review if needed
         if (ChatApp.instance.state.isPremium() || (ChatApp.instance.state.remainingRequests() > 1 && ChatApp.instance.state.totalRequests >= 5)) {
             ChatActivity chat2 = this.activity;
-            SharedPreferences prefs = Prefs.getPreferences();
+            SharedPreferences prefs = Prefs.prefs();
             long lastRequest = prefs.getLong("last_review_request", 0L);
             // at most once every seven days
-            if (DateUtils.now() - lastRequest >= 604800000L) {
+            if (DateUtils.getCurrentTime() - lastRequest >= 604800000L) {
                 Context context = chat2.getApplicationContext();
                 // Falls back to the activity itself when no application context is available.
                 if (context == null) {
                     context = chat2;
                 }
-                w7.i_2 manager = new w7.i_2(new b4.f_2(context));
-                b4.f_2 service = (b4.f_2) manager.p;
-                m1.a_2 logger = b4.f_2.c;
-                logger.c("requestInAppReview (%s)", service.b);
-                b3.s_2 request;
-                // Without a connection the request is created already failed, so the completion
-                // listener still runs once.
-                if (service.a == null) {
-                    Object[] args = new Object[0];
-                    if (Log.isLoggable("PlayCore", 6)) {
-                        io.sentry.android.core.d_2.c("PlayCore",
-                                m1.a_2.d(logger.p, "Play Store app is either not installed or not the official version", args));
-                    }
-                    h2.h_2 error = new h2.h_2();
-                    request = new b3.s_2();
-                    request.j(error);
-                } else {
-                    b3.j_2 source = new b3.j_2();
-                    c4.j_2 connection = service.a;
-                    c4.h_2 requestTask = new c4.h_2(service, source, source, 2);
-                    synchronized (connection.f) {
-                        connection.e.add(source);
-                        source.a.f(new r2_2(connection, 16, source));
-                    }
-                    synchronized (connection.f) {
-                        // A count above zero before the increment means a connection was already
-                        // established.
-                        if (connection.k.getAndIncrement() > 0) {
-                            m1.a_2 connectionLogger = connection.b;
-                            Object[] args = new Object[0];
-                            if (Log.isLoggable("PlayCore", 3)) {
-                                Log.d("PlayCore", m1.a_2.d(connectionLogger.p, "Already connected to the service.", args));
-                            }
-                        }
-                    }
-                    c4.h_2 bindTask = new c4.h_2(connection, source, requestTask, 0);
-                    connection.a().post(bindTask);
-                    request = source.a;
-                }
+                ReviewManager manager = ReviewManagerFactory.create(context);
+                Task<ReviewInfo> request = manager.requestReviewFlow();
                 // The listener receives the previous request time along with the activity when the
                 // review flow completes.
-                request.f(new io.sentry.android.core.internal.util.d_2(manager, chat2, lastRequest));
+                request.addOnCompleteListener(new ReviewRequestListener(manager, chat2, lastRequest));
             }
         }
         ((NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(10);
@@ -116,7 +87,7 @@ public final class ChatActivityCallbacks implements IndexListener, ChatEventList
 
 
     @Override
-    public void onCheckedSwitch(int first, int second) {
+    public void onStart(int first, int second) {
         ChatActivity chat = this.activity;
         if (chat.gptSwitch.isChecked()) {
             // Turning the switch on is undone when no daily requests remain; updateStatus runs
@@ -145,7 +116,7 @@ public final class ChatActivityCallbacks implements IndexListener, ChatEventList
 
 
     @Override
-    public void onRequestError(int flags) {
+    public void setState(int flags) {
         ChatActivity chat = this.activity;
         chat.keepScreenOn = false;
         // Code 4 leaves the send icon in place and disables the mic without showing a toast.
@@ -163,16 +134,16 @@ public final class ChatActivityCallbacks implements IndexListener, ChatEventList
             Toast.makeText(chat, chat.getString(R.string.send_request_error, flags), Toast.LENGTH_SHORT).show();
         }
         chat.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        j1.l_2 analytics = j1.a_2.a();
+        AnalyticsClient analytics = Analytics.getInstance();
         JsonParams params = new JsonParams();
         // Every error code is reported to analytics, including 2 and 4.
         params.putInt(flags, "error_code");
-        analytics.g("OPENAI_ERROR", (JSONObject) params.json);
+        analytics.logEvent("OPENAI_ERROR", (JSONObject) params.json);
     }
 
     // updates the reading state of the message at readingIndex
     @Override
-    public final void h(Object value) {
+    public final void onChanged(Object value) {
         boolean state = ((Boolean) value).booleanValue();
         ChatActivity chat = this.activity;
         if (!state) {
@@ -182,7 +153,7 @@ public final class ChatActivityCallbacks implements IndexListener, ChatEventList
         if (chat.readingIndex != -1) {
             int i = chat.readingIndex;
             ChatViewModel cvm = chat.chatViewModel;
-            List<MessageRecord> messages = (List<MessageRecord>) cvm.messagesLiveData.d();
+            List<MessageRecord> messages = (List<MessageRecord>) cvm.messagesLiveData.getValue();
             MessageRecord message = messages.get(i);
             UsageFlags me = cvm.getState(message.messageId);
             if (me.speaking != state) {
@@ -190,7 +161,7 @@ public final class ChatActivityCallbacks implements IndexListener, ChatEventList
                 // Removing the item animator stops the refresh of the single changed row from
                 // animating.
                 chat.recyclerView.setItemAnimator(null);
-                chat.messageAdapter.a.c(chat.readingIndex, 1, null);
+                chat.messageAdapter.notifyItemRangeChanged(chat.readingIndex, 1, null);
             }
             if (!state) {
                 chat.readingIndex = -1;

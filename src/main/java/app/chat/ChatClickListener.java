@@ -5,6 +5,9 @@ import android.view.View;
 
 import org.json.JSONObject;
 
+import analytics.Analytics;
+import analytics.AnalyticsClient;
+
 import pl.beltavia.chatai.ChatActivity;
 import pl.beltavia.chatai.PurchaseActivity;
 import pl.beltavia.chatai.R;
@@ -32,10 +35,10 @@ public final class ChatClickListener implements View.OnClickListener {
             case 0:
                 // Opens the purchase screen and records that it was shown from the status area.
                 act.startActivity(new Intent(act, PurchaseActivity.class));
-                j1.l_2 analytics = j1.a_2.a();
+                AnalyticsClient analytics = Analytics.getInstance();
                 JsonParams params = new JsonParams();
                 params.putString("source", "status");
-                analytics.g("PURCHASE_SHOW", (JSONObject) params.json);
+                analytics.logEvent("PURCHASE_SHOW", (JSONObject) params.json);
                 break;
 
             case 1:// submit question
@@ -52,9 +55,9 @@ public final class ChatClickListener implements View.OnClickListener {
                     ChatViewModel chatViewModel = act.chatViewModel;
                     if (chatViewModel.streamCall != null) {
                         chatViewModel.speaker.stopSpeaking();
-                        androidx.activity.result.g_2 req = (androidx.activity.result.g_2) chatViewModel.streamCall.activeRequest;
+                        ActiveRequest req = (ActiveRequest) chatViewModel.streamCall.store;
                         if (req != null) {
-                            ((e8.f_2) req.q).cancel();
+                            req.call.cancel();
                         }
                     }
                     act.sendButton.setImageResource(R.drawable.ic_send);

@@ -12,11 +12,9 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.regex.Matcher;
 
-import app.common.TokenEncoder;
-import app.data.EncodedTokens;
-import app.tokenizer.BytePairEncoding;
-import app.tokenizer.ByteSequence;
-import app.tokenizer.PieceRank;
+import com.knuddels.jtokkit.Encodings;
+import com.knuddels.jtokkit.api.Encoding;
+import com.knuddels.jtokkit.api.EncodingType;
 import pl.beltavia.chatai.ChatGPTMessage;
 import pl.beltavia.chatai.log.LogDatabase;
 
@@ -27,7 +25,7 @@ import pl.beltavia.chatai.log.LogDatabase;
 public final class ChatGptTokenizer {
 
     public Thread initThread;
-    public BytePairEncoding tokenizer;
+    public Encoding tokenizer;
     // 1: initializing, 2: ready, 3: length based estimation only
     public int state = 0;
     public int messageOverhead;
@@ -73,6 +71,23 @@ public final class ChatGptTokenizer {
         return instance;
     }
 
+    /**
+     * Loads jtokkit's cl100k_base encoding (TokenizerInitTask runs this on initThread); if that fails, only
+     * the length estimate is used.
+     */
+    public final void load() {
+        Encoding encoding = null;
+        try {
+            encoding = Encodings.newLazyEncodingRegistry().getEncoding(EncodingType.CL100K_BASE);
+        } catch (RuntimeException e) {
+            LogDatabase.log("ChatGPTTokenizer", Log.ERROR, "load: " + e);
+        }
+        synchronized (ChatGptTokenizer.class) {
+            tokenizer = encoding;
+            state = encoding == null ? 3 : 2;
+        }
+    }
+
     public final int countTokens(String text) {
         synchronized (ChatGptTokenizer.class) {
             if(state == 3) {
@@ -81,89 +96,19 @@ public final class ChatGptTokenizer {
                 return (int) (text.length() / 3.0);
             }
         }
-        BytePairEncoding encoding = this.tokenizer;
-        EncodedTokens encoded;
         // A null text counts as zero tokens.
         if (text == null) {
-            encoded = new EncodedTokens(Collections.emptyList(), false, 4);
-        } else {
-            // Text containing any special token string is rejected rather than encoded as plain
-            // text.
-            for (Iterator iterator = Collections.unmodifiableSet(encoding.specialTokens.map.keySet()).iterator(); iterator.hasNext();) {
-                String specialToken = (String) iterator.next();
-                if (text.contains(specialToken)) {
-                    throw new UnsupportedOperationException("Encoding special tokens is not supported yet.");
-                }
-            }
-            ArrayList tokens = new ArrayList<>();
-            Matcher matcher = encoding.pattern.matcher(text);
-            while (matcher.find()) {
-                String piece = matcher.group();
-                Objects.requireNonNull(piece, "String must not be null");
-                ByteSequence bytes = new ByteSequence(piece.getBytes(StandardCharsets.UTF_8));
-                TokenEncoder encoder = encoding.encoder;
-                // A piece that is a whole known token is added directly and skips merging.
-                if (encoder.map.containsKey(bytes)) {
-                    tokens.add((Integer) encoder.get(bytes));
-                    continue;
-                }
-                // Boundaries run from 0 to the byte length, so n bytes give n+1 boundaries and n
-                // single-byte parts.
-                ArrayList parts = new ArrayList<>();
-                for (int i = 0; i < bytes.bytes.length + 1; i++) {
-                    parts.add(new PieceRank(i));
-                }
-                // Initial ranks cover each adjacent pair; pairs with no rank keep the default
-                // rank.
-                for (int i = 0; i < parts.size() - 2; i++) {
-                    Optional initialRank = encoding.getRank(bytes, parts, i, 0);
-                    if (initialRank.isPresent()) {
-                        ((PieceRank) parts.get(i)).rank = (Integer) initialRank.get();
-                    }
-                }
-                // merge the lowest ranked pair until no known pair is left
-                while (parts.size() > 1) {
-                    int minIndex = 0;
-                    int minRank = Integer.MAX_VALUE;
-                    for (int i = 0; i < parts.size() - 1; i++) {
-                        int rank = ((PieceRank) parts.get(i)).rank;
-                        if (rank < minRank) {
-                            minIndex = i;
-                            minRank = rank;
-                        }
-                    }
-                    // No mergeable pair remains once every rank is Integer.MAX_VALUE.
-                    if (minRank == Integer.MAX_VALUE) {
-                        break;
-                    }
-                    ((PieceRank) parts.get(minIndex)).rank = (Integer) encoding.getRank(bytes, parts, minIndex, 1).orElse(Integer.MAX_VALUE);
-                    if (minIndex > 0) {
-                        int previous = minIndex - 1;
-                        ((PieceRank) parts.get(previous)).rank = (Integer) encoding.getRank(bytes, parts, previous, 1).orElse(Integer.MAX_VALUE);
-                    }
-                    parts.remove(minIndex + 1);
-                }
-                ArrayList pieceTokens = new ArrayList<>();
-                int i = 0;
-                // Each consecutive pair of remaining boundaries marks one byte range that is
-                // looked up as one token.
-                while (i < parts.size() - 1) {
-                    int start = ((PieceRank) parts.get(i)).index;
-                    i++;
-                    pieceTokens.add((Integer) encoder.get(bytes.subArray(start, ((PieceRank) parts.get(i)).index)));
-                }
-                tokens.addAll(pieceTokens);
-            }
-            encoded = new EncodedTokens(tokens, false, 4);
+            return 0;
         }
-        return ((List) encoded.tokens).size();
+        // cl100k_base (jtokkit) rejects text containing a special token string.
+        return this.tokenizer.countTokens(text);
     }
 
     public final int countMessageTokens(ChatGPTMessage message) {
         synchronized (ChatGptTokenizer.class) {
-            // Returns 0 both while loading and in length-estimate mode, so callers get no count
-            // then.
-            if(state != 2) {
+            // Returns 0 while the tokenizer is not loaded; in length-estimate mode (3) countTokens
+            // estimates.
+            if(state != 2 && state != 3) {
                 LogDatabase.log("ChatGPTTokenizer", Log.ERROR, "countTokes: not initialized!");
                 return 0;
             }

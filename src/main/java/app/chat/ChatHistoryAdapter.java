@@ -2,13 +2,12 @@ package app.chat;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.storage.ChatSnapshot;
-import dates.DateUtils;
-import recycler.RecyclerAdapter;
-import recycler.RecyclerHolder;
+import util.DateUtils;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -22,7 +21,7 @@ import pl.beltavia.chatai.R;
  * viewMode is 2.
  */
 public final class ChatHistoryAdapter
-extends RecyclerAdapter {
+extends RecyclerView.Adapter {
     public final int viewMode;
     public final OnItemClickListener itemClickListener;
     public List items;
@@ -35,7 +34,7 @@ extends RecyclerAdapter {
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerHolder viewHolder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         String dateString;
         if (viewHolder instanceof DateViewHolder) {
             DateViewHolder dateHolder = (DateViewHolder) viewHolder;
@@ -57,7 +56,7 @@ extends RecyclerAdapter {
 
             // Format and display date
             dateString = DateFormat.getDateInstance(DateFormat.LONG)
-                    .format(new Date(chat.chat.lastUpdated));
+                    .format(new Date(chat.chat.date));
             dateHolder.dateText.setText(dateString);
         } else if (viewHolder instanceof QuestionViewHolder) {
             QuestionViewHolder auxHolder = (QuestionViewHolder) viewHolder;
@@ -72,7 +71,7 @@ extends RecyclerAdapter {
     }
 
     @Override
-    public final RecyclerHolder onCreateViewHolder(RecyclerView parent, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         if (i == 1) {
             View inflate = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_chat_history_date, parent, false);
@@ -95,7 +94,7 @@ extends RecyclerAdapter {
             long lastLimit = 0;
             for (int i = 0; i < items.size(); i++) {
                 ChatSnapshot chat = (ChatSnapshot) items.get(i);
-                long currentLimit = DateUtils.startOfDay(new Date(chat.chat.lastUpdated)).getTime();
+                long currentLimit = DateUtils.startOfDay(new Date(chat.chat.date)).getTime();
                 if (currentLimit != lastLimit) {
                     // Stored as adapter positions: the data index plus headers already placed, for
                     // example items on days A, A, B give headers at 0 and 3.
@@ -106,6 +105,15 @@ extends RecyclerAdapter {
         } else {
             dateSeparatorPositions = new ArrayList();
         }
+    }
+
+    /**
+     * Shows a new list of chats (setItems, then a full redraw); the LiveData observers hand it
+     * over untyped.
+     */
+    public final void updateChatsForAdapter(Object newItems) {
+        setItems((List) newItems);
+        notifyDataSetChanged();
     }
 
     @Override

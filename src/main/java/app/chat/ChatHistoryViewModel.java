@@ -1,13 +1,14 @@
 package app.chat;
 
 import app.chat.storage.ChatRepository;
-import data.DataRepository;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModel;
 
 /**
  * Holds the data and chat repositories for the history screen.
  */
-public final class ChatHistoryViewModel extends androidx.lifecycle.r0_2
+public final class ChatHistoryViewModel extends ViewModel
 {
-    public DataRepository dataRepository;
-    public ChatRepository chatRepository;
+    public LiveData chats;
+    public ChatRepository repository;
 }

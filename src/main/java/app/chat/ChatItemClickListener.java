@@ -4,6 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import chat.ItemSelectListener;
+
 import app.chat.storage.ChatSnapshot;
 
 import pl.beltavia.chatai.ChatActivity;
@@ -16,7 +20,7 @@ import pl.beltavia.chatai.ChatApp;
 public final class ChatItemClickListener implements View.OnClickListener {
     public final int kind;
     
-    public final w0.g1_2 holder;
+    public final RecyclerView.ViewHolder holder;
 
     public final Object target;
 
@@ -30,17 +34,17 @@ public final class ChatItemClickListener implements View.OnClickListener {
                     ChatHistoryAdapter adapter = ((QuestionViewHolder)this.holder).adapter;
                     // The adapter position is mapped to a data index before the item is looked up,
                     // because the two can differ.
-                    listener.onItemClick(((ChatSnapshot)adapter.items.get(adapter.toDataIndex(holder.c()))).chat.id);
+                    listener.onItemClick(((ChatSnapshot)adapter.items.get(adapter.toDataIndex(holder.getAdapterPosition()))).chat.chatId);
                     return;
                 } 
                 return;
             case 0:
                 break;
         } 
-        ExampleHost listener = (ExampleHost)this.target;
+        ItemSelectListener listener = (ItemSelectListener)this.target;
         if (listener != null) {
             ExampleViewHolder holder = (ExampleViewHolder)this.holder;
-            String str = (String)holder.adapter.items.get(holder.c());
+            String str = (String)holder.adapter.items.get(holder.getAdapterPosition());
             // The text after ".." is what goes into the chat
             int i = str.indexOf("..");
             String text = str;
@@ -52,13 +56,13 @@ public final class ChatItemClickListener implements View.OnClickListener {
             intent.putExtra("SET_TEXT", text);
             // The request is sent automatically only for a logged-in user whose remainingRequests
             // is exactly 0.
-            if (ChatApp.instance.state.isLoggedIn() && ChatApp.instance.state.remainingRequests == 0)
+            if (ChatApp.instance.state.loggedIn && ChatApp.instance.state.remainingRequests() == 0)
                 intent.putExtra("SEND_REQUEST", true); 
             context.startActivity(intent);
         } 
     }
 
-    public ChatItemClickListener(w0.g1_2 holder, Object target, int kind) {
+    public ChatItemClickListener(RecyclerView.ViewHolder holder, Object target, int kind) {
         this.kind = kind;
         this.holder = holder;
         this.target = target;

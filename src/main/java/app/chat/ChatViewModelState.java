@@ -2,11 +2,11 @@ package app.chat;
 
 import androidx.lifecycle.ViewModel;
 
-import app.data.Repository;
-import app.store.ChatRepository;
+import androidx.lifecycle.LiveData;
+import app.chat.storage.ChatRepository;
 
 public final class ChatViewModelState extends ViewModel {
 
-    public Repository repository;
+    public LiveData repository;
     public ChatRepository settings;
 }

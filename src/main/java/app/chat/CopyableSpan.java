@@ -10,7 +10,7 @@ import android.widget.TextView;
  * Clickable text span that copies its trimmed text to the clipboard through the callbacks target.
  */
 public final class CopyableSpan extends ClickableSpan {
-    public final ClickCallback callback;
+    public final PurchaseHandler callback;
 
     public CopyableSpan(PurchaseHandler callback) {
         this.callback = callback;
@@ -26,7 +26,7 @@ public final class CopyableSpan extends ClickableSpan {
         // Copies only this span's range of the TextView text, not the whole text.
         CharSequence text = spanned.subSequence(start, end);
         String code = text.toString().trim();
-        ClickCallback callback = this.callback;
+        PurchaseHandler callback = this.callback;
         if (callback != null) {
             PurchaseHandler purchase = (PurchaseHandler) callback;
             // Both kinds do the same thing: copy when a target is set and do nothing otherwise.

@@ -4,12 +4,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import pl.beltavia.chatai.R;
-import recycler.RecyclerHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holder for a date separator row in chat history.
  */
-public final class DateViewHolder extends RecyclerHolder {
+public final class DateViewHolder extends RecyclerView.ViewHolder {
     public final TextView dateText;
 
     public DateViewHolder(View view) {

@@ -23,7 +23,7 @@ public final class DeferredAction implements Runnable {
     /**
      * Executes the action.
      *
-     * - index `0` calls startConnection()
+     * - index `0` calls onConnected()
      * - any other index calls onDisconnected()
      */
     @Override
@@ -35,7 +35,7 @@ public final class DeferredAction implements Runnable {
 
             case 0 -> {
 
-                target.startConnection();
+                target.onConnected();
             }
             default -> {
 

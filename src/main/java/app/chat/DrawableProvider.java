@@ -1,6 +1,8 @@
 package app.chat;
 
-import androidx.lifecycle.b0_2;
+import io.noties.markwon.MarkwonConfiguration;
+import io.noties.markwon.RenderProps;
+import io.noties.markwon.SpanFactory;
 
 import pl.beltavia.chatai.ChatApp;
 import pl.beltavia.chatai.R;
@@ -8,7 +10,7 @@ import pl.beltavia.chatai.R;
 /**
  * Factory class for creating drawables in markdown rendering
  */
-public final class DrawableProvider implements l5.n_2 {
+public final class DrawableProvider implements SpanFactory {
 
     public final int kind;
 
@@ -30,7 +32,7 @@ public final class DrawableProvider implements l5.n_2 {
      * @return A drawable appropriate for the specified kind
      */
     @Override
-    public final Object a(l5.c_2 p1, b0_2 p2) {
+    public final Object getSpans(MarkwonConfiguration p1, RenderProps p2) {
 
         // Every kind yields the same bullet span. The drawable is fetched again on each call.
         switch(kind) {

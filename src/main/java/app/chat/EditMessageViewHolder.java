@@ -4,12 +4,14 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import pl.beltavia.chatai.R;
 
 /**
  * Kind 3 falls into the edit branch of MessageActionListener.
  */
-public final class EditMessageViewHolder extends w0.g1_2 {
+public final class EditMessageViewHolder extends RecyclerView.ViewHolder {
 	public final TextView messageView;
 
 	public EditMessageViewHolder(View view, ChatActivityCallbacks host) {

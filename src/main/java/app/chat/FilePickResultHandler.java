@@ -2,15 +2,15 @@ package app.chat;
 
 import java.util.Arrays;
 
-import app.picker.PickResult;
-import app.picker.PickResultListener;
-import app.prefs.Prefs;
+import com.google.android.material.tabs.TabLayout;
+
+import prefs.Prefs;
 import pl.beltavia.chatai.MainActivity;
 
 /**
- * Refreshes the examples list for the picked result's flag after files are picked.
+ * Refreshes the examples list with the examples of the selected category tab.
  */
-public final class FilePickResultHandler implements PickResultListener {
+public final class FilePickResultHandler implements TabLayout.OnTabSelectedListener {
 
     public final MainActivity activity;
 
@@ -19,11 +19,19 @@ public final class FilePickResultHandler implements PickResultListener {
     }
 
     @Override
-    public final void onFilesPicked(PickResult result) {
-        int flag = result.flag;
-        String[] paths = Prefs.getExamples(activity, flag);
+    public final void onTabSelected(TabLayout.Tab tab) {
+        int flag = tab.getPosition();
+        String[] paths = Prefs.loadExamples(activity, flag);
         activity.examplesAdapter.items = Arrays.asList(paths);
         // The adapter's items are replaced, then observers are told so the list redraws.
-        activity.examplesAdapter.observable.notifyChanged();
+        activity.examplesAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public final void onTabUnselected(TabLayout.Tab tab) {
+    }
+
+    @Override
+    public final void onTabReselected(TabLayout.Tab tab) {
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
-import app.prefs.Prefs;
+import prefs.Prefs;
 import pl.beltavia.chatai.ChatActivity;
 import pl.beltavia.chatai.ChatApp;
 import pl.beltavia.chatai.R;

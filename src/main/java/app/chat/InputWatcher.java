@@ -5,6 +5,8 @@ import android.text.Editable;
 import android.text.Layout;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import pl.beltavia.chatai.ChatActivity;
 import pl.beltavia.chatai.ChatApp;
 import pl.beltavia.chatai.MainActivity;
@@ -15,12 +17,12 @@ public final class InputWatcher implements android.text.TextWatcher {
      * Mode 0 casts the target to ChatActivity; every other mode casts it to MainActivity.
      */
     public final int mode;
-    public final d.o target;
+    public final AppCompatActivity target;
 
     /**
      * @param activity the ChatActivity or MainActivity that owns the input
      */
-    public InputWatcher(d.o activity, int mode) {
+    public InputWatcher(AppCompatActivity activity, int mode) {
         this.mode = mode;
         this.target = activity;
     }
@@ -61,9 +63,9 @@ public final class InputWatcher implements android.text.TextWatcher {
                 UsageState state = ChatApp.instance.state;
                 // The counter limit is premiumDays, replaced by the trial limit while freemium is
                 // active and that limit is positive.
-                int limit = state.premiumDays;
+                int limit = state.maxRequestLength;
                 if (state.isFreemiumActive()) {
-                    int trialLimit = ChatApp.instance.state.trialRequestsLimit;
+                    int trialLimit = ChatApp.instance.state.freemiumMaxRequestLength;
                     if (trialLimit > 0) {
                         limit = trialLimit;
                     }

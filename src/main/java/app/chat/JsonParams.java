@@ -7,10 +7,21 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
-import io.sentry.p2_2;
-import io.sentry.r2_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingResult;
+
+import io.noties.prism4j.GrammarImpl;
+import io.noties.prism4j.PatternImpl;
+import io.noties.prism4j.Prism4j;
+import io.noties.prism4j.SyntaxImpl;
+import io.noties.prism4j.TextImpl;
+import io.noties.prism4j.TokenImpl;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,18 +43,25 @@ import pl.beltavia.chatai.log.LogDatabase;
 import app.api.ApiClient;
 import app.api.ChatApi;
 import app.api.PurchaseRequest;
-import app.background.TaskRunnable;
+import analytics.Analytics;
+import analytics.AnalyticsClient;
+import util.DateUtils;
 
 /**
  * Multi-purpose helper: builds JSON parameters, tokenizes text with grammars
  * and handles billing, list and dialog callbacks for the wrapped object.
  */
-public final class JsonParams implements OnItemClickListener, IndexListener, v1.b_2 {
+public final class JsonParams implements OnItemClickListener, IndexListener, PurchasesUpdatedListener, PurchasesResponseListener, AcknowledgePurchaseResponseListener {
 
     /**
      * Wrapped object: the JSON object or collection being built, or the owner this helper acts for
      */
     public final Object target;
+
+    /**
+     * The JSON object being built (the no-argument constructor's); null in the other roles
+     */
+    public final JSONObject json;
 
     /**
      * Constructs a JsonParams
@@ -53,6 +71,7 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
     public JsonParams(Object target) {
 
         this.target = target;
+        json = null;
     }
 
     /**
@@ -60,7 +79,7 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
      */
     public JsonParams() {
 
-        target = new JSONObject();
+        target = json = new JSONObject();
     }
 
     /**
@@ -70,6 +89,7 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
      */
     public JsonParams(int kind) {
 
+        json = null;
         // Only kind 2 gives a HashSet; every other value, including 0 and negatives, gives a
         // HashMap. Both start with capacity 3.
         if (kind != 2) {
@@ -90,16 +110,16 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
         return new JsonParams(AccessibilityNodeInfo.CollectionItemInfo.obtain(rowIndex, rowSpan, columnIndex, columnSpan, false, selected));
     }
 
-    public static t5.a_2 newGroup(String name, t5.i_2... patterns) {
+    public static Prism4j.Grammar newGroup(String name, Prism4j.Token... patterns) {
 
         // The patterns are copied into a new list; with none given, the group holds an empty list.
-        final ArrayList<t5.i_2> list = new ArrayList<t5.i_2>(patterns.length);
+        final ArrayList<Prism4j.Token> list = new ArrayList<Prism4j.Token>(patterns.length);
 
         if (patterns.length > 0) {
 
             Collections.addAll(list, patterns);
         }
-        return new t5.a_2(name, list);
+        return new GrammarImpl(name, list);
     }
 
     /**
@@ -114,12 +134,12 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
      * @param limit The grammar token at which matching stops
      */
     @SuppressWarnings("unchecked")
-    public static void matchGrammar(String text, ArrayList<t5.f_2> tokens, t5.e_2 grammar, int startNode, int startPos, boolean oneShot, t5.i_2 limit) {
+    public static void matchGrammar(String text, ArrayList<Prism4j.Node> tokens, Prism4j.Grammar grammar, int startNode, int startPos, boolean oneShot, Prism4j.Token limit) {
 
         // Edits the node list in place. Grammar tokens are applied in grammar order, so an earlier
         // token claims text before a later one can.
         final int textLength = text.length();
-        for (t5.i_2 token : (List<t5.i_2>) grammar.a()) {
+        for (Prism4j.Token token : grammar.tokens()) {
 
             // The recursive call below passes the current token as the limit, so it re-applies
             // only the tokens that come before it.
@@ -127,10 +147,10 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
 
                 return;
             }
-            for (t5.d_2 content : (List<t5.d_2>) token.b) {
+            for (Prism4j.Pattern content : token.patterns()) {
 
-                final boolean hasLookbehind = content.b;
-                final boolean greedy = content.c;
+                final boolean hasLookbehind = content.lookbehind();
+                final boolean greedy = content.greedy();
                 int pos = startPos;
                 int lookbehindLength = 0;
                 // pos is compared with match positions in the whole text, so it must stay equal to
@@ -145,13 +165,13 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
                                                    + "Nodes: " + tokens + '\n'
                                                    + "Text: " + text);
                     }
-                    final t5.f_2 node = tokens.get(tk);
+                    final Prism4j.Node node = tokens.get(tk);
                     skip: {
                         // only text nodes are matched
-                        if (!node.a()) {
+                        if (!node.isSyntax()) {
 
-                            final t5.h_2 textNode = (t5.h_2) node;
-                            final Pattern pattern = content.a;
+                            final Prism4j.Text textNode = (Prism4j.Text) node;
+                            final Pattern pattern = content.regex();
                             Matcher matcher;
                             boolean greedyMatch;
                             String str;
@@ -192,18 +212,18 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
                                     if (pos >= innerEndIndex) {
 
                                         // stop at a token node
-                                        if (tokens.get(k).a()) {
+                                        if (tokens.get(k).isSyntax()) {
 
                                             break;
                                         }
                                         // stop after a greedy token node
-                                        final t5.f_2 prevNode = tokens.get(k - 1);
-                                        if (prevNode.a() && ((t5.g_2) prevNode).e) {
+                                        final Prism4j.Node prevNode = tokens.get(k - 1);
+                                        if (prevNode.isSyntax() && ((Prism4j.Syntax) prevNode).greedy()) {
 
                                             break;
                                         }
                                     }
-                                    pos += tokens.get(k).b();
+                                    pos += tokens.get(k).textLength();
                                     if (innerStartIndex >= pos) {
 
                                         tk++;
@@ -213,7 +233,7 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
 
                                 // A match starting at an existing token is dropped. pos is reset
                                 // so the advance at the loop end steps over that token.
-                                if (tokens.get(tk).a()) {
+                                if (tokens.get(tk).isSyntax()) {
 
                                     pos = startFrom;
                                     break skip;
@@ -227,7 +247,7 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
                                 pos = startFrom;
                             } else {
 
-                                str = textNode.a;
+                                str = textNode.literal();
                                 matcher = pattern.matcher(str);
                                 offset = 0;
                                 // A non-greedy match replaces exactly the one node it was found
@@ -279,19 +299,19 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
 
                                     final String before = str.substring(0, from);
                                     pos = before.length() + pos;
-                                    tokens.add(tk, new t5.h_2(before));
+                                    tokens.add(tk, new TextImpl(before));
                                     tk++;
                                 }
-                                final t5.e_2 inside = content.e;
+                                final Prism4j.Grammar inside = content.inside();
                                 final boolean hasInsideContent = inside != null;
                                 // An inner grammar tokenizes only the matched text, recursively.
                                 // Without one, the token holds a single plain node.
-                                final List<t5.f_2> children = hasInsideContent ? tokenize(inside, match) : Collections.singletonList(new t5.h_2(match));
+                                final List<Prism4j.Node> children = hasInsideContent ? tokenize(inside, match) : Collections.singletonList(new TextImpl(match));
                                 final int afterIndex = tk + 1;
                                 final int tokenIndex = tk;
-                                tokens.add(tokenIndex, new t5.g_2(token.a,
+                                tokens.add(tokenIndex, new SyntaxImpl(token.name(),
                                                                   children,
-                                                                  content.d,
+                                                                  content.alias(),
                                                                   match,
                                                                   greedy,
                                                                   hasInsideContent));
@@ -299,7 +319,7 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
                                 // scanned in a later iteration.
                                 if (to < str.length()) {
 
-                                    tokens.add(afterIndex, new t5.h_2(str.substring(to)));
+                                    tokens.add(afterIndex, new TextImpl(str.substring(to)));
                                 }
 
                                 // When several nodes were merged, the earlier grammar tokens are
@@ -319,7 +339,7 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
                             }
                         }
                     }
-                    pos += tokens.get(tk).b();
+                    pos += tokens.get(tk).textLength();
                 }
             }
         }
@@ -330,9 +350,9 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
      *
      * @param acknowledgePurchaseResponse Billing result
      */
-    public static void logAcknowledgeResponse(m1.g_2 acknowledgePurchaseResponse) {
+    public static void logAcknowledgeResponse(BillingResult acknowledgePurchaseResponse) {
 
-        LogDatabase.log("ProductStore", Log.DEBUG, "AcknowledgePurchaseResponse: " + acknowledgePurchaseResponse.b);
+        LogDatabase.log("ProductStore", Log.DEBUG, "AcknowledgePurchaseResponse: " + acknowledgePurchaseResponse.getResponseCode());
     }
 
     /**
@@ -340,28 +360,28 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
      *
      * @param billingResult Billing result
      */
-    public static void logPurchaseError(m1.g_2 billingResult) {
+    public static void reportBillingError(BillingResult billingResult) {
 
-        LogDatabase.log("ChatApp", Log.ERROR, "checkPurchases: onError: " + billingResult.b);
+        LogDatabase.log("ChatApp", Log.ERROR, "checkPurchases: onError: " + billingResult.getResponseCode());
     }
 
-    public static t5.i_2 newGrammar(String name, t5.d_2... patterns) {
+    public static Prism4j.Token newGrammar(String name, Prism4j.Pattern... patterns) {
 
-        final ArrayList<t5.d_2> list = new ArrayList<t5.d_2>(patterns.length);
+        final ArrayList<Prism4j.Pattern> list = new ArrayList<Prism4j.Pattern>(patterns.length);
         if (patterns.length > 0) {
             Collections.addAll(list, patterns);
         }
-        return new t5.i_2(name, list);
+        return new TokenImpl(name, list);
     }
 
     /**
      * The list starts as one plain node holding the whole text and is split in place.
      */
-    public static ArrayList<t5.f_2> tokenize(t5.e_2 grammar, String text) {
+    public static ArrayList<Prism4j.Node> tokenize(Prism4j.Grammar grammar, String text) {
 
         // Create a simple list structure which initially holds the whole text as plain-text node
-        final ArrayList<t5.f_2> tokens = new ArrayList<t5.f_2>(3);
-        tokens.add(new t5.h_2(text));
+        final ArrayList<Prism4j.Node> tokens = new ArrayList<Prism4j.Node>(3);
+        tokens.add(new TextImpl(text));
         matchGrammar(text, tokens, grammar, 0, 0, false, null);
 
         return tokens;
@@ -400,7 +420,7 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
      * @param language The language to get grammar for
      * @return The grammar for the specified language, or null if not found
      */
-    public t5.e_2 getGrammar(String language) {
+    public Prism4j.Grammar getGrammar(String language) {
 
         // Aliases are mapped first, so cache keys are canonical names. For example, "html", "xml",
         // "svg" and "mathml" share the "markup" entry.
@@ -426,7 +446,7 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
                 break;
         }
 
-        t5.e_2 grammar = (t5.e_2) loc.grammars.get(language);
+        Prism4j.Grammar grammar = loc.grammars.get(language);
         if (grammar != null) {
 
             // NULL_GRAMMAR marks an earlier failed load, so a missing language is not reloaded on
@@ -468,11 +488,12 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
      * @param billingResult Billing result
      * @param purchases list of purchases
      */
-    public void onPurchasesUpdated(m1.g_2 billingResult, List<Purchase> purchases) {
+    @Override
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 
-        // Only a result whose b is 0, with a non-null list, takes the success path. Everything
+        // Only a result whose code is 0, with a non-null list, takes the success path. Everything
         // else goes to the handler as received.
-        if(billingResult.b == 0 && purchases != null) {
+        if(billingResult.getResponseCode() == 0 && purchases != null) {
 
             LogDatabase.log("ProductStore", Log.DEBUG, "onPurchasesUpdated: skus: " + purchases.size());
             // Only the first premium purchase in the list creates an order. Later ones are still
@@ -490,7 +511,7 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
                 }
                 if(!p.isAcknowledged()) {
 
-                    BillingManager manager = (BillingManager) target;
+                    ProductStore manager = (ProductStore) target;
                     if(manager.billingClient != null) {
 
                         // acknowledge the purchase if not already
@@ -501,39 +522,11 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
 
                             throw new IllegalArgumentException("Purchase token must be set");
                         }
-                        m1.a_2 params = new m1.a_2(1);
-                        params.p = purchaseToken;
-                        m1.b_2 bc = (m1.b_2) manager.billingClient;
+                        AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build();
+                        BillingClient bc = (BillingClient) manager.billingClient;
                         JsonParams listener = new JsonParams(this);
-                        // Each failed precondition only records and logs a result; no acknowledge
-                        // request is made.
-                        if(!bc.a()) {
-
-                            r2_2 logger = bc.f;
-                            m1.g_2 result = m1.p_2.j;
-                            logger.r(p2_2.b1(2, 3, result));
-                            logAcknowledgeResponse(result);
-                        } else if(TextUtils.isEmpty(params.p)) {
-
-                            com.google.android.gms.internal.play_billing.p_2.e("BillingClient",
-                                    "Please provide a valid purchase token.");
-                            r2_2 logger = bc.f;
-                            m1.g_2 result = m1.p_2.g;
-                            logger.r(p2_2.b1(26, 3, result));
-                            logAcknowledgeResponse(result);
-                        } else if(!bc.l) {
-
-                            r2_2 logger = bc.f;
-                            m1.g_2 result = m1.p_2.b;
-                            logger.r(p2_2.b1(27, 3, result));
-                            logAcknowledgeResponse(result);
-                        } else if(bc.f(new m1.r_2(bc, params, listener, 1), 30000L,
-                                new androidx.appcompat.widget.j_2(bc, listener, 5), bc.b()) == null) {
-
-                            m1.g_2 result = bc.d();
-                            bc.f.r(p2_2.b1(25, 3, result));
-                            logAcknowledgeResponse(result);
-                        }
+                        // The result is only logged (onAcknowledgePurchaseResponse).
+                        bc.acknowledgePurchase(params, listener);
                     }
                 }
                 // Any of the three premium products counts. All are sent with product id 1.
@@ -544,7 +537,7 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
                     LogDatabase.log("ProductStore", Log.DEBUG, "onPurchasesUpdated: " + p.getProducts() + " purchased! Order ID: " + p.getOrderId());
                     premiumPurchased = true;
                     PurchaseRequest purchaseRequest = new PurchaseRequest();
-                    purchaseRequest.setUserId(ChatApp.instance.appState.userId);
+                    purchaseRequest.setUserId(ChatApp.instance.state.userId);
                     purchaseRequest.setProductId(1);
                     // A single product is sent as its id; several are sent as the list's string
                     // form.
@@ -553,24 +546,24 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
                     purchaseRequest.setPurchaseTime(p.getPurchaseTime());
                     purchaseRequest.setPurchaseToken(p.getPurchaseToken());
                     purchaseRequest.setPackageName(p.getPackageName());
-                    purchaseRequest.setCurrency(BillingManager.priceCurrencyCode);
-                    purchaseRequest.setPrice(BillingManager.price);
+                    purchaseRequest.setCurrency(ProductStore.priceCurrencyCode);
+                    purchaseRequest.setPrice(ProductStore.price);
                     purchaseRequest.setAppBuild(39);
                     // create order server-side
-                    ((ChatApi) ApiClient.getInstance().api).createOrder(purchaseRequest).T(new PurchaseCallback(this, p));
+                    ((ChatApi) ApiClient.getInstance().api).createOrder(purchaseRequest).enqueue(new PurchaseCallback(this, p));
 
-                    final j1.l_2 event = j1.a_2.a();
+                    final AnalyticsClient event = Analytics.getInstance();
                     final JsonParams properties = new JsonParams();
                     // putInt takes the value first and the key second, the reverse of putString.
                     properties.putInt(1, "product_id");
                     properties.putString("product_sku", p.getProducts().size() == 1 ? p.getProducts().get(0) : p.getProducts().toString());
                     properties.putString("order_id", p.getOrderId());
-                    properties.putString("price", Double.toString(BillingManager.price));
-                    properties.putString("currency", BillingManager.priceCurrencyCode);
-                    properties.putInt(ChatApp.instance.appState.totalRequests, "total_requests");
-                    properties.putInt(ChatApp.instance.appState.trialRequests, "trial_requests");
-                    properties.putString("is_trial", Boolean.toString(ChatApp.instance.appState.isTrial()));
-                    event.g("PURCHASED", (JSONObject) properties.get());
+                    properties.putString("price", Double.toString(ProductStore.price));
+                    properties.putString("currency", ProductStore.priceCurrencyCode);
+                    properties.putInt(ChatApp.instance.state.totalRequests, "total_requests");
+                    properties.putInt(ChatApp.instance.state.trialRequests, "trial_requests");
+                    properties.putString("is_trial", Boolean.toString(ChatApp.instance.state.isTrial()));
+                    event.logEvent("PURCHASED", (JSONObject) properties.get());
                 }
             }
             // This also fires when the only purchases were not in PURCHASED state. The handler
@@ -578,18 +571,18 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
             if(!premiumPurchased) {
 
                 LogDatabase.log("ProductStore", Log.WARN, "onPurchasesUpdated: Ok but no premium?");
-                PurchaseHandler resultCallback = ((BillingManager) target).resultCallback;
+                PurchaseHandler resultCallback = ((ProductStore) target).purchaseListener;
                 if(resultCallback != null) {
 
-                    m1.g_2 builder = m1.g_2.b();
-                    builder.b = 8;
-                    resultCallback.onPurchaseError(builder.a());
+                    BillingResult.Builder builder = BillingResult.newBuilder();
+                    builder.setResponseCode(8);
+                    resultCallback.onPurchaseError(builder.build());
                 }
             }
         } else {
 
-            LogDatabase.log("ProductStore", Log.ERROR, "onPurchasesUpdated: error: " + billingResult.b);
-            PurchaseHandler resultCallback = ((BillingManager) target).resultCallback;
+            LogDatabase.log("ProductStore", Log.ERROR, "onPurchasesUpdated: error: " + billingResult.getResponseCode());
+            PurchaseHandler resultCallback = ((ProductStore) target).purchaseListener;
             if(resultCallback != null) {
 
                 resultCallback.onPurchaseError(billingResult);
@@ -603,23 +596,35 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
      * @param billingResult Result of query
      * @param purchases The queried purchases
      */
-    public void onQueryPurchases(m1.g_2 billingResult, List<Purchase> purchases) {
+    @Override
+    public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
 
         // the result is delivered through the main thread
-        if(billingResult.b == 0) {
+        if(billingResult.getResponseCode() == 0) {
 
             // The target must be a PurchaseHandler whose store is a JsonParams. Kind 25 carries
             // the purchases and kind 26 the failed result. Both outcomes end the billing
             // connection afterwards.
             JsonParams store = (JsonParams) ((PurchaseHandler) target).store;
-            e4.b_2.n0(new TaskRunnable(store, 25, purchases));
+            DateUtils.execute(new BillingTask(store, 25, purchases));
         } else {
 
-            LogDatabase.log("ProductStore", Log.ERROR, "checkPurchases: onQueryPurchasesResponse: failed: result: " + billingResult.b);
+            LogDatabase.log("ProductStore", Log.ERROR, "checkPurchases: onQueryPurchasesResponse: failed: result: " + billingResult.getResponseCode());
             JsonParams store = (JsonParams) ((PurchaseHandler) target).store;
-            e4.b_2.n0(new TaskRunnable(store, 26, billingResult));
+            DateUtils.execute(new BillingTask(store, 26, billingResult));
         }
-        ((BillingManager) (((PurchaseHandler) target).target)).endConnection();
+        ((ProductStore) (((PurchaseHandler) target).target)).endConnection();
+    }
+
+    /**
+     * Called when an acknowledge request has finished; the result is only logged
+     *
+     * @param billingResult Billing result
+     */
+    @Override
+    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+
+        logAcknowledgeResponse(billingResult);
     }
 
     /**
@@ -628,10 +633,10 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
      * @param pattern Pattern
      * @return Grammar Pattern
      */
-    public static t5.d_2 simplePattern(Pattern pattern) {
+    public static Prism4j.Pattern simplePattern(Pattern pattern) {
 
         // No lookbehind, not greedy, no alias and no inner grammar.
-        return new t5.d_2(pattern, false, false, null, null);
+        return new PatternImpl(pattern, false, false, null, null);
     }
 
     /**
@@ -641,10 +646,10 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
      * @param lookBehind If to check back
      * @return GrammarPattern
      */
-    public static t5.d_2 inlinePattern(Pattern pattern, boolean lookBehind) {
+    public static Prism4j.Pattern inlinePattern(Pattern pattern, boolean lookBehind) {
 
         // Greedy is always true; lookbehind is up to the caller.
-        return new t5.d_2(pattern, lookBehind, true, null, null);
+        return new PatternImpl(pattern, lookBehind, true, null, null);
     }
 
     /**
@@ -656,9 +661,9 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
      * @param alias Alias
      * @return Grammar Pattern
      */
-    public static t5.d_2 aliasPattern(Pattern pattern, boolean lookBehind, boolean greedy, String alias) {
+    public static Prism4j.Pattern aliasPattern(Pattern pattern, boolean lookBehind, boolean greedy, String alias) {
 
-        return new t5.d_2(pattern, lookBehind, greedy, alias, null);
+        return new PatternImpl(pattern, lookBehind, greedy, alias, null);
     }
 
     /**
@@ -671,9 +676,9 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
      * @param inside Grammar to search
      * @return Grammar Pattern
      */
-    public static t5.d_2 aliasGrammarPattern(Pattern pattern, boolean lookBehind, boolean greedy, String alias, t5.e_2 inside) {
+    public static Prism4j.Pattern aliasGrammarPattern(Pattern pattern, boolean lookBehind, boolean greedy, String alias, Prism4j.Grammar inside) {
 
-        return new t5.d_2(pattern, lookBehind, greedy, alias, inside);
+        return new PatternImpl(pattern, lookBehind, greedy, alias, inside);
     }
 
     /**
@@ -682,10 +687,10 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
      * @param pattern Pattern
      * @return Grammar Pattern
      */
-    public static t5.d_2 greedyPattern(Pattern pattern) {
+    public static Prism4j.Pattern greedyPattern(Pattern pattern) {
 
         // Despite the name, greedy is false here; only lookbehind is set.
-        return new t5.d_2(pattern, true, false, null, null);
+        return new PatternImpl(pattern, true, false, null, null);
     }
 
     /**
@@ -693,7 +698,6 @@ public final class JsonParams implements OnItemClickListener, IndexListener, v1.
      *
      * @return The target object
      */
-    @Override
     public Object get() {
 
         return target;

@@ -1,6 +1,12 @@
 package app.chat;
 
-public final class LifecycleObserverBinder extends l5.a_2 {
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.MarkwonSpansFactory;
+
+import org.commonmark.node.FencedCodeBlock;
+import org.commonmark.node.IndentedCodeBlock;
+
+public final class LifecycleObserverBinder extends AbstractMarkwonPlugin {
 	public final int kind;
 
 	public final ChatActivityCallbacks owner;
@@ -10,17 +16,21 @@ public final class LifecycleObserverBinder extends l5.a_2 {
 	 * 1. Each observer is added to the lifecycle in the order shown.
 	 */
 	@Override
-	public final void f(androidx.lifecycle.b0_2 paramb0_2) {
+	public final void configureSpansFactory(MarkwonSpansFactory.Builder paramb0_2) {
 		int delivery = this.kind;
 		ChatActivityCallbacks chatActivityCallbacks = this.owner;
 		switch (delivery) {
 		case 0:
-			paramb0_2.a(new LifecycleEventHandler(this, chatActivityCallbacks, 0));
-			paramb0_2.a(new LifecycleLogger(0));
+			paramb0_2.appendFactory(FencedCodeBlock.class, new ProviderFactory(this, chatActivityCallbacks, 0));
+			paramb0_2.appendFactory(FencedCodeBlock.class, new DrawableProvider(0));
+			paramb0_2.appendFactory(IndentedCodeBlock.class, new ProviderFactory(this, chatActivityCallbacks, 0));
+			paramb0_2.appendFactory(IndentedCodeBlock.class, new DrawableProvider(0));
 			return;
 		default:
-			paramb0_2.a(new LifecycleEventHandler(this, chatActivityCallbacks, 1));
-			paramb0_2.a(new LifecycleLogger(1));
+			paramb0_2.appendFactory(FencedCodeBlock.class, new ProviderFactory(this, chatActivityCallbacks, 1));
+			paramb0_2.appendFactory(FencedCodeBlock.class, new DrawableProvider(1));
+			paramb0_2.appendFactory(IndentedCodeBlock.class, new ProviderFactory(this, chatActivityCallbacks, 1));
+			paramb0_2.appendFactory(IndentedCodeBlock.class, new DrawableProvider(1));
 			return;
 		} 
 	}

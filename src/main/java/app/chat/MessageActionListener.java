@@ -7,9 +7,11 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.List;
 
-import app.chat.speech.TtsController;
+import speech.TtsController;
 import app.chat.storage.MessageRecord;
 
 import pl.beltavia.chatai.ChatActivity;
@@ -22,7 +24,7 @@ import pl.beltavia.chatai.R;
 public final class MessageActionListener implements View.OnClickListener {
     public final int kind;
 
-    public final w0.g1_2 holder;
+    public final RecyclerView.ViewHolder holder;
 
     public final ChatActivityCallbacks host;
 
@@ -32,16 +34,16 @@ public final class MessageActionListener implements View.OnClickListener {
         switch (this.kind) {
             default:
                 if (this.host != null) {
-                    int index = ((EditMessageViewHolder)this.holder).c();
+                    int index = ((EditMessageViewHolder)this.holder).getAdapterPosition();
                     ChatActivity activity = this.host.activity;
-                    MessageRecord message = (MessageRecord)((List)activity.chatViewModel.messagesLiveData.d()).get(index);
+                    MessageRecord message = (MessageRecord)((List)activity.chatViewModel.messagesLiveData.getValue()).get(index);
                     activity.questionEditText.setText(message.message);
                     activity.resetMicIcon();
                 }
                 return;
             case 2:
                 if (this.host != null) {
-                    position = ((MessageViewHolder)this.holder).c();
+                    position = ((MessageViewHolder)this.holder).getAdapterPosition();
                     ChatActivity activity = this.host.activity;
                     int previousIndex = activity.readingIndex;
                     // Reading is always stopped first, so tapping the same message acts as a
@@ -51,12 +53,12 @@ public final class MessageActionListener implements View.OnClickListener {
                     if (previousIndex != position) {
                         ChatViewModel chatViewModel = activity.chatViewModel;
                         // Matches only the final item while currentMessage is not null.
-                        if (chatViewModel.currentMessage != null && ((List)chatViewModel.messagesLiveData.d()).size() - 1 == position) {
+                        if (chatViewModel.currentMessage != null && ((List)chatViewModel.messagesLiveData.getValue()).size() - 1 == position) {
                             // The last message is still arriving, read it once it is complete
-                            activity.chatViewModel.loading = true;
+                            activity.chatViewModel.readAnswers = true;
                             activity.readingIndex = position;
                         } else {
-                            String str = ((MessageRecord)((List)activity.chatViewModel.messagesLiveData.d()).get(position)).message;
+                            String str = ((MessageRecord)((List)activity.chatViewModel.messagesLiveData.getValue()).get(position)).message;
                             activity.readingIndex = position;
                             TtsController ttsController = activity.chatViewModel.speaker;
 
@@ -76,9 +78,9 @@ public final class MessageActionListener implements View.OnClickListener {
                 return;
             case 1:
                 if (this.host != null) {
-                    position = ((MessageViewHolder)this.holder).c();
+                    position = ((MessageViewHolder)this.holder).getAdapterPosition();
                     ChatActivity activity = this.host.activity;
-                    MessageRecord message = (MessageRecord)((List)activity.chatViewModel.messagesLiveData.d()).get(position);
+                    MessageRecord message = (MessageRecord)((List)activity.chatViewModel.messagesLiveData.getValue()).get(position);
                     Intent share = new Intent("android.intent.action.SEND");
                     share.setType("text/plain");
                     share.putExtra("android.intent.extra.TEXT", message.message);
@@ -87,9 +89,9 @@ public final class MessageActionListener implements View.OnClickListener {
                 return;
             case 0:
                 if (this.host != null) {
-                    position = ((MessageViewHolder)this.holder).c();
+                    position = ((MessageViewHolder)this.holder).getAdapterPosition();
                     ChatActivity activity = this.host.activity;
-                    MessageRecord message = (MessageRecord)((List)activity.chatViewModel.messagesLiveData.d()).get(position);
+                    MessageRecord message = (MessageRecord)((List)activity.chatViewModel.messagesLiveData.getValue()).get(position);
                     ClipboardManager clipboard = (ClipboardManager)activity.getSystemService("clipboard");
                     ClipData clip = ClipData.newPlainText("text", message.message);
                     clipboard.setPrimaryClip(clip);
@@ -99,7 +101,7 @@ public final class MessageActionListener implements View.OnClickListener {
         }
     }
 
-    public MessageActionListener(w0.g1_2 holder, ChatActivityCallbacks host, int kind) {
+    public MessageActionListener(RecyclerView.ViewHolder holder, ChatActivityCallbacks host, int kind) {
         this.kind = kind;
         this.holder = holder;
         this.host = host;

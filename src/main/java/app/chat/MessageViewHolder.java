@@ -5,12 +5,14 @@ import android.view.animation.AlphaAnimation;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import pl.beltavia.chatai.R;
 
 /**
  * Holds one message row. Its three buttons share one listener class, told apart by kind.
  */
-public final class MessageViewHolder extends w0.g1_2 {
+public final class MessageViewHolder extends RecyclerView.ViewHolder {
 
   public AlphaAnimation fadeAnimation;
 

@@ -28,7 +28,7 @@ public final class MessagingUpdateTask implements Runnable {
             case 0:// premium_expire
                 // The expiry is applied only while the app state is marked dirty; otherwise the
                 // message is ignored.
-                if (!ChatApp.instance.state.dirty) {
+                if (!ChatApp.instance.state.loggedIn) {
                     break;
                 }
                 long premiumExpire;
@@ -40,7 +40,7 @@ public final class MessagingUpdateTask implements Runnable {
                     // expiry unchanged.
                     break;
                 }
-                LogDatabase.log("MessagingService", Log.DEBUG, "onMessageReceived: new premiumExpire: " + DateUtils.formatDate(premiumExpire));
+                LogDatabase.log("MessagingService", Log.DEBUG, "onMessageReceived: new premiumExpire: " + DateUtils.format(premiumExpire));
                 ChatApp.instance.state.setPremiumExpire(premiumExpire);
                 break;
             default:
@@ -48,7 +48,7 @@ public final class MessagingUpdateTask implements Runnable {
                 // no extra registration.
                 if (MessagingService.notificationToken == null || !MessagingService.notificationToken.equals(value)) {
                     MessagingService.notificationToken = value;
-                    MessagingService.registerToken();
+                    MessagingService.updateNotificationToken();
                 }
                 break;
         }

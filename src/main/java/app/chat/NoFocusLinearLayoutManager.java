@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 public final class NoFocusLinearLayoutManager extends LinearLayoutManager {
 
     public NoFocusLinearLayoutManager() {
-        super(VERTICAL);
+        super(null, VERTICAL, false);
     }
 
     @Override

@@ -1,12 +1,14 @@
 package app.chat;
 
+import com.android.billingclient.api.BillingResult;
+
 import java.util.List;
 
 /**
  * Called either with an error or with the list of product details.
  */
 public interface ProductsCallback {
-  void onError(m1.g_2 paramBillingResult);
+  void onPurchaseError(BillingResult paramBillingResult);
   
-  void onProductDetails(List paramList);
+  void onProductsLoaded(List paramList);
 }

@@ -1,14 +1,17 @@
 package app.chat;
 
-import androidx.lifecycle.b0_2;
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.MarkwonConfiguration;
+import io.noties.markwon.RenderProps;
+import io.noties.markwon.SpanFactory;
 
 /**
  * Factory that wraps an action of the given source in a CopyableSpan
  */
-public final class ProviderFactory implements l5.n_2 {
+public final class ProviderFactory implements SpanFactory {
 
     public final int kind;
-    public final l5.a_2 source;
+    public final AbstractMarkwonPlugin source;
     public final ChatActivityCallbacks factory;
 
     /**
@@ -18,7 +21,7 @@ public final class ProviderFactory implements l5.n_2 {
      * @param factory The ChatActivityCallbacks factory
      * @param kind Selects which action is created
      */
-    public ProviderFactory(l5.a_2 source, ChatActivityCallbacks factory, int kind) {
+    public ProviderFactory(AbstractMarkwonPlugin source, ChatActivityCallbacks factory, int kind) {
 
         this.kind = kind;
         this.source = source;
@@ -33,7 +36,7 @@ public final class ProviderFactory implements l5.n_2 {
      * @return A CopyableSpan with the appropriate callback
      */
     @Override
-    public final Object a(l5.c_2 p1, b0_2 p2) {
+    public final Object getSpans(MarkwonConfiguration p1, RenderProps p2) {
 
         // Kind 0 builds a PurchaseHandler with mode 0, and any other kind uses mode 1. The source
         // must be a LifecycleObserverBinder, or the cast throws ClassCastException.

@@ -2,9 +2,14 @@ package app.chat;
 
 import android.util.Log;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
 import app.api.OrderInfo;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import pl.beltavia.chatai.ChatApp;
 import pl.beltavia.chatai.api.ApiResponse;
@@ -13,7 +18,7 @@ import pl.beltavia.chatai.log.LogDatabase;
 /**
  * Handles the back-end response to the order that is created after a purchase.
  */
-public final class PurchaseCallback implements e8.i_2 {
+public final class PurchaseCallback implements Callback {
 
     public final JsonParams owner;
     public final Purchase purchase;
@@ -38,47 +43,47 @@ public final class PurchaseCallback implements e8.i_2 {
      */
     @SuppressWarnings("rawtypes")
     @Override
-    public final void a(e8.f_2 call, e8.t0_2 apiResult) {
+    public final void onResponse(Call call, Response apiResult) {
 
         // Whichever branch runs, the handler on the billing manager is cleared once this method
         // ends, so it gets at most one outcome per order response.
-        if(apiResult.a()) {
+        if(apiResult.isSuccessful()) {
 
-            ApiResponse orderResponse = (ApiResponse) apiResult.b;
+            ApiResponse orderResponse = (ApiResponse) apiResult.body();
             OrderInfo orderInfo = (OrderInfo) orderResponse.getData();
             // The expiry is stored before the handler check, so it is saved even when no purchase
             // flow is waiting for the result.
-            ChatApp.instance.appState.setPremiumExpiry(orderInfo.getExpiryTimeMs());
-            if(((BillingManager) owner.get()).resultCallback != null) {
+            ChatApp.instance.state.setPremiumExpire(orderInfo.getExpiryTimeMs());
+            if(((ProductStore) owner.get()).purchaseListener != null) {
 
                 // An expiry that is not in the future counts as failed: the handler gets code 8
                 // instead of status 2 being posted.
                 if (orderInfo.getExpiryTimeMs() > System.currentTimeMillis()) {
 
-                    PurchaseHandler resultCallback = ((BillingManager) owner.get()).resultCallback;
+                    PurchaseHandler resultCallback = ((ProductStore) owner.get()).purchaseListener;
                     LogDatabase.log("PurchaseViewModel", Log.DEBUG, "buySubscription: onSuccess: " + purchase.getProducts().get(0));
-                    ((PurchaseViewModel) resultCallback.store).getPurchaseStatus().k(2);
+                    ((PurchaseViewModel) resultCallback.store).getPurchaseStatus().setValue(2);
                 } else {
 
-                    PurchaseHandler resultCallback = ((BillingManager) owner.get()).resultCallback;
-                    m1.g_2 builder = m1.g_2.b();
-                    builder.b = 8;
-                    resultCallback.onPurchaseError(builder.a());
+                    PurchaseHandler resultCallback = ((ProductStore) owner.get()).purchaseListener;
+                    BillingResult.Builder builder = BillingResult.newBuilder();
+                    builder.setResponseCode(8);
+                    resultCallback.onPurchaseError(builder.build());
                 }
             }
         } else {
 
             // Error replies from the back end reach the waiting handler as code 5.
-            LogDatabase.log("ProductStore", Log.ERROR, "onPurchasesUpdated: order response error code; " + apiResult.a.r);
-            PurchaseHandler resultCallback = ((BillingManager) owner.get()).resultCallback;
+            LogDatabase.log("ProductStore", Log.ERROR, "onPurchasesUpdated: order response error code; " + apiResult.code());
+            PurchaseHandler resultCallback = ((ProductStore) owner.get()).purchaseListener;
             if(resultCallback != null) {
 
-                m1.g_2 builder = m1.g_2.b();
-                builder.b = 5;
-                resultCallback.onPurchaseError(builder.a());
+                BillingResult.Builder builder = BillingResult.newBuilder();
+                builder.setResponseCode(5);
+                resultCallback.onPurchaseError(builder.build());
             }
         }
-        ((BillingManager) owner.get()).resultCallback = null;
+        ((ProductStore) owner.get()).purchaseListener = null;
     }
 
     /**
@@ -88,17 +93,17 @@ public final class PurchaseCallback implements e8.i_2 {
      * @param t The throwable that caused the failure
      */
     @Override
-    public final void b(e8.f_2 call, Throwable t) {
+    public final void onFailure(Call call, Throwable t) {
 
         // A failed call reports code 2. Unlike the response path, this method leaves the handler
         // set.
         LogDatabase.log("ProductStore", Log.ERROR, "onPurchasesUpdated: order onFailure: " + this.toString());
-        if(((BillingManager) owner.get()).resultCallback != null) {
+        if(((ProductStore) owner.get()).purchaseListener != null) {
 
-            PurchaseHandler resultCallback = ((BillingManager) owner.get()).resultCallback;
-            m1.g_2 builder = m1.g_2.b();
-            builder.b = 2;
-            resultCallback.onPurchaseError(builder.a());
+            PurchaseHandler resultCallback = ((ProductStore) owner.get()).purchaseListener;
+            BillingResult.Builder builder = BillingResult.newBuilder();
+            builder.setResponseCode(2);
+            resultCallback.onPurchaseError(builder.build());
         }
     }
 }

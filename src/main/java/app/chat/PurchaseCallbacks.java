@@ -1,12 +1,13 @@
 package app.chat;
 
+import com.android.billingclient.api.BillingResult;
+
 import java.util.List;
 
 import org.json.JSONObject;
 
 import analytics.Analytics;
 import analytics.AnalyticsClient;
-import billing.BillingError;
 import pl.beltavia.chatai.log.LogDatabase;
 
 /**
@@ -24,52 +25,52 @@ public final class PurchaseCallbacks implements BillingConnectionListener, Produ
     }
 
     @Override
-    public final void onPurchaseError(BillingError error)
+    public final void onPurchaseError(BillingResult error)
     {
         int currentKind = kind;
         PurchaseViewModel viewModel = this.viewModel;
         switch (currentKind)
         {
             case 0:
-                LogDatabase.log("PurchaseViewModel", 3, "onError: " + error.message);
-                viewModel.getErrorMessage().k(error.message);
+                LogDatabase.log("PurchaseViewModel", 3, "onError: " + error.getResponseCode());
+                viewModel.getErrorMessage().setValue(error.getResponseCode());
                 // Connection state 3 marks a failed connection; 2 is connected and 0 disconnected.
-                viewModel.getConnectionState().k(3);
+                viewModel.getConnectionState().setValue(3);
                 return;
             default:
             {
-                viewModel.getErrorMessage().k(error.message);
+                viewModel.getErrorMessage().setValue(error.getResponseCode());
                 // Null products signals that loading failed, as distinct from an empty list.
-                viewModel.getProductsData().k(null);
-                LogDatabase.log("PurchaseViewModel", 6, "queryAvailableProducts::onError: " + error.message);
+                viewModel.getProductsData().setValue(null);
+                LogDatabase.log("PurchaseViewModel", 6, "queryAvailableProducts::onError: " + error.getResponseCode());
                 AnalyticsClient client = Analytics.getInstance();
                 JsonParams params = new JsonParams();
                 // The error message is sent with the PURCHASE_SHOW_FAILED event.
-                params.putValue(error.message, "error");
-                client.logEvent("PURCHASE_SHOW_FAILED", (JSONObject) params.data);
+                params.putInt(error.getResponseCode(), "error");
+                client.logEvent("PURCHASE_SHOW_FAILED", (JSONObject) params.json);
                 return;
             }
         }
     }
 
     @Override
-    public final void startConnection()
+    public final void onConnected()
     {
         LogDatabase.log("PurchaseViewModel", 3, "onSuccess: connected");
-        this.viewModel.getConnectionState().k(2);
+        this.viewModel.getConnectionState().setValue(2);
     }
 
     @Override
     public final void onDisconnected()
     {
         LogDatabase.log("PurchaseViewModel", 3, "onDisconnected");
-        this.viewModel.getConnectionState().k(0);
+        this.viewModel.getConnectionState().setValue(0);
     }
 
     @Override
     public final void onProductsLoaded(List list)
     {
         LogDatabase.log("PurchaseViewModel", 3, "queryAvailableProducts::onSuccess: " + list);
-        this.viewModel.getProductsData().k(list);
+        this.viewModel.getProductsData().setValue(list);
     }
 }

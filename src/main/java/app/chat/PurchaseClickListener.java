@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import analytics.Analytics;
 import analytics.AnalyticsClient;
-import compat.ClickTarget;
+import androidx.appcompat.app.AppCompatActivity;
 import pl.beltavia.chatai.PurchaseActivity;
 import pl.beltavia.chatai.SettingsActivity;
 
@@ -18,9 +18,9 @@ import pl.beltavia.chatai.SettingsActivity;
 public final class PurchaseClickListener implements View.OnClickListener
 {
     public final int kind;
-    public final ClickTarget owner;
+    public final AppCompatActivity owner;
 
-    public PurchaseClickListener(ClickTarget target, int kind)
+    public PurchaseClickListener(AppCompatActivity target, int kind)
     {
         this.kind = kind;
         owner = target;
@@ -30,7 +30,7 @@ public final class PurchaseClickListener implements View.OnClickListener
     public final void onClick(View view)
     {
         int currentKind = kind;
-        ClickTarget target = owner;
+        AppCompatActivity target = owner;
         switch (currentKind)
         {
             case 0:
@@ -61,8 +61,8 @@ public final class PurchaseClickListener implements View.OnClickListener
                 settingsActivity.startActivity(new Intent(settingsActivity, PurchaseActivity.class));
                 AnalyticsClient client = Analytics.getInstance();
                 JsonParams params = new JsonParams();
-                params.put("source", "settings");
-                client.logEvent("PURCHASE_SHOW", (JSONObject) params.data);
+                params.putString("source", "settings");
+                client.logEvent("PURCHASE_SHOW", (JSONObject) params.json);
                 return;
             }
         }

@@ -1,8 +1,11 @@
 package app.chat;
 
-import com.google.android.gms.internal.measurement.k3_2;
+import androidx.lifecycle.Observer;
 
-import io.sentry.p2_2;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.QueryProductDetailsParams;
+
+import io.sentry.DialogHelper;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -12,6 +15,9 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import analytics.Analytics;
+import analytics.AnalyticsClient;
+
 import pl.beltavia.chatai.PurchaseActivity;
 import pl.beltavia.chatai.R;
 import pl.beltavia.chatai.log.LogDatabase;
@@ -20,7 +26,7 @@ import pl.beltavia.chatai.log.LogDatabase;
  * Kind 0 watches the connection state, kind 1 the product list, and any other kind the purchase
  * state.
  */
-public final class PurchaseObserver implements androidx.lifecycle.d0_2 {
+public final class PurchaseObserver implements Observer {
   public final int kind;
 
   public final PurchaseActivity activity;
@@ -31,7 +37,7 @@ public final class PurchaseObserver implements androidx.lifecycle.d0_2 {
   }
   
   @Override
-  public final void h(Object paramObject) {
+  public final void onChanged(Object paramObject) {
     PurchaseActivity activity = this.activity;
     switch (this.kind) {
       case 0:
@@ -46,41 +52,41 @@ public final class PurchaseObserver implements androidx.lifecycle.d0_2 {
             if (delivery != 1) {
               if (delivery != 2) {
                 if (delivery == 3) {
-                  p2_2.e0();
-                  p2_2.O0(activity, activity.getString(R.string.connecting_error, activity.viewModel.getErrorMessage().d()),
+                  DialogHelper.hideProgress();
+                  DialogHelper.showAlert(activity, activity.getString(R.string.connecting_error, activity.viewModel.getErrorMessage().getValue()),
                       new PurchaseLoadingListener(activity, 0), R.string.close);
                 }
-              } else if (activity.viewModel.getProductsData().d() == null) {
+              } else if (activity.viewModel.getProductsData().getValue() == null) {
                 PurchaseViewModel purchaseViewModel = activity.viewModel;
                 // An unexpected state is only logged and the query is still sent.
-                if (((Integer)purchaseViewModel.getConnectionState().d()).intValue() != 2) {
-                  LogDatabase.log("PurchaseViewModel", 6, "queryAvailableProducts: not connected! " + purchaseViewModel.getConnectionState().d());
+                if (((Integer)purchaseViewModel.getConnectionState().getValue()).intValue() != 2) {
+                  LogDatabase.log("PurchaseViewModel", 6, "queryAvailableProducts: not connected! " + purchaseViewModel.getConnectionState().getValue());
                 }
-                BillingManager billingManager = purchaseViewModel.billingClient;
+                ProductStore billingManager = purchaseViewModel.billingClient;
                 PurchaseCallbacks callbacks = new PurchaseCallbacks(purchaseViewModel, 1);
                 billingManager.getClass();
                 ArrayList arrayList = new ArrayList<>();
-                k3_2 productId = new k3_2();
-                productId.o = "premium_1w";
-                productId.p = "subs";
-                arrayList.add(productId.a());
-                k3_2 productId1 = new k3_2();
-                productId1.o = "premium_1m";
-                productId1.p = "subs";
-                arrayList.add(productId1.a());
-                k3_2 productId2 = new k3_2();
-                productId2.o = "premium_1y";
-                productId2.p = "subs";
-                arrayList.add(productId2.a());
+                QueryProductDetailsParams.Product.Builder productId = QueryProductDetailsParams.Product.newBuilder();
+                productId.setProductId("premium_1w");
+                productId.setProductType("subs");
+                arrayList.add(productId.build());
+                QueryProductDetailsParams.Product.Builder productId1 = QueryProductDetailsParams.Product.newBuilder();
+                productId1.setProductId("premium_1m");
+                productId1.setProductType("subs");
+                arrayList.add(productId1.build());
+                QueryProductDetailsParams.Product.Builder productId2 = QueryProductDetailsParams.Product.newBuilder();
+                productId2.setProductId("premium_1y");
+                productId2.setProductType("subs");
+                arrayList.add(productId2.build());
                 billingManager.queryProductDetailsAsync(callbacks, arrayList);
               } else {
-                p2_2.e0();
+                DialogHelper.hideProgress();
               }
             } else {
-              p2_2.P0(activity);
+              DialogHelper.showProgress(activity);
             }
           } else {
-            p2_2.e0();
+            DialogHelper.hideProgress();
           }
           return;
         }
@@ -90,36 +96,36 @@ public final class PurchaseObserver implements androidx.lifecycle.d0_2 {
           int i = PurchaseActivity.defaultFlag;
           activity.getClass();
           LogDatabase.log("PurchaseActivity", 3, "observe: availableProducts: " + list);
-          p2_2.e0();
+          DialogHelper.hideProgress();
           if (list != null && !list.isEmpty()) {
-            for (m1.k_2 productDetails : (List<m1.k_2>)list) {
+            for (ProductDetails productDetails : (List<ProductDetails>)list) {
               // Weekly, monthly and yearly are each matched by SKU, and each match overwrites
               // currencyCode.
-              boolean isWeekly = productDetails.c.equals("premium_1w");
-              String sku = productDetails.c;
+              boolean isWeekly = productDetails.getProductId().equals("premium_1w");
+              String sku = productDetails.getProductId();
               if (isWeekly) {
-                activity.viewModel.weeklyPrice = BillingManager.getFormattedPrice(productDetails);
-                activity.viewModel.weeklyPriceAmount = BillingManager.getPrice(productDetails);
-                activity.viewModel.currencyCode = BillingManager.getPriceCurrencyCode(productDetails);
+                activity.viewModel.productId = ProductStore.getFormattedPrice(productDetails);
+                activity.viewModel.weeklyPrice = ProductStore.getPrice(productDetails);
+                activity.viewModel.currencyCode = ProductStore.getPriceCurrencyCode(productDetails);
                 LogDatabase.log("PurchaseActivity", 3,
-                    a1.c_2.o("getSubscriptionDetails: ", sku, " - ").append(activity.viewModel.weeklyPrice).append(" / week")
+                    new StringBuilder("getSubscriptionDetails: ").append(sku).append(" - ").append(activity.viewModel.productId).append(" / week")
                     .toString());
               }
               boolean isMonthly = sku.equals("premium_1m");
-              List offers = productDetails.h;
+              List offers = productDetails.getSubscriptionOfferDetails();
               if (isMonthly) {
-                activity.viewModel.monthlyPrice = BillingManager.getFormattedPrice(productDetails);
-                activity.viewModel.monthlyPriceAmount = BillingManager.getPrice(productDetails);
-                activity.viewModel.currencyCode = BillingManager.getPriceCurrencyCode(productDetails);
+                activity.viewModel.orderId = ProductStore.getFormattedPrice(productDetails);
+                activity.viewModel.monthlyPrice = ProductStore.getPrice(productDetails);
+                activity.viewModel.currencyCode = ProductStore.getPriceCurrencyCode(productDetails);
                 LogDatabase.log("PurchaseActivity", 3,
-                    a1.c_2.o("getSubscriptionDetails: ", sku, " - ").append(activity.viewModel.monthlyPrice).append(" / month")
+                    new StringBuilder("getSubscriptionDetails: ").append(sku).append(" - ").append(activity.viewModel.orderId).append(" / month")
                     .toString());
                 // Takes the first pricing phase of the first offer, in micros. This assumes both
                 // lists are non-empty.
-                long priceMicros = ((m1.i_2)((m1.j_2)offers.get(0)).b.a.get(0)).b;
+                long priceMicros = ((ProductDetails.SubscriptionOfferDetails)offers.get(0)).getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros();
                 try {
                   NumberFormat currencyInstance = NumberFormat.getCurrencyInstance(Locale.getDefault());
-                  currencyInstance.setCurrency(Currency.getInstance(BillingManager.getPriceCurrencyCode(productDetails)));
+                  currencyInstance.setCurrency(Currency.getInstance(ProductStore.getPriceCurrencyCode(productDetails)));
                   // Monthly price spread over one week
                   activity.viewModel.monthlyPricePerWeek = currencyInstance.format(priceMicros / 1E06 * 12.0 / 365.25 * 7.0);
                 } catch (Exception e) {
@@ -127,43 +133,43 @@ public final class PurchaseObserver implements androidx.lifecycle.d0_2 {
                 }
               }
               if (sku.equals("premium_1y")) {
-                activity.viewModel.yearlyPrice = BillingManager.getFormattedPrice(productDetails);
+                activity.viewModel.receiptId = ProductStore.getFormattedPrice(productDetails);
                 PurchaseViewModel yearlyModel = activity.viewModel;
-                BillingManager.getPrice(productDetails);
+                ProductStore.getPrice(productDetails);
                 yearlyModel.getClass();
-                activity.viewModel.currencyCode = BillingManager.getPriceCurrencyCode(productDetails);
+                activity.viewModel.currencyCode = ProductStore.getPriceCurrencyCode(productDetails);
                 LogDatabase.log("PurchaseActivity", 3,
-                    a1.c_2.o("getSubscriptionDetails: ", sku, " - ").append(activity.viewModel.yearlyPrice).append(" / year")
+                    new StringBuilder("getSubscriptionDetails: ").append(sku).append(" - ").append(activity.viewModel.receiptId).append(" / year")
                     .toString());
-                long priceMicros = ((m1.i_2)((m1.j_2)offers.get(0)).b.a.get(0)).b;
+                long priceMicros = ((ProductDetails.SubscriptionOfferDetails)offers.get(0)).getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros();
                 try {
                   NumberFormat currencyInstance = NumberFormat.getCurrencyInstance(Locale.getDefault());
-                  currencyInstance.setCurrency(Currency.getInstance(BillingManager.getPriceCurrencyCode(productDetails)));
+                  currencyInstance.setCurrency(Currency.getInstance(ProductStore.getPriceCurrencyCode(productDetails)));
                   // For example, 59,990,000 micros is 59.99 a year, which is about 5.00 a month.
-                  activity.viewModel.yearlyPricePerMonth = currencyInstance.format(priceMicros / 1E06 / 12.0);
+                  activity.viewModel.priceLabel = currencyInstance.format(priceMicros / 1E06 / 12.0);
                 } catch (Exception e) {
                   LogDatabase.log("PurchaseActivity", 6, e.toString());
                 }
               }
               PurchaseViewModel purchaseViewModel = activity.viewModel;
-              double weeklyAmount = purchaseViewModel.weeklyPriceAmount;
+              double weeklyAmount = purchaseViewModel.weeklyPrice;
               // Recomputed on every loop pass, but only once both amounts are known and positive.
               if (weeklyAmount > 0.0) {
-                double monthlyAmount = purchaseViewModel.monthlyPriceAmount;
+                double monthlyAmount = purchaseViewModel.monthlyPrice;
                 if (monthlyAmount > 0.0) {
                   // Percentage saved by the monthly plan compared with paying weekly
-                  purchaseViewModel.monthlySavingsPercent = (int) ((1.0 - monthlyAmount * 12.0 / (weeklyAmount / 7.0 * 365.25)) * 100.0);
+                  purchaseViewModel.retryCount = (int) ((1.0 - monthlyAmount * 12.0 / (weeklyAmount / 7.0 * 365.25)) * 100.0);
                 }
               }
             }
-            activity.showProducts();
+            activity.showSubscriptionPrices();
           } else {
-            j1.l_2 analytics = j1.a_2.a();
+            AnalyticsClient analytics = Analytics.getInstance();
             JsonParams params = new JsonParams();
-            params.putInt((Integer)activity.viewModel.getErrorMessage().d(), "error");
-            analytics.g("PURCHASE_SHOW_FAILED", (JSONObject)params.json);
-            activity.errorTextView.setText(activity.getString(R.string.store_error, activity.viewModel.getErrorMessage().d()));
-            activity.errorTextView.setVisibility(0);
+            params.putInt((Integer)activity.viewModel.getErrorMessage().getValue(), "error");
+            analytics.logEvent("PURCHASE_SHOW_FAILED", (JSONObject)params.json);
+            activity.storeErrorTextView.setText(activity.getString(R.string.store_error, activity.viewModel.getErrorMessage().getValue()));
+            activity.storeErrorTextView.setVisibility(0);
           }
           return;
         }
@@ -178,25 +184,25 @@ public final class PurchaseObserver implements androidx.lifecycle.d0_2 {
           if (delivery != 1) {
             if (delivery != 2) {
               if (delivery == 3) {
-                p2_2.e0();
-                int errorCode = (Integer)activity.viewModel.getErrorMessage().d();
+                DialogHelper.hideProgress();
+                int errorCode = (Integer)activity.viewModel.getErrorMessage().getValue();
                 // A user cancel (1) or an already owned item (7) shows no error dialog
                 if (errorCode != 1 && errorCode != 7) {
                   // Code 2 gets the connection message. Other codes show the generic text with the
                   // code.
                   String message = errorCode == 2 ? activity.getString(R.string.service_connection_error) : null;
-                  p2_2.O0(activity, message == null ? activity.getString(R.string.purchase_error, activity.viewModel.getErrorMessage().d()) : message,
+                  DialogHelper.showAlert(activity, message == null ? activity.getString(R.string.purchase_error, activity.viewModel.getErrorMessage().getValue()) : message,
                       new PurchaseLoadingListener(activity, 1), R.string.close);
                   return;
                 }
-                activity.finishWithResult(false);
+                activity.finishPurchase(false);
               }
             } else {
-              p2_2.e0();
-              activity.finishWithResult(true);
+              DialogHelper.hideProgress();
+              activity.finishPurchase(true);
             }
           } else {
-            p2_2.P0(activity);
+            DialogHelper.showProgress(activity);
           }
           return;
         }

@@ -1,81 +1,93 @@
 package app.chat;
 
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+import java.util.List;
+
 import pl.beltavia.chatai.log.LogDatabase;
 
 /**
  * Holds billing state; LiveData fields are created lazily by their getters.
  */
-public final class PurchaseViewModel extends androidx.lifecycle.r0_2
+public final class PurchaseViewModel extends ViewModel
 {
-    public BillingManager billingClient;
-    public androidx.lifecycle.c0_2 connectionState;
-    public androidx.lifecycle.c0_2 productsData;
-    public androidx.lifecycle.c0_2 purchaseStatus;
-    public androidx.lifecycle.c0_2 errorMessage;
+    public ProductStore billingClient;
+    public MutableLiveData<Integer> connectionState;
+    public MutableLiveData<List> productsData;
+    public MutableLiveData<Integer> purchaseStatus;
+    public MutableLiveData<Integer> errorMessage;
     public double selectedPrice;
     public String selectedProductId;
+    // the weekly plan's formatted price
     public String productId;
+    // the monthly plan's saving against weekly, in percent
     public int retryCount;
 
+    // amounts (not formatted) of the weekly and monthly plans
     public double weeklyPrice;
     public double monthlyPrice;
+    // the monthly plan's formatted price per week
+    public String monthlyPricePerWeek;
 
     public String currencyCode;
+    // the yearly plan's formatted price per month
     public String priceLabel;
 
+    // the yearly and the monthly plan's formatted prices
     public String receiptId;
     public String orderId;
 
     @Override
-    public final void b()
+    public final void onCleared()
     {
         LogDatabase.log("PurchaseViewModel", 3, "onCleared");
-        BillingManager billingManager = this.billingClient;
+        ProductStore billingManager = this.billingClient;
         if (billingManager != null)
         {
             billingManager.endConnection();
             this.billingClient = null;
-            getConnectionState().k(0);
-            getPurchaseStatus().k(0);
+            getConnectionState().setValue(0);
+            getPurchaseStatus().setValue(0);
         }
     }
 
-    public final androidx.lifecycle.c0_2 getProductsData()
+    public final MutableLiveData<List> getProductsData()
     {
         if (this.productsData == null)
-            this.productsData = new androidx.lifecycle.c0_2();
+            this.productsData = new MutableLiveData<>();
         return this.productsData;
     }
 
-    public final androidx.lifecycle.c0_2 getConnectionState()
+    public final MutableLiveData<Integer> getConnectionState()
     {
-        androidx.lifecycle.y_2 liveData = this.connectionState;
+        MutableLiveData<Integer> liveData = this.connectionState;
         // Also recreated when the value is null, so callers always see a state starting at 0.
-        if (liveData == null || liveData.d() == null)
+        if (liveData == null || liveData.getValue() == null)
         {
-            this.connectionState = new androidx.lifecycle.c0_2();
-            this.connectionState.k(0);
+            this.connectionState = new MutableLiveData<>();
+            this.connectionState.setValue(0);
         }
         return this.connectionState;
     }
 
-    public final androidx.lifecycle.c0_2 getPurchaseStatus()
+    public final MutableLiveData<Integer> getPurchaseStatus()
     {
         if (this.purchaseStatus == null)
         {
-            this.purchaseStatus = new androidx.lifecycle.c0_2();
-            this.purchaseStatus.k(0);
+            this.purchaseStatus = new MutableLiveData<>();
+            this.purchaseStatus.setValue(0);
         }
         return this.purchaseStatus;
     }
 
-    public final androidx.lifecycle.c0_2 getErrorMessage()
+    public final MutableLiveData<Integer> getErrorMessage()
     {
         if (this.errorMessage == null)
         {
-            this.errorMessage = new androidx.lifecycle.c0_2();
+            this.errorMessage = new MutableLiveData<>();
             // A fresh error message starts as the integer 0, not as a string.
-            this.errorMessage.k(0);
+            this.errorMessage.setValue(0);
         }
         return this.errorMessage;
     }

@@ -8,7 +8,10 @@ import java.util.List;
 
 import app.api.ApiClient;
 import app.chat.storage.MessageRecord;
-import callback.ResponseCallback;
+import chat.ResponseView;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import app.common.StreamRequest;
 import pl.beltavia.chatai.ChatGPTMessage;
 import pl.beltavia.chatai.ChatGPTRequest;
 import pl.beltavia.chatai.ChatLib;
@@ -28,10 +31,12 @@ public final class QuestionStreamTask implements Runnable {
     public final String question;
     public final int maxTokens;
     public final int maxHistory;
-    public final ChatEventListener listener;
+    public final ResponseView listener;
+    // The history as shown when the question was sent (taken on the main thread, before the new rows arrive).
+    public final List<MessageRecord> history;
 
 
-    public QuestionStreamTask(ChatViewModel chat, int model, String systemPrompt, String question, int maxTokens, int maxHistory, ResponseCallback listener) {
+    public QuestionStreamTask(ChatViewModel chat, int model, String systemPrompt, String question, int maxTokens, int maxHistory, StreamRequest listener) {
         this.chat = chat;
         this.model = model;
         this.systemPrompt = systemPrompt;
@@ -39,6 +44,7 @@ public final class QuestionStreamTask implements Runnable {
         this.maxTokens = maxTokens;
         this.maxHistory = maxHistory;
         this.listener = listener;
+        this.history = (List<MessageRecord>) chat.messagesLiveData.getValue();
     }
 
     @Override
@@ -65,10 +71,10 @@ public final class QuestionStreamTask implements Runnable {
             return;
         }
         String userId = this.chat.userId;
-        List<MessageRecord> history = (List<MessageRecord>) this.chat.messagesLiveData.d();
+        List<MessageRecord> history = this.history;
         StreamResponseCallback callback = new StreamResponseCallback(call, this.listener);
         ApiTarget api = (ApiTarget) call.target;
-        androidx.activity.result.g_2 req;
+        ActiveRequest req;
 
         int charCount = 0;
         ArrayList<ChatGPTMessage> messages = new ArrayList<>();
@@ -90,11 +96,11 @@ public final class QuestionStreamTask implements Runnable {
         // The per-message overhead differs by model and changes the shared tokenizer that later
         // counts use.
         if (gptModel.startsWith("gpt-4")) {
-            tokenizer.tokensPerMessage = 3;
-            tokenizer.tokensPerName = 1;
+            tokenizer.messageOverhead = 3;
+            tokenizer.nameOverhead = 1;
         } else if (gptModel.startsWith("gpt-3.5-turbo")) {
-            tokenizer.tokensPerMessage = 4;
-            tokenizer.tokensPerName = -1;
+            tokenizer.messageOverhead = 4;
+            tokenizer.nameOverhead = -1;
         } else {
             LogDatabase.log("ChatGPTTokenizer", Log.ERROR, "Unsupported model: " + gptModel);
         }
@@ -165,7 +171,7 @@ public final class QuestionStreamTask implements Runnable {
         data.setStream(true);
         data.setMessages(messages);
         String apiKey = api.apiKey;
-        e8.f_2 sendAction;
+        Call<ResponseBody> sendAction;
         // Without an API key the request is signed with a timestamp hash and sent with the session
         // token instead.
         if (apiKey == null || apiKey.isEmpty()) {
@@ -180,17 +186,19 @@ public final class QuestionStreamTask implements Runnable {
         if (sendAction == null) {
             req = null;
         } else {
-            sendAction.T(callback);
-            req = new androidx.activity.result.g_2(api);
-            req.q = sendAction;
-            req.o = chatTokens;
-            req.p = charCount;
+            req = new ActiveRequest(api);
+            req.call = sendAction;
+            req.requestTokens = chatTokens;
+            req.requestChars = charCount;
         }
         // Storing the request lets the stop button cancel it; a null request is reported as error
         // 1.
-        call.activeRequest = req;
+        call.store = req;
         if (req == null) {
-            this.listener.onRequestError(1);
+            this.listener.setState(1);
+        } else {
+            // Sent only once it is stored, so an answer that comes at once finds its request.
+            sendAction.enqueue(callback);
         }
     }
 }

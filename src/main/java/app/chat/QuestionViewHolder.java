@@ -4,12 +4,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import pl.beltavia.chatai.R;
-import recycler.RecyclerHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * One history row showing a question and its answer.
  */
-public final class QuestionViewHolder extends RecyclerHolder {
+public final class QuestionViewHolder extends RecyclerView.ViewHolder {
     public final ChatHistoryAdapter adapter;
     public final TextView questionText;
     public final TextView answerText;

@@ -3,7 +3,8 @@ package app.chat;
 import android.util.Log;
 
 import app.common.StreamRequest;
-import app.prefs.Prefs;
+import chat.ResponseView;
+import prefs.Prefs;
 import pl.beltavia.chatai.ChatApp;
 import pl.beltavia.chatai.log.LogDatabase;
 
@@ -60,6 +61,6 @@ public final class StreamFinishTask implements Runnable {
         // The push runs after the counters and changed flag are saved, so it sends this completion
         // too.
         state.pushUsageToServer();
-        ((StreamListener) request.listener).onFinish(messageIndex, mode, completionTokens, completionLength);
+        ((ResponseView) request.listener).finishStream(messageIndex, mode, completionTokens, completionLength);
     }
 }

@@ -5,11 +5,13 @@ import android.util.Log;
 
 import java.util.Date;
 
-import app.analytics.Analytics;
-import app.bus.EventDispatcher;
+import analytics.Analytics;
+import app.events.StatusEvent;
 import app.common.StreamRequest;
-import app.prefs.Prefs;
-import app.time.DateUtils;
+import bus.EventBusProvider;
+import chat.ResponseView;
+import prefs.Prefs;
+import util.DateUtils;
 import pl.beltavia.chatai.ChatApp;
 import pl.beltavia.chatai.log.LogDatabase;
 
@@ -62,7 +64,7 @@ public final class StreamStartTask implements Runnable {
             Prefs.putInt(state.gpt4RequestTokens, "gpt4RequestTokens");
             Prefs.putInt(state.gpt4Requests, "gpt4Requests");
             Prefs.putInt(state.gpt4DayRequests, "gpt4DayRequests");
-            SharedPreferences.Editor editor = Prefs.getPreferences().edit();
+            SharedPreferences.Editor editor = Prefs.prefs().edit();
             editor.putLong("gpt4RequestDate", state.gpt4RequestDate);
             editor.apply();
         } else if (model == 1) {
@@ -83,28 +85,28 @@ public final class StreamStartTask implements Runnable {
                     // days ahead, at start of day; 7 renewal days from noon gives midnight seven
                     // days on.
                     if (state.hasFreemiumPlan()) {
-                        state.freemiumRequestsLeft = state.freemiumRequests;
-                        long renewalDate = DateUtils.getCurrentTime() + state.freemiumRenewalDays * 86400000L;
+                        state.freemiumRequests = state.freemiumRequestsPerDays;
+                        long renewalDate = DateUtils.getCurrentTime() + state.freemiumDays * 86400000L;
                         state.freemiumRenewalDate = DateUtils.startOfDay(new Date(renewalDate)).getTime();
-                        SharedPreferences.Editor editor = Prefs.getPreferences().edit();
+                        SharedPreferences.Editor editor = Prefs.prefs().edit();
                         editor.putLong("freemiumRenewalDate", state.freemiumRenewalDate);
                         editor.apply();
                     }
                 }
-                EventDispatcher.getDefault().post(new UsageUpdatedEvent());
+                EventBusProvider.getDefault().post(new StatusEvent(3));
             } else if (state.isFreemiumActive()) {
-                state.freemiumRequestsLeft -= 1;
+                state.freemiumRequests -= 1;
                 // Hitting zero refills the allowance but pushes the renewal date ahead, and
                 // isFreemiumActive stays false until that date passes.
-                if(state.freemiumRequestsLeft == 0) {
-                    state.freemiumRequestsLeft = state.freemiumRequests;
-                    long renewalDate = DateUtils.getCurrentTime() + state.freemiumRenewalDays * 86400000L;
+                if(state.freemiumRequests == 0) {
+                    state.freemiumRequests = state.freemiumRequestsPerDays;
+                    long renewalDate = DateUtils.getCurrentTime() + state.freemiumDays * 86400000L;
                     state.freemiumRenewalDate = DateUtils.startOfDay(new Date(renewalDate)).getTime();
                 }
-                EventDispatcher.getDefault().post(new UsageUpdatedEvent());
+                EventBusProvider.getDefault().post(new StatusEvent(3));
             }
         }
 
-        ((StreamListener) request.listener).onStart(requestTokens, requestLength);
+        ((ResponseView) request.listener).onStart(requestTokens, requestLength);
     }
 }

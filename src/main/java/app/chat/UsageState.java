@@ -6,10 +6,10 @@ import java.util.Date;
 
 import app.api.ApiClient;
 import app.api.ChatApi;
-import app.api.UsageUpdate;
-import app.bus.EventDispatcher;
+import app.api.UsageStats;
+import bus.EventBusProvider;
 import app.events.StatusEvent;
-import app.time.DateUtils;
+import util.DateUtils;
 import pl.beltavia.chatai.log.LogDatabase;
 
 /**
@@ -19,25 +19,25 @@ import pl.beltavia.chatai.log.LogDatabase;
 public final class UsageState {
 
     public int trialRequests;
-    public String planName;
-    public boolean dirty;
-    public String region;
+    public String hardwareId;
+    public boolean loggedIn;
+    public String chatCompletionsUrl;
     public String language;
-    public int modelIndex;
-    public String installId;
-    public String subscriptionId;
-    public int freemiumRequestsLeft;
+    public int userId;
+    public String openaiApiKey;
+    public String password;
+    public int freemiumRequestsPerDays;
     public int freemiumRequests;
-    public int freemiumRenewalDays;
-    public int trialDays;
-    public int premiumDays;
-    public String currency;
-    public String priceId;
+    public int maxTokens;
+    public int maxHistory;
+    public int maxRequestLength;
+    public String notificationToken;
+    public String deviceLanguage;
     public long premiumExpire;
     public int freemiumDays;
-    public int trialRequestsLimit;
-    public String email;
-    public String userToken;
+    public int freemiumMaxRequestLength;
+    public String deviceCountry;
+    public String ttsLanguage;
 
     public boolean usageChanged;
     public int requestTokens;
@@ -57,8 +57,8 @@ public final class UsageState {
     public long freemiumRenewalDate;
 
     public UsageState() {
-        dirty = false;
-        modelIndex = 0;
+        loggedIn = false;
+        userId = 0;
         premiumExpire = 0;
         usageChanged = false;
     }
@@ -84,8 +84,8 @@ public final class UsageState {
 
         ChatApi api = (ChatApi) ApiClient.getInstance().api;
 
-        UsageUpdate request = new UsageUpdate();
-        request.freemiumRequests = freemiumRequestsLeft;
+        UsageStats request = new UsageStats();
+        request.freemiumRequests = freemiumRequests;
         request.freemiumRenewalDate = new Date(freemiumRenewalDate);
         request.trialRequests = trialRequests;
         request.totalRequests = totalRequests;
@@ -103,7 +103,7 @@ public final class UsageState {
         request.gpt4DayRequests = gpt4DayRequests;
         request.gpt4RequestDate = new Date(gpt4RequestDate);
 
-        api.updateUser(modelIndex, request).enqueue(new ResponseCallback(this,1));
+        api.updateUser(userId, request).enqueue(new ResponseCallback(this,1));
     }
 
     public final void setPremiumExpire(long premiumExpire) {
@@ -114,9 +114,9 @@ public final class UsageState {
             // The activation event goes out only on a change from not premium to premium; any
             // other expiry change posts status event 3.
             if (!wasPremium && isPremium()) {
-                EventDispatcher.getDefault().post(new PremiumActivatedEvent());
+                EventBusProvider.getDefault().post(new PremiumActivatedEvent());
             } else {
-                EventDispatcher.getDefault().post(new StatusEvent(3));
+                EventBusProvider.getDefault().post(new StatusEvent(3));
             }
         }
     }
@@ -132,13 +132,13 @@ public final class UsageState {
     public final boolean isFreemiumActive() {
         return !isPremium()
                 && !isTrial()
-                && freemiumRenewalDays > 0
+                && freemiumDays > 0
                 && freemiumRenewalDate < DateUtils.getCurrentTime()
-                && freemiumRequestsLeft > 0;
+                && freemiumRequests > 0;
     }
 
     public final boolean hasFreemiumPlan() {
-        return !isPremium() && !isTrial() && freemiumRenewalDays > 0;
+        return !isPremium() && !isTrial() && freemiumDays > 0;
     }
 
     public final boolean isPremium() {
@@ -154,7 +154,7 @@ public final class UsageState {
         if(isTrial()) {
             return trialRequests;
         } else if(isFreemiumActive()) {
-            return freemiumRequestsLeft;
+            return freemiumRequests;
         }
         return 0;
     }

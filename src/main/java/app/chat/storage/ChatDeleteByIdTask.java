@@ -4,12 +4,16 @@ import io.sentry.ISpan;
 import io.sentry.Sentry;
 import io.sentry.SpanStatus;
 
-import x0.z_2;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import pl.beltavia.chatai.db.ChatDao;
 
 public final class ChatDeleteByIdTask implements Runnable {
 
     @Override public final void run() {
-        ScriptInterpreter dao = repository.chatDao;
+        ChatDao dao = repository.chatDao;
         // Same transaction and span pattern as the keyed delete, with one bound long parameter.
         ISpan parentSpan = Sentry.getSpan();
         ISpan span;
@@ -18,13 +22,13 @@ public final class ChatDeleteByIdTask implements Runnable {
         } else {
             span = null;
         }
-        ((z_2) dao.database).b();
-        a1.j_2 statement = ((i.d_2) dao.idStatement).c();
-        statement.q(1, id);
-        ((z_2) dao.database).c();
+        ((RoomDatabase) dao.database).assertNotMainThread();
+        SupportSQLiteStatement statement = ((SharedSQLiteStatement) dao.idStatement).acquire();
+        statement.bindLong(1, id);
+        ((RoomDatabase) dao.database).beginTransaction();
         try {
-            statement.u();
-            ((z_2) dao.database).o();
+            statement.executeUpdateDelete();
+            ((RoomDatabase) dao.database).setTransactionSuccessful();
             if (span != null) {
                 span.setStatus(SpanStatus.OK);
             }
@@ -35,11 +39,11 @@ public final class ChatDeleteByIdTask implements Runnable {
             }
             throw e;
         } finally {
-            ((z_2) dao.database).f();
+            ((RoomDatabase) dao.database).endTransaction();
             if (span != null) {
                 span.finish();
             }
-            ((i.d_2) dao.idStatement).q(statement);
+            ((SharedSQLiteStatement) dao.idStatement).release(statement);
         }
     }
     public ChatDeleteByIdTask(ChatRepository repository, long timestamp) {

@@ -4,12 +4,16 @@ import io.sentry.ISpan;
 import io.sentry.Sentry;
 import io.sentry.SpanStatus;
 
-import x0.z_2;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import pl.beltavia.chatai.db.ChatDao;
 
 public final class ChatDeleteTask implements Runnable {
 
     @Override public final void run() {
-        ScriptInterpreter dao = repository.chatDao;
+        ChatDao dao = repository.chatDao;
         // A child span is opened only when a trace is active; every later span call is
         // null-guarded for that reason.
         ISpan parentSpan = Sentry.getSpan();
@@ -19,22 +23,22 @@ public final class ChatDeleteTask implements Runnable {
         } else {
             span = null;
         }
-        ((z_2) dao.database).b();
-        a1.j_2 statement = ((i.d_2) dao.keyStatement).c();
+        ((RoomDatabase) dao.database).assertNotMainThread();
+        SupportSQLiteStatement statement = ((SharedSQLiteStatement) dao.keyStatement).acquire();
         String key = this.key;
         // A null key is bound as SQL NULL rather than passed as a string.
         if (key == null) {
-            statement.B(1);
+            statement.bindNull(1);
         } else {
-            statement.o(1, key);
+            statement.bindString(1, key);
         }
-        statement.q(2, time);
-        ((z_2) dao.database).c();
+        statement.bindLong(2, time);
+        ((RoomDatabase) dao.database).beginTransaction();
         // The statement runs inside a transaction; o() is reached only when execution succeeds,
         // and f() in finally ends the transaction either way.
         try {
-            statement.u();
-            ((z_2) dao.database).o();
+            statement.executeUpdateDelete();
+            ((RoomDatabase) dao.database).setTransactionSuccessful();
             if (span != null) {
                 span.setStatus(SpanStatus.OK);
             }
@@ -45,11 +49,11 @@ public final class ChatDeleteTask implements Runnable {
             }
             throw e;
         } finally {
-            ((z_2) dao.database).f();
+            ((RoomDatabase) dao.database).endTransaction();
             if (span != null) {
                 span.finish();
             }
-            ((i.d_2) dao.keyStatement).q(statement);
+            ((SharedSQLiteStatement) dao.keyStatement).release(statement);
         }
     }
     public ChatDeleteTask(ChatRepository repository, long timestamp, String key) {

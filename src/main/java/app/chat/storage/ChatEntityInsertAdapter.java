@@ -1,20 +1,20 @@
 package app.chat.storage;
 
-import logs.LogRecord;
-import persistence.Database;
-import persistence.InsertAdapter;
-import sqlite.SqlStatement;
+import pl.beltavia.chatai.log.LogEntry;
+import androidx.room.RoomDatabase;
+import androidx.room.EntityInsertionAdapter;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * One adapter class covers three tables, chosen by kind: 0 for chats, 1 for chat_messages, and any
  * other value for logs. The bind order must follow the column order in createInsertQuery.
  */
-public final class ChatEntityInsertAdapter extends InsertAdapter {
+public final class ChatEntityInsertAdapter extends EntityInsertionAdapter {
     public final int kind;
     public final Object owner;
 
     @Override
-    public final void bind(SqlStatement statement, Object entity) {
+    public final void bind(SupportSQLiteStatement statement, Object entity) {
         switch (this.kind) {
             case 0:
                 ChatRecord chatRecord = (ChatRecord) entity;
@@ -46,7 +46,7 @@ public final class ChatEntityInsertAdapter extends InsertAdapter {
                 statement.bindLong(5, messageRecord.tokens);
                 return;
             default:
-                LogRecord logRecord = (LogRecord) entity;
+                LogEntry logRecord = (LogEntry) entity;
                 statement.bindLong(1, logRecord.id);
                 statement.bindLong(2, logRecord.timestamp);
                 statement.bindLong(3, logRecord.level);
@@ -67,14 +67,14 @@ public final class ChatEntityInsertAdapter extends InsertAdapter {
         }
     }
 
-    public ChatEntityInsertAdapter(Object owner, Database database, int kind) {
+    public ChatEntityInsertAdapter(Object owner, RoomDatabase database, int kind) {
         super(database);
         this.kind = kind;
         this.owner = owner;
     }
 
     @Override
-    public final String createInsertQuery() {
+    public final String createQuery() {
         switch (this.kind) {
             case 0:
                 // With OR ABORT, a constraint violation fails this statement and undoes its

@@ -1,28 +1,28 @@
 package app.chat.storage;
 
-import io.sentry.p2_2;
+import java.util.Objects;
 
-import persistence.Database;
-import sqlite.SqlStatement;
-import support.SharedStatement;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.SharedSQLiteStatement;
 
 /**
  * With kind 0 it updates a whole message row, and with any other value it deletes a message by id.
  * updateMessage only makes sense for kind 0.
  */
-public final class ChatMessageUpdater extends SharedStatement {
+public final class ChatMessageUpdater extends SharedSQLiteStatement {
     public final int kind;
 
-    public ChatMessageUpdater(Database database, int kind) {
+    public ChatMessageUpdater(RoomDatabase database, int kind) {
         super(database);
         this.kind = kind;
         if (kind != 1) {
-            p2_2.k(database, "database");
+            Objects.requireNonNull(database, "database");
         }
     }
 
     public final void updateMessage(MessageRecord messageRecord) {
-        SqlStatement statement = acquireStatement();
+        SupportSQLiteStatement statement = acquire();
         try {
             // The id is bound twice: position 1 sets the column and position 6 picks the row in
             // the WHERE.
@@ -40,12 +40,12 @@ public final class ChatMessageUpdater extends SharedStatement {
             statement.executeUpdateDelete();
         } finally {
             // The statement is released even if the update throws, so it can be reused.
-            releaseStatement(statement);
+            release(statement);
         }
     }
 
     @Override
-    public final String createUpdateQuery() {
+    public final String createQuery() {
         switch (this.kind) {
             case 0:
                 return "UPDATE OR ABORT `chat_messages` SET `message_id` = ?,`type` = ?,`chat_id` = ?,`message` = ?,`tokens` = ? WHERE `message_id` = ?";

@@ -5,13 +5,19 @@ import android.database.Cursor;
 import io.sentry.ISpan;
 import io.sentry.Sentry;
 import io.sentry.SpanStatus;
-import io.sentry.p2_2;
+import androidx.room.util.CursorUtil;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import x0.c0_2;
-import x0.z_2;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import pl.beltavia.chatai.db.ChatDao;
+import pl.beltavia.chatai.db.ChatMessageDao;
+
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RoomDatabase;
 
 /**
  * One class for four storage jobs chosen by kind: 0 inserts a chat, 1 inserts a message, 2 queries
@@ -30,11 +36,11 @@ public final class ChatQueryTask implements Callable {
     @Override public final void finalize() throws Throwable {
         switch (kind) {
         case 2: {
-            ((c0_2) payload).M();
+            ((RoomSQLiteQuery) payload).release();
             return;
         }
         case 3: {
-            ((c0_2) payload).M();
+            ((RoomSQLiteQuery) payload).release();
             return;
         }
         default: {
@@ -65,15 +71,15 @@ public final class ChatQueryTask implements Callable {
                 sentryTracer = scope.startChild("db", "pl.beltavia.chatai.db.ChatDao");
             }
             _sentry_tracer = sentryTracer;
-            _cursor = p2_2.B0((z_2) ((ScriptInterpreter) handle).database, (c0_2) payload);
+            _cursor = DBUtil.query((RoomDatabase) ((ChatDao) handle).database, (RoomSQLiteQuery) payload, false, null);
             ArrayList _result;
             try {
                 try {
-                    _cursorIndexOfChatId = p2_2.Q(_cursor, "chat_id");
-                    _cursorIndexOfDate = p2_2.Q(_cursor, "date");
-                    _cursorIndexOfSummary = p2_2.Q(_cursor, "summary");
-                    _cursorIndexOfQuestion = p2_2.Q(_cursor, "question");
-                    _cursorIndexOfAnswer = p2_2.Q(_cursor, "answer");
+                    _cursorIndexOfChatId = CursorUtil.getColumnIndexOrThrow(_cursor, "chat_id");
+                    _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+                    _cursorIndexOfSummary = CursorUtil.getColumnIndexOrThrow(_cursor, "summary");
+                    _cursorIndexOfQuestion = CursorUtil.getColumnIndexOrThrow(_cursor, "question");
+                    _cursorIndexOfAnswer = CursorUtil.getColumnIndexOrThrow(_cursor, "answer");
                     _result = new ArrayList(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final ChatRecord _item;
@@ -138,15 +144,15 @@ public final class ChatQueryTask implements Callable {
                 sentryTracer = scope.startChild("db", "pl.beltavia.chatai.db.ChatMessageDao");
             }
             _sentry_tracer = sentryTracer;
-            _cursor = p2_2.B0((z_2) ((VariableScope) handle).parent, (c0_2) payload);
+            _cursor = DBUtil.query((RoomDatabase) ((ChatMessageDao) handle).parent, (RoomSQLiteQuery) payload, false, null);
             ArrayList _result;
             try {
                 try {
-                    _cursorIndexOfMessageId = p2_2.Q(_cursor, "message_id");
-                    _cursorIndexOfType = p2_2.Q(_cursor, "type");
-                    _cursorIndexOfChatId = p2_2.Q(_cursor, "chat_id");
-                    _cursorIndexOfMessage = p2_2.Q(_cursor, "message");
-                    _cursorIndexOfTokens = p2_2.Q(_cursor, "tokens");
+                    _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "message_id");
+                    _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    _cursorIndexOfChatId = CursorUtil.getColumnIndexOrThrow(_cursor, "chat_id");
+                    _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+                    _cursorIndexOfTokens = CursorUtil.getColumnIndexOrThrow(_cursor, "tokens");
                     _result = new ArrayList(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final MessageRecord _item;
@@ -195,11 +201,11 @@ public final class ChatQueryTask implements Callable {
     public final Long insert() {
         ISpan sentryTracer;
         ISpan _sentry_tracer;
-        x0.f_2 _insertionAdapter;
+        ChatEntityInsertAdapter _insertionAdapter;
         long _result;
         switch (kind) {
         case 0: {
-            final ScriptInterpreter _dao = ((ChatRepository) handle).chatDao;
+            final ChatDao _dao = ((ChatRepository) handle).chatDao;
             final ChatRecord _chat = (ChatRecord) payload;
             final ISpan scope = Sentry.getSpan();
             sentryTracer = null;
@@ -207,21 +213,21 @@ public final class ChatQueryTask implements Callable {
                 sentryTracer = scope.startChild("db", "pl.beltavia.chatai.db.ChatDao");
             }
             _sentry_tracer = sentryTracer;
-            ((z_2) _dao.database).b();
-            ((z_2) _dao.database).c();
+            ((RoomDatabase) _dao.database).assertNotMainThread();
+            ((RoomDatabase) _dao.database).beginTransaction();
             try {
-                _insertionAdapter = (x0.f_2) _dao.insertAdapter;
-                final a1.j_2 _stmt = _insertionAdapter.c();
+                _insertionAdapter = (ChatEntityInsertAdapter) _dao.insertAdapter;
+                final SupportSQLiteStatement _stmt = _insertionAdapter.acquire();
                 try {
-                    _insertionAdapter.t(_stmt, _chat);
+                    _insertionAdapter.bind(_stmt, _chat);
                     // N() returns the new row id, which becomes the result of the call.
-                    _result = _stmt.N();
+                    _result = _stmt.executeInsert();
                 } finally {
                     // The adapter statement is released before the transaction ends, even if
                     // binding or insert throws.
-                    _insertionAdapter.q(_stmt);
+                    _insertionAdapter.release(_stmt);
                 }
-                ((z_2) _dao.database).o();
+                ((RoomDatabase) _dao.database).setTransactionSuccessful();
                 if (_sentry_tracer != null) {
                     _sentry_tracer.setStatus(SpanStatus.OK);
                 }
@@ -232,7 +238,7 @@ public final class ChatQueryTask implements Callable {
                 }
                 throw _ex;
             } finally {
-                ((z_2) _dao.database).f();
+                ((RoomDatabase) _dao.database).endTransaction();
                 if (_sentry_tracer != null) {
                     _sentry_tracer.finish();
                 }
@@ -240,7 +246,7 @@ public final class ChatQueryTask implements Callable {
             return _result;
         }
         default: {
-            final VariableScope _dao = ((ChatRepository) handle).messageDao;
+            final ChatMessageDao _dao = ((ChatRepository) handle).messageDao;
             final MessageRecord _message = (MessageRecord) payload;
             final ISpan scope = Sentry.getSpan();
             sentryTracer = null;
@@ -249,19 +255,19 @@ public final class ChatQueryTask implements Callable {
             }
 
             _sentry_tracer = sentryTracer;
-            final z_2 _db = (z_2) _dao.parent;
-            _db.b();
-            _db.c();
+            final RoomDatabase _db = (RoomDatabase) _dao.parent;
+            _db.assertNotMainThread();
+            _db.beginTransaction();
             try {
-                _insertionAdapter = (x0.f_2) _dao.evaluator;
-                final a1.j_2 _stmt = _insertionAdapter.c();
+                _insertionAdapter = (ChatEntityInsertAdapter) _dao.evaluator;
+                final SupportSQLiteStatement _stmt = _insertionAdapter.acquire();
                 try {
-                    _insertionAdapter.t(_stmt, _message);
-                    _result = _stmt.N();
+                    _insertionAdapter.bind(_stmt, _message);
+                    _result = _stmt.executeInsert();
                 } finally {
-                    _insertionAdapter.q(_stmt);
+                    _insertionAdapter.release(_stmt);
                 }
-                _db.o();
+                _db.setTransactionSuccessful();
                 if (_sentry_tracer != null) {
                     _sentry_tracer.setStatus(SpanStatus.OK);
                 }
@@ -272,7 +278,7 @@ public final class ChatQueryTask implements Callable {
                 }
                 throw _ex;
             } finally {
-                _db.f();
+                _db.endTransaction();
                 if (_sentry_tracer != null) {
                     _sentry_tracer.finish();
                 }

@@ -5,6 +5,6 @@ package app.chat.storage;
  */
 public final class ChatSnapshot {
     public ChatRecord chat;
-    public String firstField;
-    public String secondField;
+    public String question;
+    public String answer;
 }

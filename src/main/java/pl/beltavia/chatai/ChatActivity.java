@@ -11,7 +11,7 @@ import app.chat.JsonParams;
 import app.chat.NoFocusLinearLayoutManager;
 import app.chat.PurchaseHandler;
 import app.chat.QuestionStreamTask;
-import app.chat.SpeechEvent;
+import app.events.StatusEvent;
 import app.chat.TtsInitListener;
 import app.chat.UsageFlags;
 
@@ -49,13 +49,12 @@ import app.chat.storage.ChatDeleteTask;
 import app.chat.storage.ChatRepository;
 import app.chat.storage.MessageRecord;
 
-import ui.DialogBuilder;
-import ui.DialogParams;
-import ui.ClickTarget;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
-import viewmodel.ViewModelFactory;
+import androidx.lifecycle.ViewModelProvider;
 
-import response.ResponseCallback;
+import app.common.StreamRequest;
 
 import analytics.Analytics;
 import analytics.AnalyticsClient;
@@ -76,14 +75,13 @@ import org.json.JSONObject;
 import pl.beltavia.chatai.db.AppDatabase;
 import pl.beltavia.chatai.log.LogDatabase;
 
-import recycler.ItemSpacing;
-import recycler.RecyclerViewAdapter;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import observer.ObserverCallback;
 
 import speech.TtsController;
 
-public class ChatActivity extends ClickTarget {
+public class ChatActivity extends AppCompatActivity {
     public RecyclerView recyclerView;
     public ChatAdapter messageAdapter;
     public TextView statusTextView;
@@ -92,7 +90,7 @@ public class ChatActivity extends ClickTarget {
     public ImageButton sendButton;
     public LinearLayout exampleLayout;
     public TextView exampleTextView;
-    public TextView questionLengthTextView;
+    public TextView charCounter;
     public Switch gptSwitch;
     public TextView gpt35TextView;
     public TextView gpt4TextView;
@@ -127,7 +125,7 @@ public class ChatActivity extends ClickTarget {
 
         // A state that is not dirty sends the user to IntroActivity, carrying along any shared
         // text, and this activity closes before any layout is set.
-        if(ChatApp.instance.state.dirty == false) {
+        if(ChatApp.instance.state.loggedIn == false) {
             Intent i = new Intent(this, IntroActivity.class);
             if(sharedText != null) {
                 i.putExtra("SHARED_TEXT", sharedText);
@@ -146,7 +144,7 @@ public class ChatActivity extends ClickTarget {
         // -1 means no existing chat. A chat is then created when the first message is sent.
         long chatId = getIntent().getLongExtra("CHAT_ID", -1);
 
-        ViewModelFactory factory = new ViewModelFactory(this);
+        ViewModelProvider factory = new ViewModelProvider(this);
         chatViewModel = factory.get(ChatViewModel.class);
         chatViewModel.chatIdLive.observe(this, new ChatActivityCallbacks(this));
         ChatViewModel viewModel = chatViewModel;
@@ -156,15 +154,15 @@ public class ChatActivity extends ClickTarget {
             Application application = getApplication();
             viewModel.currentChatId = chatId;
             viewModel.dao = new ChatRepository(application);
-            viewModel.messagesLiveData.k(Collections.emptyList());
-            viewModel.loadChatId();
-            viewModel.streamCall = new PurchaseHandler(ChatApp.instance.state.language, ChatApp.instance.state.region);
+            viewModel.messagesLiveData.setValue(Collections.emptyList());
+            viewModel.observeMessages();
+            viewModel.streamCall = new PurchaseHandler(ChatApp.instance.state.chatCompletionsUrl, ChatApp.instance.state.openaiApiKey);
 
             Context applicationContext = application.getApplicationContext();
             TtsController speaker = viewModel.speaker;
             speaker.tts = new TextToSpeech(applicationContext, new TtsInitListener(speaker, applicationContext));
 
-            viewModel.userId = "pl.beltavia.chatai-" + ChatApp.instance.state.modelIndex;
+            viewModel.userId = "pl.beltavia.chatai-" + ChatApp.instance.state.userId;
             viewModel.busy = true;
         }
 
@@ -177,7 +175,7 @@ public class ChatActivity extends ClickTarget {
         recyclerView.setAdapter(messageAdapter);
 
         chatViewModel.messagesLiveData.observe(this, new ObserverCallback(this, 12, layoutManager));
-        recyclerView.h(new ItemSpacing(1, this));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
 
         statusTextView = findViewById(R.id.statusTextView);
         updateStatus();
@@ -188,7 +186,7 @@ public class ChatActivity extends ClickTarget {
         exampleTextView = findViewById(R.id.exampleTextView);
         exampleTextView.setOnClickListener(new ChatClickListener(this, 1));
 
-        questionLengthTextView = findViewById(R.id.questionLengthTextView);
+        charCounter = findViewById(R.id.questionLengthTextView);
         questionEditText = findViewById(R.id.questionEditText);
         questionEditText.addTextChangedListener(new InputWatcher(this, 0));
 
@@ -240,8 +238,8 @@ public class ChatActivity extends ClickTarget {
         // A stored model value of 2 checks the switch. A missing value defaults to 1.
         boolean gpt4On = Prefs.getInt(1, "gptModel") == 2;
         gptSwitch.setChecked(gpt4On);
-        gpt35TextView.setVisibility(gpt4On ? View.VISIBLE : View.INVISIBLE);
-        gpt4TextView.setVisibility(gpt4On ? View.INVISIBLE : View.VISIBLE);
+        gpt35TextView.setVisibility(gpt4On ? View.INVISIBLE : View.VISIBLE);
+        gpt4TextView.setVisibility(gpt4On ? View.VISIBLE : View.INVISIBLE);
 
         gptSwitch.setOnCheckedChangeListener(new Gpt4ToggleListener(this));
 
@@ -291,14 +289,11 @@ public class ChatActivity extends ClickTarget {
             ChatActivityCallbacks callbacks = new ChatActivityCallbacks(this);
 
             if (isFinishing() == false) {
-                DialogBuilder builder = new DialogBuilder(this);
-                DialogParams param = builder.params;
-                param.message = question;
-                param.cancelable = false; // Disable dialog cancelation
-                param.positiveText = param.context.getText(R.string.yes);
-                param.positiveListener = new DialogButtonListener(callbacks, R.string.yes, 0);
-                param.negativeText = param.context.getText(R.string.no);
-                param.negativeListener = new DialogButtonListener(callbacks, R.string.no, 1);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage(question);
+                builder.setCancelable(false); // Disable dialog cancelation
+                builder.setPositiveButton(R.string.yes, new DialogButtonListener(callbacks, R.string.yes, 0));
+                builder.setNegativeButton(R.string.no, new DialogButtonListener(callbacks, R.string.no, 1));
 
                 builder.create().show();
             }
@@ -346,9 +341,9 @@ public class ChatActivity extends ClickTarget {
         // The input length is limited to trialRequestsLimit for active freemium users, otherwise
         // to premiumDays. When neither is positive, no filter is set and the length counter is
         // hidden.
-        if(ChatApp.instance.state.isFreemiumActive() && (requests = ChatApp.instance.state.trialRequestsLimit) > 0) {
+        if(ChatApp.instance.state.isFreemiumActive() && (requests = ChatApp.instance.state.freemiumMaxRequestLength) > 0) {
             // Freemium users get their own length limit
-        } else if((requests = ChatApp.instance.state.premiumDays) > 0) {
+        } else if((requests = ChatApp.instance.state.maxRequestLength) > 0) {
             // Otherwise the general length limit applies
         } else {
             requests = 0;
@@ -359,7 +354,7 @@ public class ChatActivity extends ClickTarget {
             filters[0] = new InputFilter.LengthFilter(requests);
             questionEditText.setFilters(filters);
         } else {
-            questionLengthTextView.setVisibility(View.INVISIBLE);
+            charCounter.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -405,7 +400,7 @@ public class ChatActivity extends ClickTarget {
             startActivity(new Intent(this, PurchaseActivity.class));
             AnalyticsClient client = Analytics.getInstance();
             JsonParams params = new JsonParams();
-            params.put("source", "chat");
+            params.putString("source", "chat");
             client.logEvent("PURCHASE_SHOW", (JSONObject) params.json);
             return;
         }
@@ -457,7 +452,7 @@ public class ChatActivity extends ClickTarget {
             if(((List)viewModel.messagesLiveData.getValue()).isEmpty()) {
                 ChatRepository dao = viewModel.dao;
                 long currentChatId = viewModel.currentChatId;
-                AppDatabase.databaseExecutor.execute(new ChatDeleteTask(dao, currentChatId, question));
+                AppDatabase.executor.execute(new ChatDeleteTask(dao, currentChatId, question));
             }
 
         } else {
@@ -470,14 +465,14 @@ public class ChatActivity extends ClickTarget {
             if(lastMessage != null && lastMessage.message == null && lastMessage.type == 2) {
                 viewModel.currentMessage = lastMessage;
                 UsageFlags flags = viewModel.getState(lastMessage.messageId);
-                flags.pending = true;
+                flags.partial = true;
                 flags.loading = true;
-                flags.reading = Prefs.prefs().getBoolean("readAnswers", false);
+                flags.speaking = Prefs.prefs().getBoolean("readAnswers", false);
                 answerInProgress = true;
             }
             if(answerInProgress) {
                 ChatAdapter adapter = this.messageAdapter;
-                adapter.dataObserver.notifyItemRangeChanged(adapter.getItemCount() - 1, 1, null);
+                adapter.notifyItemRangeChanged(adapter.getItemCount() - 1, 1, null);
             }
         }
 
@@ -492,7 +487,7 @@ public class ChatActivity extends ClickTarget {
         final int gptModel = Prefs.getInt(1, "gptModel");
 
         // Stop any previous readings.
-        viewModel2.speaker.stop();
+        viewModel2.speaker.stopSpeaking();
 
         // Only when no unfinished answer is reused does a new empty answer record get inserted.
         // Its database id becomes the key for its state.
@@ -513,17 +508,17 @@ public class ChatActivity extends ClickTarget {
 
             // Initialize and store the message state.
             UsageFlags state = new UsageFlags();
-            state.pending = true;
+            state.partial = true;
             state.loading = true;
-            state.reading = readAnswers;
+            state.speaking = readAnswers;
             viewModel2.messageStates.put(id, state);
         }
 
-        ResponseCallback questionCallback = new ResponseCallback(viewModel2, gptModel, silent, callbacks);
+        StreamRequest questionCallback = new StreamRequest(viewModel2, gptModel, silent, callbacks);
 
         // The answer is streamed on a separate thread so the UI thread is never blocked. The
         // callback handles the results.
-        Thread call = new Thread(new QuestionStreamTask(viewModel2, gptModel, systemMessage, question, ChatApp.instance.state.freemiumDays, ChatApp.instance.state.trialDays, questionCallback));
+        Thread call = new Thread(new QuestionStreamTask(viewModel2, gptModel, systemMessage, question, ChatApp.instance.state.maxTokens, ChatApp.instance.state.maxHistory, questionCallback));
         call.start();
     }
 
@@ -592,7 +587,7 @@ public class ChatActivity extends ClickTarget {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(SpeechEvent event) {
+    public void onMessageEvent(StatusEvent event) {
         updateStatus();
     }
 
@@ -602,20 +597,20 @@ public class ChatActivity extends ClickTarget {
         if(readingIndex != -1) {
             // Reset the reading flag for the previous item.
             MessageRecord m = (MessageRecord)((List) chatViewModel.messagesLiveData.getValue()).get(readingIndex);
-            chatViewModel.getState(m.messageId).reading = false;
+            chatViewModel.getState(m.messageId).speaking = false;
 
             // Disable item animations and then update just the previously reading item.
             recyclerView.setItemAnimator(null);
-            RecyclerViewAdapter adapter = messageAdapter;
+            RecyclerView.Adapter adapter = messageAdapter;
             int index = readingIndex;
-            adapter.dataObserver.notifyItemRangeChanged(index, 1, null);
+            adapter.notifyItemRangeChanged(index, 1, null);
 
             // Mark reading as off.
             readingIndex = -1;
         }
 
         chatViewModel.readAnswers = false;
-        chatViewModel.speaker.stop();
+        chatViewModel.speaker.stopSpeaking();
 
         // Allow screen sleep if stopped, but keep it on if keepScreenOn is active
         if (keepScreenOn == false) {

@@ -5,9 +5,9 @@ import app.chat.ChatGptTokenizer;
 import app.chat.IdGenerator;
 import app.chat.HttpErrorEvent;
 import app.chat.LoginSuccessEvent;
-import app.chat.MultiListener;
+import app.chat.PurchaseHandler;
 import app.chat.ProductStore;
-import app.chat.ReplyErrorPlaceholderEvent;
+import app.chat.PremiumActivatedEvent;
 import app.chat.JsonParams;
 import app.chat.TokenizerInitTask;
 import app.chat.UsageState;
@@ -35,8 +35,6 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.lifecycle.ReferrerPayload;
-import androidx.lifecycle.SentryOptionsSetup;
 
 import analytics.Analytics;
 import analytics.AnalyticsClient;
@@ -44,29 +42,27 @@ import analytics.ForegroundTracker;
 import analytics.UserIdTask;
 
 import app.api.AuthSession;
-import backend.ApiClient;
+import app.api.ApiClient;
 import app.api.LoginRequest;
-import backend.RegisterRequest;
+import app.api.DeviceInfo;
 import app.api.ChatApi;
 
 import bus.EventBusProvider;
-import bus.EventHandler;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import connection.ReferrerConnection;
 
-import events.BackgroundEvent;
-import events.ForegroundEvent;
+import app.events.StatusEvent;
 import events.TokenCompleteListener;
 
-import http.HttpResponse;
-
 import io.sentry.Sentry;
+import io.sentry.android.core.AndroidLogger;
 import io.sentry.android.core.SentryAndroid;
 import io.sentry.protocol.User;
 import io.sentry.transport.OptionsCallback;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -75,6 +71,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
@@ -85,11 +82,11 @@ import prefs.Prefs;
 
 import referrer.ReferrerClient;
 
-import rest.ApiResult;
+import retrofit2.Response;
 
 import tasks.MultiCallback;
 
-import util.Utils;
+import util.DateUtils;
 
 /**
  * Application entry point. It loads the native library, restores usage state from preferences,
@@ -118,20 +115,20 @@ public class ChatApp extends Application implements LifecycleEventObserver {
      * response with an empty body or a 4xx-style failure; a 5xx response returns true, so a server
      * error is not treated as fatal here.
      */
-    public static boolean processLoginResponse(ChatApp app, ApiResult response) {
+    public static boolean processLoginResponse(ChatApp app, Response response) {
         boolean successful = response.isSuccessful();
         boolean result = true;
         if (!successful) {
-            HttpResponse raw = response.raw;
-            LogDatabase.log("ChatApp", Log.ERROR, "processLoginResponse: not successful response: " + raw.code);
-            int code = raw.code;
+            okhttp3.Response raw = response.raw();
+            LogDatabase.log("ChatApp", Log.ERROR, "processLoginResponse: not successful response: " + raw.code());
+            int code = raw.code();
             // Only the 500 to 599 range counts as a server error; every other failure code,
             // including 426, makes the result false.
             boolean serverError = code >= 500 && code <= 599;
             EventBusProvider.getDefault().post(new HttpErrorEvent(code));
             result = !serverError;
         } else {
-            ApiResponse body = (ApiResponse) response.body;
+            ApiResponse body = (ApiResponse) response.body();
             if (body != null && body.dataExists()) {
                 AuthSession data = (AuthSession) body.getData();
                 UsageState state = app.state;
@@ -154,7 +151,7 @@ public class ChatApp extends Application implements LifecycleEventObserver {
                 ApiClient client = ApiClient.getInstance();
                 String token = data.getToken();
                 client.setTokens(data.getTokenExpire(), token, data.getRefreshToken());
-                state.setPremiumExpireMs(data.getPremiumExpireMs());
+                state.setPremiumExpire(data.getPremiumExpireMs());
                 state.notificationToken = data.notificationToken;
                 state.trialRequests = data.trialRequests;
                 state.freemiumRequests = data.freemiumRequests;
@@ -205,7 +202,7 @@ public class ChatApp extends Application implements LifecycleEventObserver {
 
                 // fall back to the default model when today's GPT-4 limit is used up or the user is not premium
                 boolean gpt4LimitReached = Prefs.getInt(1, "gptModel") == 2
-                        && Utils.isToday(new Date(state.gpt4RequestDate))
+                        && DateUtils.isToday(new Date(state.gpt4RequestDate))
                         && state.gpt4DayRequests >= 5;
                 // This runs after the premium expiry is updated above, so a user whose premium
                 // just lapsed is moved back to model 1 in this same login.
@@ -217,12 +214,12 @@ public class ChatApp extends Application implements LifecycleEventObserver {
                 // A renewal date of 0 means the freemium window was never started. Example: with
                 // freemiumDays = 7 the new renewal falls at the start of the day seven days from
                 // now.
-                if (state.isFreemium() && state.freemiumRenewalDate == 0L) {
+                if (state.hasFreemiumPlan() && state.freemiumRenewalDate == 0L) {
                     LogDatabase.log("ChatApp", Log.DEBUG, "Reinitialize freemium");
                     state.freemiumRequests = state.freemiumRequestsPerDays;
-                    long now = Utils.now();
+                    long now = DateUtils.getCurrentTime();
                     long renewal = state.freemiumDays * 86400000L + now;
-                    state.freemiumRenewalDate = Utils.truncateToDay(new Date(renewal)).getTime();
+                    state.freemiumRenewalDate = DateUtils.startOfDay(new Date(renewal)).getTime();
                     // Setting the flag in memory and in preferences means an interrupted push can
                     // still be retried after a restart.
                     state.usageChanged = true;
@@ -299,14 +296,14 @@ public class ChatApp extends Application implements LifecycleEventObserver {
         // The status check and the move to 1 happen under the class lock, so only one loader
         // thread is started while state 3 blocks a reload.
         synchronized (ChatGptTokenizer.class) {
-            tokenizerReady = tokenizer.status == 3;
+            tokenizerReady = tokenizer.state == 3;
             if (!tokenizerReady) {
-                tokenizer.status = 1;
+                tokenizer.state = 1;
             }
         }
         if (!tokenizerReady) {
-            tokenizer.loaderThread = new Thread(new TokenizerInitTask(0, tokenizer));
-            tokenizer.loaderThread.start();
+            tokenizer.initThread = new Thread(new TokenizerInitTask(0, tokenizer));
+            tokenizer.initThread.start();
         }
 
         ChatLib.init(getAppContext());
@@ -325,6 +322,7 @@ public class ChatApp extends Application implements LifecycleEventObserver {
 
         state.userId = Prefs.getInt(0, "userId");
         state.hardwareId = Prefs.prefs().getString("hardwareId", hardwareId);
+        Prefs.prefs().edit().putString("hardwareId", state.hardwareId).apply();
 
         state.notificationToken = Prefs.prefs().getString("notificationToken", null);
         state.password = Prefs.prefs().getString("password", null);
@@ -364,7 +362,7 @@ public class ChatApp extends Application implements LifecycleEventObserver {
 
         Context context = getAppContext();
         String sentryHardwareId = this.state.hardwareId;
-        SentryAndroid.init(context, new SentryOptionsSetup(), new OptionsCallback(6));
+        SentryAndroid.init(context, new AndroidLogger(), new OptionsCallback(6));
         // Runs after state.hardwareId is loaded, so the Sentry scope gets the persisted id.
         Sentry.configureScope(new MultiCallback(25, sentryHardwareId));
 
@@ -375,9 +373,9 @@ public class ChatApp extends Application implements LifecycleEventObserver {
         }
 
         JsonParams deviceInfo = new JsonParams();
-        deviceInfo.put("hardware_id", this.state.hardwareId);
-        deviceInfo.put("device_language", this.state.deviceLanguage);
-        deviceInfo.put("device_country", this.state.deviceCountry);
+        deviceInfo.putString("hardware_id", this.state.hardwareId);
+        deviceInfo.putString("device_language", this.state.deviceLanguage);
+        deviceInfo.putString("device_country", this.state.deviceCountry);
         Analytics.getInstance().setDeviceInfo((JSONObject) deviceInfo.json);
 
         int userId = this.state.userId;
@@ -392,21 +390,21 @@ public class ChatApp extends Application implements LifecycleEventObserver {
 
             // connect to the Play Store install referrer service
             ReferrerClient referrerClient = new ReferrerClient(this);
-            MultiListener listener = new MultiListener(this, 3, referrerClient);
+            PurchaseHandler listener = new PurchaseHandler(this, 3, referrerClient);
             int clientState = referrerClient.state;
             // States handled here: 2 means connected, 1 means connecting, 3 means closed. Any
             // other value starts a fresh bind.
             if (clientState == 2 && referrerClient.service != null && referrerClient.connection != null) {
-                Utils.logVerbose("Service connection is valid. No need to re-initialize.");
+                DateUtils.logVerbose("Service connection is valid. No need to re-initialize.");
                 listener.onSetupFinished(0);
             } else if (clientState == 1) {
-                Utils.logWarn("Client is already in the process of connecting to the service.");
+                DateUtils.logWarn("Client is already in the process of connecting to the service.");
                 listener.onSetupFinished(3);
             } else if (clientState == 3) {
-                Utils.logWarn("Client was already closed and can't be reused. Please create another instance.");
+                DateUtils.logWarn("Client was already closed and can't be reused. Please create another instance.");
                 listener.onSetupFinished(3);
             } else {
-                Utils.logVerbose("Starting install referrer service setup.");
+                DateUtils.logVerbose("Starting install referrer service setup.");
                 Intent intent = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE");
                 intent.setComponent(new ComponentName("com.android.vending",
                         "com.google.android.finsky.externalreferrer.GetInstallReferrerService"));
@@ -435,7 +433,7 @@ public class ChatApp extends Application implements LifecycleEventObserver {
                             try {
                                 bound = referrerContext.bindService(bindIntent, connection, Context.BIND_AUTO_CREATE);
                             } catch (SecurityException e) {
-                                Utils.logWarn("No permission to connect to service.");
+                                DateUtils.logWarn("No permission to connect to service.");
                                 referrerClient.state = 0;
                                 listener.onSetupFinished(4);
                                 ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
@@ -444,25 +442,25 @@ public class ChatApp extends Application implements LifecycleEventObserver {
                                 return;
                             }
                             if (bound) {
-                                Utils.logVerbose("Service was bonded successfully.");
+                                DateUtils.logVerbose("Service was bonded successfully.");
                             } else {
-                                Utils.logWarn("Connection to service is blocked.");
+                                DateUtils.logWarn("Connection to service is blocked.");
                                 referrerClient.state = 0;
                                 listener.onSetupFinished(1);
                             }
                         } else {
-                            Utils.logWarn("Play Store missing or incompatible. Version 8.3.73 or later required.");
+                            DateUtils.logWarn("Play Store missing or incompatible. Version 8.3.73 or later required.");
                             referrerClient.state = 0;
                             listener.onSetupFinished(2);
                         }
                     } else {
-                        Utils.logWarn("Play Store missing or incompatible. Version 8.3.73 or later required.");
+                        DateUtils.logWarn("Play Store missing or incompatible. Version 8.3.73 or later required.");
                         referrerClient.state = 0;
                         listener.onSetupFinished(2);
                     }
                 } else {
                     referrerClient.state = 0;
-                    Utils.logVerbose("Install Referrer service unavailable on device.");
+                    DateUtils.logVerbose("Install Referrer service unavailable on device.");
                     listener.onSetupFinished(2);
                 }
             }
@@ -498,14 +496,14 @@ public class ChatApp extends Application implements LifecycleEventObserver {
         params.appBuild = 39;
         params.appVersion = "1.3.1";
 
-        ChatApi api = (ChatApi) ApiClient.getInstance().apiService;
+        ChatApi api = (ChatApi) ApiClient.getInstance().api;
 
         // Callback kind 1 handles login; registerDevice uses 0 and sendInstallReferrer uses 3.
         api.login(params).enqueue(new ChatAppApiCallback(this, 1));
     }
 
     public final void registerDevice() {
-        RegisterRequest params = new RegisterRequest();
+        DeviceInfo params = new DeviceInfo();
         params.setApiKey(Prefs.buildApiKey(ChatLib.get(1), ChatLib.get(2)));
 
         UsageState state = this.state;
@@ -521,7 +519,7 @@ public class ChatApp extends Application implements LifecycleEventObserver {
         params.setSystemLanguage(state.deviceLanguage);
         params.setSystemCountry(state.deviceCountry);
 
-        ChatApi api = (ChatApi) ApiClient.getInstance().apiService;
+        ChatApi api = (ChatApi) ApiClient.getInstance().api;
 
         api.registerUser(params).enqueue(new ChatAppApiCallback(this, 0));
     }
@@ -530,12 +528,12 @@ public class ChatApp extends Application implements LifecycleEventObserver {
      * Needs a non-zero state.userId, so call it only after login or registration has succeeded.
      */
     public final void sendInstallReferrer(String referrerJson) {
-        ChatApi api = (ChatApi) ApiClient.getInstance().apiService;
-        api.updateUserFields(state.userId, new ReferrerPayload(referrerJson, "install_referrer").payload)
+        ChatApi api = (ChatApi) ApiClient.getInstance().api;
+        api.updateUserFields(state.userId, Collections.<String, Object>singletonMap("install_referrer", referrerJson))
                 .enqueue(new ChatAppApiCallback(this, 3));
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(LoginSuccessEvent event) {
         UsageState state = this.state;
         // Set on the main thread; IntroActivity and onStateChanged read this flag.
@@ -547,7 +545,7 @@ public class ChatApp extends Application implements LifecycleEventObserver {
             JsonParams purchaseHandler = new JsonParams(this);
             LogDatabase.log("ProductStore", Log.DEBUG, "checkPurchases");
             ProductStore productStore = new ProductStore();
-            productStore.startConnection(context, new MultiListener(productStore, purchaseHandler));
+            productStore.startConnection(context, new PurchaseHandler(productStore, purchaseHandler));
         }
 
         LogDatabase.log("MessagingService", Log.DEBUG, "fetchToken");
@@ -561,12 +559,12 @@ public class ChatApp extends Application implements LifecycleEventObserver {
         }
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(ReplyErrorPlaceholderEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(PremiumActivatedEvent event) {
         // remove the shown notification and its scheduled alarm
         ((NotificationManager) getAppContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(10);
         Context context = getAppContext();
-        PendingIntent intent = AlarmBroadcastReceiver.getAlarmIntent(context);
+        PendingIntent intent = AlarmBroadcastReceiver.createAlarmIntent(context);
         ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(intent);
     }
 
@@ -587,7 +585,7 @@ public class ChatApp extends Application implements LifecycleEventObserver {
                     state.pushUsageToServer();
                 }
 
-                EventBusProvider.getDefault().post(new ForegroundEvent(3));
+                EventBusProvider.getDefault().post(new StatusEvent(3));
                 Analytics.getInstance().logEvent("FOREGROUND", null);
                 break;
 
@@ -596,7 +594,7 @@ public class ChatApp extends Application implements LifecycleEventObserver {
                 if (instance.state.loggedIn) {
                     state.pushUsageToServer();
                 }
-                EventBusProvider.getDefault().post(new BackgroundEvent(2));
+                EventBusProvider.getDefault().post(new StatusEvent(2));
                 Analytics.getInstance().logEvent("BACKGROUND", null);
                 break;
 

@@ -1,7 +1,7 @@
 package pl.beltavia.chatai;
 
 import app.chat.JsonParams;
-import app.chat.MultiListener;
+import app.chat.PurchaseHandler;
 import app.chat.ChatHistoryAdapter;
 import app.chat.ChatHistoryViewModel;
 
@@ -17,9 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.storage.ChatRepository;
 
-import compat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import viewmodel.ViewModelFactory;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ import tasks.MultiCallback;
 /**
  * Lists saved chats and filters them through the search view.
  */
-public class HistoryActivity extends CompatActivity {
+public class HistoryActivity extends AppCompatActivity {
     public ChatHistoryAdapter adapter;
 
     public ChatHistoryViewModel viewModel;
@@ -49,9 +49,9 @@ public class HistoryActivity extends CompatActivity {
         setTitle(R.string.title_activity_history);
 
         // show the back caret in the action bar
-        getSupportBar().setHomeAsUp(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        this.viewModel = (ChatHistoryViewModel) new ViewModelFactory(this).get(ChatHistoryViewModel.class);
+        this.viewModel = (ChatHistoryViewModel) new ViewModelProvider(this).get(ChatHistoryViewModel.class);
 
         // The view model outlives configuration changes, so the repository is created only on the
         // first creation.
@@ -61,7 +61,7 @@ public class HistoryActivity extends CompatActivity {
         }
 
         recyclerView = findViewById(R.id.historyRecyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         adapter = new ChatHistoryAdapter(new ArrayList<>(), new JsonParams(this), 2);
         recyclerView.setAdapter(adapter);
@@ -77,23 +77,26 @@ public class HistoryActivity extends CompatActivity {
         MenuItem searchItem = menu.findItem(R.id.action_search);
         SearchView searchView = (SearchView) searchItem.getActionView();
 
-        searchView.setOnQueryTextListener(new MultiListener(this, 5, searchView));
+        searchView.setOnQueryTextListener(new PurchaseHandler(this, 5, searchView));
 
         return true;
     }
 
     /**
-     * Each call swaps in a new LiveData and adds another observer; earlier ones stay attached
-     * until the activity is destroyed.
+     * Each call swaps in a new LiveData; the observers of the previous query are removed first, so
+     * its late results cannot overwrite the newer ones.
      */
     public final void search(String text) {
         ChatHistoryViewModel viewModel = this.viewModel;
+        if (viewModel.chats != null) {
+            viewModel.chats.removeObservers(this);
+        }
         viewModel.chats = viewModel.repository.searchChats(text);
         this.viewModel.chats.observe(this, new MultiCallback(23, this));
     }
 
     @Override
-    public final boolean onUpNavigation() {
+    public final boolean onSupportNavigateUp() {
         //this is called when the up button is pressed.
         onBackPressed();
         return true;

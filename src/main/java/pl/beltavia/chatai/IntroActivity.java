@@ -13,15 +13,13 @@ import android.view.animation.AlphaAnimation;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import bus.EventBusProvider;
-import bus.EventHandler;
-
-import compat.CompatActivity;
-
 import io.sentry.DialogHelper;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import pl.beltavia.chatai.log.LogDatabase;
@@ -30,7 +28,7 @@ import pl.beltavia.chatai.log.LogDatabase;
  * Splash screen shown while login is in progress. It moves to MainActivity on login success and
  * shows an alert when an upgrade is required.
  */
-public class IntroActivity extends CompatActivity {
+public class IntroActivity extends AppCompatActivity {
     public final Handler handler = new Handler();
     public boolean launched = false;
 
@@ -53,7 +51,7 @@ public class IntroActivity extends CompatActivity {
         }
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(LoginSuccessEvent event) {
         openMain();
     }
@@ -113,7 +111,7 @@ public class IntroActivity extends CompatActivity {
         }
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(HttpErrorEvent event) {
         // HTTP 426 means this app version is rejected by the server.
         if (event.code == 426) {

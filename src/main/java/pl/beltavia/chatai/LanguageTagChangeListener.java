@@ -6,12 +6,12 @@ import java.io.Serializable;
 
 import pl.beltavia.chatai.log.LogDatabase;
 
-import u0.m_2;
+import androidx.preference.Preference;
 
 /**
  * Stores the chosen text-to-speech language tag and shows its name as the summary.
  */
-public final class LanguageTagChangeListener implements m_2 {
+public final class LanguageTagChangeListener implements Preference.OnPreferenceChangeListener {
     public final TtsInitListener ttsInitListener;
 
     public LanguageTagChangeListener(TtsInitListener ttsInitListener) {
@@ -19,17 +19,19 @@ public final class LanguageTagChangeListener implements m_2 {
     }
 
     @Override
-    public void a(Serializable newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         String languageTag = (String)newValue;
         LogDatabase.log("SettingsFragment", Log.DEBUG, "onPreferenceChange: languageTag: " + languageTag);
-        // The tag is stored in userToken.
-        ChatApp.instance.state.userToken = languageTag;
-        int index = ttsInitListener.languagePreference.x(languageTag);
+        // The tag is stored in ttsLanguage.
+        ChatApp.instance.state.ttsLanguage = languageTag;
+        int index = ttsInitListener.languagePreference.findIndexOfValue(languageTag);
         LogDatabase.log("SettingsFragment", Log.DEBUG, "onPreferenceChange: index: " + index);
         // Out-of-range indexes, including -1 for a tag not in the list, leave the summary
         // unchanged.
-        if (index >= 0 && index < ttsInitListener.languagePreference.h0.length) {
-            ttsInitListener.languagePreference.A(ttsInitListener.languagePreference.h0[index]);
+        if (index >= 0 && index < ttsInitListener.languagePreference.getEntries().length) {
+            ttsInitListener.languagePreference.setSummary(ttsInitListener.languagePreference.getEntries()[index]);
         }
+        // True lets the preference store the new value.
+        return true;
     }
 }

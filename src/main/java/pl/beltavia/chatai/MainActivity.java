@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import viewmodel.ViewModelFactory;
+import androidx.lifecycle.ViewModelProvider;
 
 import analytics.Analytics;
 
@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
         ChatApp.setAppLanguage(this);
         setContentView(R.layout.activity_main);
         getSupportActionBar().hide();
-        final ViewModelFactory factory = new ViewModelFactory(this);
+        final ViewModelProvider factory = new ViewModelProvider(this);
         viewModel = factory.get(ChatViewModelState.class);
         // The view model outlives configuration changes, so the repository and the chat search are
         // created only the first time; later recreations reuse them.
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
         viewModel.repository.observe(this, data -> historyAdapter.updateChatsForAdapter(data));
         /* Show categories */
         TabLayout categoriesTabLayout = findViewById(R.id.examplesTabLayout);
-        categoriesTabLayout.f();
+        categoriesTabLayout.removeAllTabs();
         String[] categoryStrings = getResources().getStringArray(R.array.examples_categories);
         for (String category : categoryStrings) {
             TabLayout.Tab tab = categoriesTabLayout.newTab();
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             /* Here we need to check is this a first start */
             if (ChatApp.instance.state.hasAccess() && ChatApp.instance.state.totalRequests == 0) {
-                final String priceId = ChatApp.instance.state.priceId;
+                final String priceId = ChatApp.instance.state.deviceLanguage;
                 // Fall back to English when the stored language is not supported
                 boolean supported = false;
                 // Only the first 80 entries of the code table are checked, and empty slots are
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!ChatApp.instance.state.isPremium() && !ChatApp.instance.state.isTrial()) {
                     startActivity(new Intent(this, PurchaseActivity.class));
                     final JsonParams params = new JsonParams();
-                    params.put("source", "start");
+                    params.putString("source", "start");
                     Analytics.getInstance().logEvent("PURCHASE_SHOW", params.json);
                 }
             }

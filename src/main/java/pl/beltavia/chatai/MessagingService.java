@@ -1,6 +1,6 @@
 package pl.beltavia.chatai;
 
-import api.ApiClient;
+import app.api.ApiClient;
 import app.api.ChatApi;
 import app.chat.MessagingUpdateTask;
 import app.chat.ResponseCallback;
@@ -8,7 +8,7 @@ import app.chat.UsageState;
 
 import android.content.SharedPreferences;
 
-import androidx.lifecycle.b0_2;
+import java.util.Collections;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -31,7 +31,7 @@ public class MessagingService extends FirebaseMessagingService {
     public static void updateNotificationToken() {
         if (notificationToken != null) {
             final UsageState state = ChatApp.instance.state;
-            if (state.dirty) {
+            if (state.loggedIn) {
                 final String token = notificationToken;
                 final String savedToken = state.notificationToken;
                 if (savedToken == null || !savedToken.equals(token)) {
@@ -39,11 +39,11 @@ public class MessagingService extends FirebaseMessagingService {
                     // The new token is stored in memory and in preferences before the server call,
                     // so a failed upload is not retried by this method.
                     state.notificationToken = token;
-                    SharedPreferences.Editor editor = Prefs.getPreferences().edit();
+                    SharedPreferences.Editor editor = Prefs.prefs().edit();
                     editor.putString("notificationToken", token);
                     editor.apply();
                     ((ChatApi) ApiClient.getInstance().api)
-                            .updateUser(state.modelIndex, new b0_2(token, "notification_token").a)
+                            .updateUserFields(state.userId, Collections.singletonMap("notification_token", token))
                             .enqueue(new ResponseCallback(state, 0));
                 }
             }

@@ -1,6 +1,6 @@
 package pl.beltavia.chatai;
 
-import app.chat.BillingManager;
+import app.chat.ProductStore;
 import app.chat.JsonParams;
 import app.chat.PurchaseCallbacks;
 import app.chat.PurchaseClickListener;
@@ -16,11 +16,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.internal.measurement.k3_2;
+import com.android.billingclient.api.QueryProductDetailsParams;
 
-import viewmodel.ViewModelFactory;
+import androidx.lifecycle.ViewModelProvider;
 
-import io.sentry.p2_2;
+import io.sentry.DialogHelper;
 
 import analytics.Analytics;
 
@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import pl.beltavia.chatai.log.LogDatabase;
 
 public class PurchaseActivity extends AppCompatActivity {
+    // Left over from the decompiled code: read, never used.
+    public static int defaultFlag;
     public TextView weekPriceTextView, monthPriceTextView, yearPriceTextView, yearMonthPriceTextView, weekMonthPriceTextView;
     public TextView monthSavePercentTextView, storeErrorTextView;
     public LinearLayout weekLayout, monthLayout, yearLayout;
@@ -48,7 +50,7 @@ public class PurchaseActivity extends AppCompatActivity {
         getSupportActionBar().hide();
         final ImageButton closeImageButton = findViewById(R.id.closeImageButton);
         closeImageButton.setOnClickListener(new PurchaseClickListener(this, 0));
-        viewModel = new ViewModelFactory(this).get(PurchaseViewModel.class);
+        viewModel = new ViewModelProvider(this).get(PurchaseViewModel.class);
         weekLayout = findViewById(R.id.premium1WLayout);
         monthLayout = findViewById(R.id.premium1MLayout);
         yearLayout = findViewById(R.id.premium1YLayout);
@@ -76,9 +78,9 @@ public class PurchaseActivity extends AppCompatActivity {
         // State 0 means no connection attempt yet; switching to 1 first keeps a recreated activity
         // from starting a second connection, and an existing billing client is reused.
         if (viewModel.getConnectionState().getValue() == 0) {
-            viewModel.getConnectionState().k(1);
+            viewModel.getConnectionState().setValue(1);
             if (viewModel.billingClient == null) {
-                viewModel.billingClient = new BillingManager();
+                viewModel.billingClient = new ProductStore();
             }
             viewModel.billingClient.startConnection(this, new PurchaseCallbacks(viewModel, 0));
         }
@@ -111,7 +113,7 @@ public class PurchaseActivity extends AppCompatActivity {
         if (activity.viewModel.getPurchaseStatus().getValue() == 1) {
             LogDatabase.log("PurchaseActivity", 6, "buySubscription: purchase is pending");
         } else {
-            p2_2.P0(activity);
+            DialogHelper.showProgress(activity);
             final PurchaseViewModel model = activity.viewModel;
             // A missing connection or an unexpected purchase state is only logged; the purchase
             // flow still goes ahead.
@@ -123,29 +125,29 @@ public class PurchaseActivity extends AppCompatActivity {
             }
             // Marking the purchase pending before the product query blocks repeated taps until the
             // status changes.
-            model.getPurchaseStatus().k(1);
+            model.getPurchaseStatus().setValue(1);
             final JsonParams params = new JsonParams();
             params.putInt(1, "product_id");
-            params.put("product_sku", productId);
-            params.put("price", Double.toString(model.price));
-            params.put("currency", model.currency);
+            params.putString("product_sku", productId);
+            params.putString("price", Double.toString(model.selectedPrice));
+            params.putString("currency", model.currencyCode);
             params.putInt(ChatApp.instance.state.totalRequests, "total_requests");
             params.putInt(ChatApp.instance.state.trialRequests, "trial_requests");
-            params.put("is_trial", Boolean.toString(ChatApp.instance.state.isTrial()));
+            params.putString("is_trial", Boolean.toString(ChatApp.instance.state.isTrial()));
             Analytics.getInstance().logEvent("PURCHASE_START", params.json);
-            final BillingManager billingManager = model.billingClient;
+            final ProductStore billingManager = model.billingClient;
             final PurchaseHandler purchaseHandler = new PurchaseHandler(model, 8, productId);
             LogDatabase.log("ProductStore", 3, "buySubscription: SKU: " + productId);
             // The handler is attached before the query so the purchase result can reach it.
             billingManager.purchaseListener = purchaseHandler;
-            final BillingManager productsCallback = new BillingManager(billingManager, purchaseHandler, activity);
+            final ProductStore productsCallback = new ProductStore(billingManager, purchaseHandler, activity);
             final ArrayList list = new ArrayList<>();
-            final k3_2 productBuilder = new k3_2();
-            productBuilder.o = productId;
+            final QueryProductDetailsParams.Product.Builder productBuilder = QueryProductDetailsParams.Product.newBuilder();
+            productBuilder.setProductId(productId);
             // The product is queried as a subscription ("subs"), not as a one-time item.
-            productBuilder.p = "subs";
-            list.add(productBuilder.a());
-            billingManager.queryProducts(productsCallback, list);
+            productBuilder.setProductType("subs");
+            list.add(productBuilder.build());
+            billingManager.queryProductDetailsAsync(productsCallback, list);
         }
 	}
 
@@ -173,11 +175,12 @@ public class PurchaseActivity extends AppCompatActivity {
         } else {
             monthSavePercentTextView.setVisibility(View.GONE);
         }
-        if (viewModel.currencyCode != null) {
-            weekMonthPriceTextView.setText(viewModel.currencyCode + " / " + getString(R.string.week));
+        if (viewModel.monthlyPricePerWeek != null) {
+            weekMonthPriceTextView.setText(viewModel.monthlyPricePerWeek + " / " + getString(R.string.week));
         }
         if (viewModel.receiptId != null) {
             yearPriceTextView.setText(viewModel.receiptId + " / " + getString(R.string.year));
+            yearLayout.setVisibility(View.VISIBLE);
         } else {
             yearLayout.setVisibility(View.GONE);
         }

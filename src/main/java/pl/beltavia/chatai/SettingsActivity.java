@@ -69,7 +69,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
         // Set version texts
         appVersionTextView = findViewById(R.id.appVersionTextView);
-        String appVersion = "1.3.1 (39) - " + ChatApp.instance.state.modelIndex;
+        String appVersion = "1.3.1 (39) - " + ChatApp.instance.state.userId;
         if (ChatApp.instance.state.isPremium()) {
             appVersion += " - " + getString(R.string.active_subscription);
         }
@@ -105,29 +105,29 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.root_preferences, rootKey);
-            String languageCode = ChatApp.instance.state.installId;
+            String languageCode = ChatApp.instance.state.language;
             final ListPreference languagePreference = findPreference("language");
             // With no stored language, the device language is used and written back to the state,
             // so later openings see it as stored.
             if (languageCode == null || languageCode.isEmpty()) {
                 languageCode = Locale.getDefault().getLanguage();
-                ChatApp.instance.state.installId = languageCode;
+                ChatApp.instance.state.language = languageCode;
             }
-            languagePreference.B(languageCode);
-            languagePreference.s = new LanguageChangeListener(this);
+            languagePreference.setValue(languageCode);
+            languagePreference.setOnPreferenceChangeListener(new LanguageChangeListener(this));
             final ListPreference ttsLanguagePreference = findPreference("ttsLanguage");
-            LogDatabase.log("SettingsFragment", 3, "ttsLanguage: " + ChatApp.instance.state.userToken);
-            Locale locale = Locale.forLanguageTag(ChatApp.instance.state.userToken);
+            LogDatabase.log("SettingsFragment", 3, "ttsLanguage: " + ChatApp.instance.state.ttsLanguage);
+            Locale locale = Locale.forLanguageTag(ChatApp.instance.state.ttsLanguage);
             // The speech language entry may be absent from the preference screen; the speech
             // engine is started only when it exists.
             if (ttsLanguagePreference != null) {
-                ttsLanguagePreference.A(locale.getDisplayName());
-                textToSpeech = new TextToSpeech(l(), new TtsInitListener(this, ttsLanguagePreference));
+                ttsLanguagePreference.setSummary(locale.getDisplayName());
+                textToSpeech = new TextToSpeech(requireContext(), new TtsInitListener(this, ttsLanguagePreference));
             }
             Preference recommendPreference = findPreference("recommendApp");
-            recommendPreference.t = new ShareAppClickListener(this);
+            recommendPreference.setOnPreferenceClickListener(new ShareAppClickListener(this));
             Preference sendLogPreference = findPreference("contactUs");
-            sendLogPreference.t = new SendLogClickListener(this);
+            sendLogPreference.setOnPreferenceClickListener(new SendLogClickListener(this));
         }
     }
 }

@@ -2,33 +2,32 @@ package pl.beltavia.chatai;
 
 import android.util.Log;
 
-import androidx.activity.result.g_2;
+import app.chat.ActiveRequest;
 
-import b5.n_2;
+import com.google.gson.Gson;
 
-import b7.l0_2;
-import b7.w_2;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
-import app.concurrent.b_2;
+import okhttp3.internal.Util;
 
 import app.chat.PurchaseHandler;
 import chat.ResponseView;
 
-import e8.f_2;
-import e8.i_2;
-import e8.t0_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import io.sentry.p2_2;
+import okio.BufferedSource;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 
-import m6.a_2;
+import java.nio.charset.StandardCharsets;
 
-import n7.d_2;
-import n7.h_2;
+import java.io.InputStream;
 
 import pl.beltavia.chatai.log.LogDatabase;
 
@@ -36,7 +35,7 @@ import pl.beltavia.chatai.log.LogDatabase;
  * Streams one answer as "data:" lines; the text of each chunk goes to the response view, and the
  * call state's store is cleared once the response has been handled.
  */
-public final class StreamResponseCallback implements i_2 {
+public final class StreamResponseCallback implements Callback<ResponseBody> {
     public final PurchaseHandler callState;
     public final ResponseView responseView;
 
@@ -46,12 +45,12 @@ public final class StreamResponseCallback implements i_2 {
     }
 
     @Override
-    public void a(f_2 call, t0_2 response) {
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         ResponseView responseView = this.responseView;
         PurchaseHandler callState = this.callState;
         // A null store means the request has already been handled or cleared, so nothing is shown
         // for this response.
-        if (((g_2) callState.store) == null) {
+        if (((ActiveRequest) callState.store) == null) {
             LogDatabase.log("ChatGPTClient", Log.ERROR, "sendQuestionStream: onResponse: request is null - was canceled?");
             return;
         }
@@ -60,46 +59,46 @@ public final class StreamResponseCallback implements i_2 {
         int chunkCount = 0;
         int totalChars = 0;
         try {
-            if (!response.a()) {
-                l0_2 body = response.c;
+            if (!response.isSuccessful()) {
+                ResponseBody body = response.errorBody();
                 // read the whole error body, closing its source afterwards
-                h_2 source = body.y();
+                BufferedSource source = body.source();
                 String errorText;
                 try {
-                    w_2 contentType = body.c();
-                    Charset charset = contentType == null ? null : contentType.a(a_2.a);
+                    MediaType contentType = body.contentType();
+                    Charset charset = contentType == null ? null : contentType.charset(StandardCharsets.UTF_8);
                     // Without a content type, or with one naming no charset, the body is decoded
                     // with the default charset.
-                    errorText = source.U(b_2.q(source, charset == null ? a_2.a : charset));
+                    errorText = source.readString(Util.bomAwareCharset(source, charset == null ? StandardCharsets.UTF_8 : charset));
                 } catch (Throwable e) {
                     // The source is closed on failure as well, and the original exception is
                     // rethrown.
-                    p2_2.o(source, e);
+                    source.close();
                     throw e;
                 }
-                p2_2.o(source, null);
+                source.close();
                 LogDatabase.log("ChatGPTClient", Log.ERROR, "sendQuestionStream: onResponse: response is not successful: " + errorText);
                 // The view is given the response's status value as its state.
-                responseView.setState(response.a.r);
+                responseView.setState(response.code());
             } else {
-                responseView.onStart(((g_2) callState.store).o, ((g_2) callState.store).p);
-                d_2 src = ((l0_2) response.b).y().V();
+                responseView.onStart(((ActiveRequest) callState.store).requestTokens, ((ActiveRequest) callState.store).requestChars);
+                InputStream src = response.body().byteStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(src));
                 boolean doneFound = false;
                 String line;
                 // iterate over input
                 while ((line = reader.readLine()) != null) {
                     if (line.startsWith("data:")) {
-                        // This skips "data:" plus one character, so "data: {...}" yields "{...}";
-                        // a line that is exactly "data:" would throw here.
-                        String data = line.substring(6).trim();
+                        // The "data:" prefix is cut and blanks trimmed, so "data: {...}" and "data:{...}"
+                        // both yield "{...}".
+                        String data = line.substring(5).trim();
                         // "[DONE]" ends the stream, and any later lines are left unread.
                         if (data.equals("[DONE]")) {
                             doneFound = true;
                             break;
                         } else {
-                            n_2 jsonObject = new n_2();
-                            ChatCompletionChunk chatCompletionChunk = (ChatCompletionChunk) jsonObject.b(data);
+                            Gson jsonObject = new Gson();
+                            ChatCompletionChunk chatCompletionChunk = jsonObject.fromJson(data, ChatCompletionChunk.class);
                             // check if chat completion is valid
                             if ((chatCompletionChunk == null)
                                     || (chatCompletionChunk.getChoices() == null)
@@ -129,7 +128,7 @@ public final class StreamResponseCallback implements i_2 {
                     LogDatabase.log("ChatGPTClient", Log.ERROR, "sendQuestionStream: onResponse: finishReason: " + finishReason);
                 reader.close();
                 src.close();
-                responseView.finishStream(((g_2) callState.store).o, ((g_2) callState.store).p, chunkCount, totalChars);
+                responseView.finishStream(((ActiveRequest) callState.store).requestTokens, ((ActiveRequest) callState.store).requestChars, chunkCount, totalChars);
             }
         }
         catch (IOException e) {
@@ -137,8 +136,8 @@ public final class StreamResponseCallback implements i_2 {
             LogDatabase.log("ChatGPTClient", Log.ERROR, "sendQuestionStream: onResponse: exception: " + e);
             // A cancelled call finishes with the partial counts, while any other read error sets
             // state 3.
-            if (call.M()) {
-                responseView.finishStream(((g_2) callState.store).o, ((g_2) callState.store).p, chunkCount, totalChars);
+            if (call.isCanceled()) {
+                responseView.finishStream(((ActiveRequest) callState.store).requestTokens, ((ActiveRequest) callState.store).requestChars, chunkCount, totalChars);
             }
             else {
                 responseView.setState(3);
@@ -149,13 +148,13 @@ public final class StreamResponseCallback implements i_2 {
     }
 
     @Override
-    public void b(f_2 call, Throwable t) {
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
         // The store is cleared before the view is told, so a late response for this call is
         // ignored.
         LogDatabase.log("ChatGPTClient", Log.ERROR, "sendQuestionStream: onFailure: " + t.getMessage());
         callState.store = null;
         // A cancelled call shows state 4, and any other failure shows state 2.
-        if (call.M()) {
+        if (call.isCanceled()) {
             responseView.setState(4);
         }
         else {

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Fills the language list once text-to-speech starts, or disables the list if it fails.
@@ -23,8 +24,10 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
     @Override
     public void onInit(int status) {
         if (status == TextToSpeech.SUCCESS) {
+            // An engine that cannot list its languages gives null, which leaves the list empty.
+            Set<Locale> available = settings.textToSpeech.getAvailableLanguages();
             // The list is copied so it can be sorted.
-            List<Locale> locales = new ArrayList<>(settings.textToSpeech.getAvailableLanguages());
+            List<Locale> locales = available != null ? new ArrayList<>(available) : new ArrayList<>();
             ArrayList<Locale> ll = new ArrayList<>();
             ArrayList<CharSequence> languages = new ArrayList<>();
             // Sorting happens before filtering, so entries appear in display-name order.
@@ -40,28 +43,26 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
             CharSequence[] entryValues = new CharSequence[ll.size()];
             for (int i = 0; i < ll.size(); i++)
                 entryValues[i] = ll.get(i).toLanguageTag();
-            languagePreference.z(entries);
-            languagePreference.i0 = entryValues;
-            languagePreference.B(ChatApp.instance.state.userToken);
+            languagePreference.setEntries(entries);
+            languagePreference.setEntryValues(entryValues);
+            languagePreference.setValue(ChatApp.instance.state.ttsLanguage);
             // update the summary if any item is selected
-            int index = languagePreference.x(ChatApp.instance.state.userToken);
-            if (index >= 0 && index < languagePreference.h0.length)
-                languagePreference.A(languagePreference.h0[index]);
+            int index = languagePreference.findIndexOfValue(ChatApp.instance.state.ttsLanguage);
+            if (index >= 0 && index < languagePreference.getEntries().length)
+                languagePreference.setSummary(languagePreference.getEntries()[index]);
             // The listener is attached after the initial value is set, so loading the list does
             // not trigger it.
-            languagePreference.s = new LanguageTagChangeListener(this);
+            languagePreference.setOnPreferenceChangeListener(new LanguageTagChangeListener(this));
             // The engine is shut down here because it was only needed to list the languages.
             settings.textToSpeech.shutdown();
         }
         else {
             // On failure the preference is disabled just once, and dependents are notified only
             // when it was enabled before.
-            if (languagePreference.D) {
-                languagePreference.D = false;
-                languagePreference.i(languagePreference.v());
-                languagePreference.h();
+            if (languagePreference.isEnabled()) {
+                languagePreference.setEnabled(false);
             }
-            languagePreference.A("");
+            languagePreference.setSummary("");
         }
     }
 }

@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import analytics.Analytics;
+
 /**
  * Implementation of App Widget functionality.
  */
@@ -24,7 +26,7 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public final void onEnabled(Context context) {
         super.onEnabled(context);
-        n0.a_2.a().f("WIDGET", null);
+        Analytics.getInstance().logEvent("WIDGET", null);
     }
 
     @Override
@@ -35,7 +37,7 @@ public class WidgetProvider extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.chat_widget);
         for (int appWidgetId : appWidgetIds) {
             Log.d("WidgetProvider", "onUpdate: appWidgetId: " + appWidgetId);
-            ChatApp.c(context);
+            ChatApp.setAppLanguage(context);
             views.setTextViewText(R.id.appWidgetTVask, context.getResources().getText(R.string.wakeupname));
             Intent sprechIntent = new Intent(context, WidgetProvider.class);
             sprechIntent.setAction(ACTION_MIC_BUTTON_CLICKED);
@@ -85,18 +87,18 @@ public class WidgetProvider extends AppWidgetProvider {
             // activity; CLEAR_TASK makes each tap begin IntroActivity afresh instead of returning
             // to an old screen.
             sprechIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            ChatApp.l.getApplicationContext().startActivity(sprechIntent);
+            ChatApp.instance.getApplicationContext().startActivity(sprechIntent);
         }
         if (ACTION_QUESTION_BUTTON_CLICKED.equals(action)) {
             Intent questionIntent = new Intent(context, IntroActivity.class);
             questionIntent.putExtra("WIDGET_ACTION", action);
             questionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            ChatApp.l.getApplicationContext().startActivity(questionIntent);
+            ChatApp.instance.getApplicationContext().startActivity(questionIntent);
         }
         if (ACTION_APP_BUTTON_CLICKED.equals(action)) {
             Intent appIntent = new Intent(context, IntroActivity.class);
             appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            ChatApp.l.getApplicationContext().startActivity(appIntent);
+            ChatApp.instance.getApplicationContext().startActivity(appIntent);
         }
     }
 }

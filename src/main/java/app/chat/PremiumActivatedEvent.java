@@ -1,0 +1,7 @@
+package app.chat;
+
+/**
+ * Posted by UsageState when the user turns premium.
+ */
+public final class PremiumActivatedEvent {
+}

@@ -1,0 +1,115 @@
+package pl.beltavia.chatai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pl.beltavia.chatai.ChatStreamTest.ask;
+import static pl.beltavia.chatai.ChatStreamTest.openChat;
+import static pl.beltavia.chatai.ChatStreamTest.rows;
+import static pl.beltavia.chatai.ChatStreamTest.waitUntil;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.speech.RecognizerIntent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import prefs.Prefs;
+import util.DateUtils;
+
+/** Issue 6: the chat screen's other jobs - copy, delete, the GPT-4 switch, speech input, shared text. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActionsTest {
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        ChatStreamTest.startServer();
+    }
+
+    @After
+    public void closeDatabase() {
+        new ChatStreamTest().closeDatabase();
+    }
+
+    @Test
+    public void copyPutsTheChatOnTheClipboard() throws Exception {
+        ChatActivity activity = openChat(new Intent());
+        ask(activity, "Copy me");
+        shadowOf(activity).clickMenuItem(R.id.action_copy);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Copy me\n--\n" + pl.beltavia.chatai.server.LocalServer.answerFor("Copy me") + "\n--\n",
+                clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void deleteRemovesTheChatAndItsMessages() throws Exception {
+        ChatActivity activity = openChat(new Intent());
+        ask(activity, "Delete me");
+        long chatId = activity.chatViewModel.currentChatId;
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(activity::isFinishing);
+        assertEquals(List.of(), rows(activity));
+        try (android.database.Cursor c = pl.beltavia.chatai.db.AppDatabase.instance.getOpenHelper().getReadableDatabase()
+                .query("SELECT * FROM chats WHERE chat_id = ?", new Object[]{chatId})) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    @Test
+    public void gpt4SwitchStoresTheModelAndStopsAtTheDailyLimit() throws Exception {
+        ChatActivity activity = openChat(new Intent());
+        ChatApp.instance.state.premiumExpire = System.currentTimeMillis() + 86_400_000L;
+        ChatApp.instance.state.gpt4RequestDate = DateUtils.getCurrentTime();
+        ChatApp.instance.state.gpt4DayRequests = 4;
+        waitUntil(() -> activity.gptSwitch != null);
+        activity.gptSwitch.setChecked(true);
+        assertEquals(2, Prefs.getInt(1, "gptModel"));
+
+        // the fifth GPT-4 question of the day uses up the limit: the switch goes back to GPT-3.5
+        ask(activity, "Last one");
+        assertEquals("gpt-4", ChatStreamTest.server.lastJson("/v1/chat/completions").get("model").getAsString());
+        assertFalse(activity.gptSwitch.isChecked());
+        assertEquals(1, Prefs.getInt(1, "gptModel"));
+        activity.gptSwitch.setChecked(true);
+        assertFalse(activity.gptSwitch.isChecked());
+        assertEquals(activity.getString(R.string.gpt4_query_limit_reached), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recognisedSpeechLandsInTheInput() throws Exception {
+        ChatActivity activity = openChat(new Intent());
+        activity.findViewById(R.id.micImageButton).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.getAction());
+        ArrayList<String> results = new ArrayList<>(List.of("what time is it", "what tie is it"));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, results));
+        assertEquals("what time is it", activity.questionEditText.getText().toString());
+    }
+
+    @Test
+    public void sharedTextReachesTheInput() throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Shared words");
+        ChatActivity activity = openChat(share);
+        assertEquals("Shared words", activity.questionEditText.getText().toString());
+        assertTrue(activity.chatViewModel.currentChatId == -1);
+    }
+}

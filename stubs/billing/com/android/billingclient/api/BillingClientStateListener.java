@@ -1,0 +1,7 @@
+// Stand-in for Play Billing's BillingClientStateListener (com.android.billingclient:billing), which is not served here.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
