@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step (generate-sources): unpacks the AAR libraries, makes R with Debian's aapt for the app and
 # every library package, writes Robolectric's test_config.properties, builds the libChatLib stand-in
-# (stubs/chatlib) and draws this run's libChatLib keys.
+# (stubs/chatlib), unpacks the test-only AARs (androidx.test) into test-classes and draws this run's libChatLib keys.
 set -euo pipefail
 base=$1; out=$2; framework=$3; javahome=$4
 mkdir -p "$out/aar" "$out/classes" "$out/generated-sources/r" "$out/test-classes/com/android/tools" "$out/native"
@@ -19,6 +19,14 @@ for f in "$out"/aar-files/*.aar; do
   if [ -d "$dir/assets" ]; then assetargs+=(-A "$dir/assets"); fi
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && pkgs+=("$pkg")
+done
+for f in "$out"/test-aar-files/*.aar; do
+  [ -f "$f" ] || continue
+  dir="$out/test-aar/$(basename "$f" .aar)"
+  if [ ! -d "$dir" ]; then
+    mkdir -p "$dir"; (cd "$dir" && jar xf "$f")
+    [ -f "$dir/classes.jar" ] && (cd "$out/test-classes" && jar xf "$dir/classes.jar")
+  fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -J "$out/generated-sources/r" \

@@ -19,7 +19,7 @@ JNIEXPORT jstring JNICALL Java_pl_beltavia_chatai_ChatLib_getHash(JNIEnv *env, j
     char text[128], out[17];
     const char *key = getenv("CHATLIB_KEY_1");
     snprintf(text, sizeof text, "%s:%lld", key == NULL ? "" : key, (long long) seed);
-    unsigned long long hash = 1469598103934665603ULL;
+    unsigned long long hash = 14695981039346656037ULL;
     for (const char *p = text; *p; p++) {
         hash ^= (unsigned char) *p;
         hash *= 1099511628211ULL;

@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-import app.chat.PurchaseHandler;
+import app.chat.MultiListener;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
@@ -17,10 +17,10 @@ import referrer.ReferrerClient;
  */
 public final class ReferrerConnection implements ServiceConnection {
     public final ReferrerClient client;
-    public final PurchaseHandler listener;
+    public final MultiListener listener;
     public final int kind;
 
-    public ReferrerConnection(ReferrerClient client, PurchaseHandler listener, int kind) {
+    public ReferrerConnection(ReferrerClient client, MultiListener listener, int kind) {
         this.client = client;
         this.listener = listener;
         this.kind = kind;

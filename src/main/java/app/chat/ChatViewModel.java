@@ -9,7 +9,8 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-import app.chat.storage.ChatQueryTask;
+import app.chat.storage.ChatInsertTask;
+import app.chat.storage.MessageListQuery;
 import app.chat.storage.ChatRecord;
 import app.chat.storage.ChatRepository;
 import app.chat.storage.MessageRecord;
@@ -33,7 +34,7 @@ public final class ChatViewModel extends ViewModel {
     public boolean busy = false;
     public final MediatorLiveData messagesLiveData = new MediatorLiveData();
     public final HashMap messageStates = new HashMap();
-    public PurchaseHandler streamCall;
+    public MultiListener streamCall;
     public long currentChatId = -1L;
     public String userId;
     public ChatRepository dao;
@@ -62,7 +63,7 @@ public final class ChatViewModel extends ViewModel {
         ChatRepository chatRepository = this.dao;
 
         chatRepository.getClass();
-        Future<Long> future = AppDatabase.executor.submit(new ChatQueryTask(chatRepository, 0, create));
+        Future<Long> future = AppDatabase.executor.submit(new ChatInsertTask(chatRepository, create));
         long id = 0;
         try {
             id = future.get().longValue();
@@ -118,7 +119,7 @@ public final class ChatViewModel extends ViewModel {
         messageDao.getClass();
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM chat_messages WHERE chat_id = ? ORDER BY message_id ASC", 1);
         query.bindLong(1, chatId);
-        this.messagesSource = ((RoomDatabase) messageDao.parent).getInvalidationTracker().createLiveData(new String[]{"chat_messages"}, new ChatQueryTask(messageDao, 3, query));
+        this.messagesSource = ((RoomDatabase) messageDao.parent).getInvalidationTracker().createLiveData(new String[]{"chat_messages"}, new MessageListQuery(messageDao, query));
 
         // Adding the same source with another observer is rejected.
         // Starts observing right away only when the mediator already has active observers.

@@ -10,9 +10,9 @@ import android.widget.TextView;
  * Clickable text span that copies its trimmed text to the clipboard through the callbacks target.
  */
 public final class CopyableSpan extends ClickableSpan {
-    public final PurchaseHandler callback;
+    public final MultiListener callback;
 
-    public CopyableSpan(PurchaseHandler callback) {
+    public CopyableSpan(MultiListener callback) {
         this.callback = callback;
     }
 
@@ -26,9 +26,9 @@ public final class CopyableSpan extends ClickableSpan {
         // Copies only this span's range of the TextView text, not the whole text.
         CharSequence text = spanned.subSequence(start, end);
         String code = text.toString().trim();
-        PurchaseHandler callback = this.callback;
+        MultiListener callback = this.callback;
         if (callback != null) {
-            PurchaseHandler purchase = (PurchaseHandler) callback;
+            MultiListener purchase = (MultiListener) callback;
             // Both kinds do the same thing: copy when a target is set and do nothing otherwise.
             switch (purchase.kind) {
                 case 0:

@@ -61,7 +61,7 @@ public final class InputWatcher implements android.text.TextWatcher {
                 ChatActivity activity = (ChatActivity) this.target;
                 activity.resetMicIcon();
                 UsageState state = ChatApp.instance.state;
-                // The counter limit is premiumDays, replaced by the trial limit while freemium is
+                // The counter limit is maxRequestLength, replaced by the trial limit while freemium is
                 // active and that limit is positive.
                 int limit = state.maxRequestLength;
                 if (state.isFreemiumActive()) {

@@ -16,13 +16,6 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingResult;
 
-import io.noties.prism4j.GrammarImpl;
-import io.noties.prism4j.PatternImpl;
-import io.noties.prism4j.Prism4j;
-import io.noties.prism4j.SyntaxImpl;
-import io.noties.prism4j.TextImpl;
-import io.noties.prism4j.TokenImpl;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -110,241 +103,6 @@ public final class JsonParams implements OnItemClickListener, IndexListener, Pur
         return new JsonParams(AccessibilityNodeInfo.CollectionItemInfo.obtain(rowIndex, rowSpan, columnIndex, columnSpan, false, selected));
     }
 
-    public static Prism4j.Grammar newGroup(String name, Prism4j.Token... patterns) {
-
-        // The patterns are copied into a new list; with none given, the group holds an empty list.
-        final ArrayList<Prism4j.Token> list = new ArrayList<Prism4j.Token>(patterns.length);
-
-        if (patterns.length > 0) {
-
-            Collections.addAll(list, patterns);
-        }
-        return new GrammarImpl(name, list);
-    }
-
-    /**
-     * Matches a grammar against a text, splitting the text nodes of the list into tokens
-     *
-     * @param text The whole text
-     * @param tokens The node list to split
-     * @param grammar The grammar to use for matching
-     * @param startNode The node index to start at
-     * @param startPos The text position of the start node
-     * @param oneShot Whether to stop after the first match of a pattern
-     * @param limit The grammar token at which matching stops
-     */
-    @SuppressWarnings("unchecked")
-    public static void matchGrammar(String text, ArrayList<Prism4j.Node> tokens, Prism4j.Grammar grammar, int startNode, int startPos, boolean oneShot, Prism4j.Token limit) {
-
-        // Edits the node list in place. Grammar tokens are applied in grammar order, so an earlier
-        // token claims text before a later one can.
-        final int textLength = text.length();
-        for (Prism4j.Token token : grammar.tokens()) {
-
-            // The recursive call below passes the current token as the limit, so it re-applies
-            // only the tokens that come before it.
-            if (token == limit) {
-
-                return;
-            }
-            for (Prism4j.Pattern content : token.patterns()) {
-
-                final boolean hasLookbehind = content.lookbehind();
-                final boolean greedy = content.greedy();
-                int pos = startPos;
-                int lookbehindLength = 0;
-                // pos is compared with match positions in the whole text, so it must stay equal to
-                // the text offset where node tk begins.
-                for (int tk = startNode; tk < tokens.size(); tk++) {
-
-                    // More nodes than characters means the list is corrupt. With empty text the
-                    // single starting node already trips this once the grammar has any pattern.
-                    if (tokens.size() > textLength) {
-
-                        throw new RuntimeException("Prism4j internal error. Number of entry nodes is greater that the text length.\n"
-                                                   + "Nodes: " + tokens + '\n'
-                                                   + "Text: " + text);
-                    }
-                    final Prism4j.Node node = tokens.get(tk);
-                    skip: {
-                        // only text nodes are matched
-                        if (!node.isSyntax()) {
-
-                            final Prism4j.Text textNode = (Prism4j.Text) node;
-                            final Pattern pattern = content.regex();
-                            Matcher matcher;
-                            boolean greedyMatch;
-                            String str;
-                            int offset;
-                            int delNum;
-                            // A greedy pattern matches across node boundaries against the whole
-                            // text, unless this is the last node. In that case it falls back to
-                            // matching within the node.
-                            if (greedy && tk != tokens.size() - 1) {
-
-                                // greedy pattern: match against the whole text and glue the covered nodes
-                                matcher = pattern.matcher(text);
-                                // The region starts at pos, so text before this node is never
-                                // matched again.
-                                matcher.region(pos, textLength);
-                                if (!matcher.find()) {
-
-                                    // No match anywhere after pos, so this pattern is done for
-                                    // every remaining node.
-                                    break;
-                                }
-
-                                int innerStartIndex = matcher.start();
-                                if (hasLookbehind) {
-
-                                    // Group 1 is the lookbehind prefix. It is skipped so the token
-                                    // starts after it.
-                                    innerStartIndex += matcher.group(1).length();
-                                }
-                                final int innerEndIndex = matcher.group(0).length() + matcher.start();
-                                final int size = tokens.size();
-                                int startFrom = pos;
-                                int k;
-                                // tk moves forward past nodes that end at or before the match
-                                // start. The nodes from tk up to k are then merged into str.
-                                for (k = tk; k < size; k++) {
-
-                                    if (pos >= innerEndIndex) {
-
-                                        // stop at a token node
-                                        if (tokens.get(k).isSyntax()) {
-
-                                            break;
-                                        }
-                                        // stop after a greedy token node
-                                        final Prism4j.Node prevNode = tokens.get(k - 1);
-                                        if (prevNode.isSyntax() && ((Prism4j.Syntax) prevNode).greedy()) {
-
-                                            break;
-                                        }
-                                    }
-                                    pos += tokens.get(k).textLength();
-                                    if (innerStartIndex >= pos) {
-
-                                        tk++;
-                                        startFrom = pos;
-                                    }
-                                }
-
-                                // A match starting at an existing token is dropped. pos is reset
-                                // so the advance at the loop end steps over that token.
-                                if (tokens.get(tk).isSyntax()) {
-
-                                    pos = startFrom;
-                                    break skip;
-                                }
-                                str = text.substring(startFrom, pos);
-                                delNum = k - tk;
-                                greedyMatch = true;
-                                // The matcher reports positions in the whole text; adding this
-                                // offset makes them positions within str.
-                                offset = -startFrom;
-                                pos = startFrom;
-                            } else {
-
-                                str = textNode.literal();
-                                matcher = pattern.matcher(str);
-                                offset = 0;
-                                // A non-greedy match replaces exactly the one node it was found
-                                // in.
-                                delNum = 1;
-                                greedyMatch = false;
-                            }
-
-                            if (!greedyMatch && !matcher.find()) {
-
-                                // In one-shot mode a miss ends the scan for this pattern.
-                                // Otherwise the next node is tried.
-                                if (oneShot) {
-
-                                    break;
-                                }
-                            } else {
-
-                                if (hasLookbehind) {
-
-                                    final String innerGroup = matcher.group(1);
-                                    lookbehindLength = innerGroup != null ? innerGroup.length() : 0;
-                                }
-
-                                // For example, str "x = 10;" with match "10" at 4 and no
-                                // lookbehind gives from 4 and to 6. The node becomes "x = ", a
-                                // token "10", and ";".
-                                final int from = matcher.start() + offset + lookbehindLength;
-                                final String match;
-                                if (lookbehindLength > 0) {
-
-                                    match = matcher.group().substring(lookbehindLength);
-                                } else {
-
-                                    match = matcher.group();
-                                }
-                                final int to = match.length() + from;
-                                // replace the matched nodes
-                                for (int lCtr = 0; lCtr < delNum; lCtr++) {
-
-                                    // Each removal at tk shifts the following nodes down, so the
-                                    // same index removes all delNum nodes.
-                                    tokens.remove(tk);
-                                }
-
-                                // Text before the match stays a plain node. pos is advanced past
-                                // it so it again marks the start of node tk, the token.
-                                if (from != 0) {
-
-                                    final String before = str.substring(0, from);
-                                    pos = before.length() + pos;
-                                    tokens.add(tk, new TextImpl(before));
-                                    tk++;
-                                }
-                                final Prism4j.Grammar inside = content.inside();
-                                final boolean hasInsideContent = inside != null;
-                                // An inner grammar tokenizes only the matched text, recursively.
-                                // Without one, the token holds a single plain node.
-                                final List<Prism4j.Node> children = hasInsideContent ? tokenize(inside, match) : Collections.singletonList(new TextImpl(match));
-                                final int afterIndex = tk + 1;
-                                final int tokenIndex = tk;
-                                tokens.add(tokenIndex, new SyntaxImpl(token.name(),
-                                                                  children,
-                                                                  content.alias(),
-                                                                  match,
-                                                                  greedy,
-                                                                  hasInsideContent));
-                                // The remainder after the match becomes the next node and is
-                                // scanned in a later iteration.
-                                if (to < str.length()) {
-
-                                    tokens.add(afterIndex, new TextImpl(str.substring(to)));
-                                }
-
-                                // When several nodes were merged, the earlier grammar tokens are
-                                // re-run once from the new token over the rebuilt nodes.
-                                if (delNum != 1) {
-
-                                    matchGrammar(text, tokens, grammar, tokenIndex, pos, true, token);
-                                }
-
-                                if (oneShot) {
-
-                                    break;
-                                }
-                                // tk points back at the new token, so the advance below moves pos
-                                // past it to the remainder.
-                                tk = tokenIndex;
-                            }
-                        }
-                    }
-                    pos += tokens.get(tk).textLength();
-                }
-            }
-        }
-    }
-
     /**
      * Logs the acknowledge response
      *
@@ -363,28 +121,6 @@ public final class JsonParams implements OnItemClickListener, IndexListener, Pur
     public static void reportBillingError(BillingResult billingResult) {
 
         LogDatabase.log("ChatApp", Log.ERROR, "checkPurchases: onError: " + billingResult.getResponseCode());
-    }
-
-    public static Prism4j.Token newGrammar(String name, Prism4j.Pattern... patterns) {
-
-        final ArrayList<Prism4j.Pattern> list = new ArrayList<Prism4j.Pattern>(patterns.length);
-        if (patterns.length > 0) {
-            Collections.addAll(list, patterns);
-        }
-        return new TokenImpl(name, list);
-    }
-
-    /**
-     * The list starts as one plain node holding the whole text and is split in place.
-     */
-    public static ArrayList<Prism4j.Node> tokenize(Prism4j.Grammar grammar, String text) {
-
-        // Create a simple list structure which initially holds the whole text as plain-text node
-        final ArrayList<Prism4j.Node> tokens = new ArrayList<Prism4j.Node>(3);
-        tokens.add(new TextImpl(text));
-        matchGrammar(text, tokens, grammar, 0, 0, false, null);
-
-        return tokens;
     }
 
     @Override
@@ -412,74 +148,6 @@ public final class JsonParams implements OnItemClickListener, IndexListener, Pur
             // open the same using URI (use browser)
             act.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.example.assistant")));
         }
-    }
-
-    /**
-     * Gets grammar by language
-     *
-     * @param language The language to get grammar for
-     * @return The grammar for the specified language, or null if not found
-     */
-    public Prism4j.Grammar getGrammar(String language) {
-
-        // Aliases are mapped first, so cache keys are canonical names. For example, "html", "xml",
-        // "svg" and "mathml" share the "markup" entry.
-        final GrammarLocatorImpl loc = (GrammarLocatorImpl) target;
-        // resolve language aliases
-        switch (language) {
-            case "dotnet":
-                language = "csharp";
-                break;
-            case "mathml":
-            case "svg":
-            case "xml":
-            case "html":
-                language = "markup";
-                break;
-            case "js":
-                language = "javascript";
-                break;
-            case "jsonp":
-                language = "json";
-                break;
-            default:
-                break;
-        }
-
-        Prism4j.Grammar grammar = loc.grammars.get(language);
-        if (grammar != null) {
-
-            // NULL_GRAMMAR marks an earlier failed load, so a missing language is not reloaded on
-            // every call.
-            if (GrammarLocatorImpl.NULL_GRAMMAR == grammar) {
-
-                grammar = null;
-            }
-        } else {
-
-            grammar = GrammarLocatorImpl.loadGrammar(this, language);
-            if (grammar == null) {
-
-                // we couldn't find the language
-                loc.grammars.put(language, GrammarLocatorImpl.NULL_GRAMMAR);
-            } else {
-
-                // load the grammars this one depends on
-                loc.grammars.put(language, grammar);
-                if (language.equals("markup")) {
-
-                    // The return values are discarded; these calls only load the dependent
-                    // grammars into the cache.
-                    getGrammar("css");
-                    getGrammar("javascript");
-                } else if (language.equals("css")) {
-
-                    getGrammar("css-extras");
-                }
-            }
-        }
-
-        return grammar;
     }
 
     /**
@@ -571,7 +239,7 @@ public final class JsonParams implements OnItemClickListener, IndexListener, Pur
             if(!premiumPurchased) {
 
                 LogDatabase.log("ProductStore", Log.WARN, "onPurchasesUpdated: Ok but no premium?");
-                PurchaseHandler resultCallback = ((ProductStore) target).purchaseListener;
+                MultiListener resultCallback = ((ProductStore) target).purchaseListener;
                 if(resultCallback != null) {
 
                     BillingResult.Builder builder = BillingResult.newBuilder();
@@ -582,7 +250,7 @@ public final class JsonParams implements OnItemClickListener, IndexListener, Pur
         } else {
 
             LogDatabase.log("ProductStore", Log.ERROR, "onPurchasesUpdated: error: " + billingResult.getResponseCode());
-            PurchaseHandler resultCallback = ((ProductStore) target).purchaseListener;
+            MultiListener resultCallback = ((ProductStore) target).purchaseListener;
             if(resultCallback != null) {
 
                 resultCallback.onPurchaseError(billingResult);
@@ -605,15 +273,15 @@ public final class JsonParams implements OnItemClickListener, IndexListener, Pur
             // The target must be a PurchaseHandler whose store is a JsonParams. Kind 25 carries
             // the purchases and kind 26 the failed result. Both outcomes end the billing
             // connection afterwards.
-            JsonParams store = (JsonParams) ((PurchaseHandler) target).store;
+            JsonParams store = (JsonParams) ((MultiListener) target).store;
             DateUtils.execute(new BillingTask(store, 25, purchases));
         } else {
 
             LogDatabase.log("ProductStore", Log.ERROR, "checkPurchases: onQueryPurchasesResponse: failed: result: " + billingResult.getResponseCode());
-            JsonParams store = (JsonParams) ((PurchaseHandler) target).store;
+            JsonParams store = (JsonParams) ((MultiListener) target).store;
             DateUtils.execute(new BillingTask(store, 26, billingResult));
         }
-        ((ProductStore) (((PurchaseHandler) target).target)).endConnection();
+        ((ProductStore) (((MultiListener) target).target)).endConnection();
     }
 
     /**
@@ -625,72 +293,6 @@ public final class JsonParams implements OnItemClickListener, IndexListener, Pur
     public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
 
         logAcknowledgeResponse(billingResult);
-    }
-
-    /**
-     * Creates a plain pattern
-     *
-     * @param pattern Pattern
-     * @return Grammar Pattern
-     */
-    public static Prism4j.Pattern simplePattern(Pattern pattern) {
-
-        // No lookbehind, not greedy, no alias and no inner grammar.
-        return new PatternImpl(pattern, false, false, null, null);
-    }
-
-    /**
-     * Creates a greedy pattern
-     *
-     * @param pattern Pattern
-     * @param lookBehind If to check back
-     * @return GrammarPattern
-     */
-    public static Prism4j.Pattern inlinePattern(Pattern pattern, boolean lookBehind) {
-
-        // Greedy is always true; lookbehind is up to the caller.
-        return new PatternImpl(pattern, lookBehind, true, null, null);
-    }
-
-    /**
-     * Creates a pattern with an alias
-     *
-     * @param pattern Pattern
-     * @param lookBehind If to check back
-     * @param greedy If to go through complete text
-     * @param alias Alias
-     * @return Grammar Pattern
-     */
-    public static Prism4j.Pattern aliasPattern(Pattern pattern, boolean lookBehind, boolean greedy, String alias) {
-
-        return new PatternImpl(pattern, lookBehind, greedy, alias, null);
-    }
-
-    /**
-     * Creates a pattern with an alias and an inner grammar
-     *
-     * @param pattern Pattern
-     * @param lookBehind If to check back
-     * @param greedy If to go through complete text
-     * @param alias Alias
-     * @param inside Grammar to search
-     * @return Grammar Pattern
-     */
-    public static Prism4j.Pattern aliasGrammarPattern(Pattern pattern, boolean lookBehind, boolean greedy, String alias, Prism4j.Grammar inside) {
-
-        return new PatternImpl(pattern, lookBehind, greedy, alias, inside);
-    }
-
-    /**
-     * Creates a pattern with lookbehind
-     *
-     * @param pattern Pattern
-     * @return Grammar Pattern
-     */
-    public static Prism4j.Pattern greedyPattern(Pattern pattern) {
-
-        // Despite the name, greedy is false here; only lookbehind is set.
-        return new PatternImpl(pattern, true, false, null, null);
     }
 
     /**

@@ -26,7 +26,7 @@ public final class MessagingUpdateTask implements Runnable {
 
         switch (type) {
             case 0:// premium_expire
-                // The expiry is applied only while the app state is marked dirty; otherwise the
+                // The expiry is applied only while the user is logged in; otherwise the
                 // message is ignored.
                 if (!ChatApp.instance.state.loggedIn) {
                     break;

@@ -24,7 +24,7 @@ import pl.beltavia.chatai.log.LogDatabase;
 public final class ProductStore implements ProductsCallback {
     // Holds the billing client, or the launching Activity in a purchase-flow instance.
     public Object billingClient;
-    public PurchaseHandler purchaseListener;
+    public MultiListener purchaseListener;
     // Holds the purchases listener, or the owning manager in a purchase-flow instance.
     public final Object listener;
     /**
@@ -78,7 +78,7 @@ public final class ProductStore implements ProductsCallback {
         this.billingClient = BillingClient.newBuilder(context).setListener(purchasesListener).enablePendingPurchases().build();
         LogDatabase.log("ProductStore", Log.DEBUG, "connect: billingClient: " + this.billingClient);
         // The handler reports the setup result (kind 6) to the listener on the main thread.
-        PurchaseHandler purchaseHandler = new PurchaseHandler(this, 6, listener);
+        MultiListener purchaseHandler = new MultiListener(this, 6, listener);
         ((BillingClient) this.billingClient).startConnection(purchaseHandler);
     }
 
@@ -109,7 +109,7 @@ public final class ProductStore implements ProductsCallback {
         // An empty result is reported as error code 4 instead of launching a flow.
         if (productsDetailsMutableList.isEmpty()) {
             LogDatabase.log("ProductStore", Log.ERROR, "buySubscription::getSubscriptionSkuDetails::onSuccess: no product details! " + productsDetailsMutableList);
-            PurchaseHandler purchaseHandler = this.purchaseListener;
+            MultiListener purchaseHandler = this.purchaseListener;
             purchaseHandler.onPurchaseError(BillingResult.newBuilder().setResponseCode(4).build());
             return;
         }
@@ -136,7 +136,7 @@ public final class ProductStore implements ProductsCallback {
         // This assumes startConnection has already set a client. Calling it before that, or after
         // endConnection, dereferences null.
         BillingClient billingClientImpl = (BillingClient) this.billingClient;
-        PurchaseHandler handler = new PurchaseHandler(this, 7, callback);
+        MultiListener handler = new MultiListener(this, 7, callback);
         billingClientImpl.queryProductDetailsAsync(params, handler);
     }
 
@@ -144,7 +144,7 @@ public final class ProductStore implements ProductsCallback {
      * Builds the per-purchase instance. Fields are reused here: listener holds the owning manager
      * and billingClient holds the Activity that starts the flow.
      */
-    public ProductStore(ProductStore owner, PurchaseHandler purchaseListener, Activity activity) {
+    public ProductStore(ProductStore owner, MultiListener purchaseListener, Activity activity) {
         listener = owner;
         this.purchaseListener = purchaseListener;
         billingClient = activity;

@@ -45,12 +45,12 @@ public final class ProviderFactory implements SpanFactory {
             case 0 -> {
 
                 LifecycleObserverBinder lo = (LifecycleObserverBinder) source;
-                return new CopyableSpan(new PurchaseHandler(lo, 0, factory));
+                return new CopyableSpan(new MultiListener(lo, 0, factory));
             }
             default -> {
 
                 LifecycleObserverBinder lo = (LifecycleObserverBinder) source;
-                return new CopyableSpan(new PurchaseHandler(lo, 1, factory));
+                return new CopyableSpan(new MultiListener(lo, 1, factory));
             }
         }
     }

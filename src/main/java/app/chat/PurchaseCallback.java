@@ -60,12 +60,12 @@ public final class PurchaseCallback implements Callback {
                 // instead of status 2 being posted.
                 if (orderInfo.getExpiryTimeMs() > System.currentTimeMillis()) {
 
-                    PurchaseHandler resultCallback = ((ProductStore) owner.get()).purchaseListener;
+                    MultiListener resultCallback = ((ProductStore) owner.get()).purchaseListener;
                     LogDatabase.log("PurchaseViewModel", Log.DEBUG, "buySubscription: onSuccess: " + purchase.getProducts().get(0));
                     ((PurchaseViewModel) resultCallback.store).getPurchaseStatus().setValue(2);
                 } else {
 
-                    PurchaseHandler resultCallback = ((ProductStore) owner.get()).purchaseListener;
+                    MultiListener resultCallback = ((ProductStore) owner.get()).purchaseListener;
                     BillingResult.Builder builder = BillingResult.newBuilder();
                     builder.setResponseCode(8);
                     resultCallback.onPurchaseError(builder.build());
@@ -75,7 +75,7 @@ public final class PurchaseCallback implements Callback {
 
             // Error replies from the back end reach the waiting handler as code 5.
             LogDatabase.log("ProductStore", Log.ERROR, "onPurchasesUpdated: order response error code; " + apiResult.code());
-            PurchaseHandler resultCallback = ((ProductStore) owner.get()).purchaseListener;
+            MultiListener resultCallback = ((ProductStore) owner.get()).purchaseListener;
             if(resultCallback != null) {
 
                 BillingResult.Builder builder = BillingResult.newBuilder();
@@ -100,7 +100,7 @@ public final class PurchaseCallback implements Callback {
         LogDatabase.log("ProductStore", Log.ERROR, "onPurchasesUpdated: order onFailure: " + this.toString());
         if(((ProductStore) owner.get()).purchaseListener != null) {
 
-            PurchaseHandler resultCallback = ((ProductStore) owner.get()).purchaseListener;
+            MultiListener resultCallback = ((ProductStore) owner.get()).purchaseListener;
             BillingResult.Builder builder = BillingResult.newBuilder();
             builder.setResponseCode(2);
             resultCallback.onPurchaseError(builder.build());

@@ -5,37 +5,28 @@ import android.content.ServiceConnection;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.o3_2;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.BillingClientStateListener;
-import com.android.billingclient.api.ProductDetails;
-import com.android.billingclient.api.ProductDetailsResponseListener;
-import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.android.gms.internal.play_billing.m2_2;
+import com.google.android.gms.internal.play_billing.o2_2;
 
-import analytics.Analytics;
-import analytics.AnalyticsClient;
+import io.sentry.p2_2;
+import io.sentry.r2_2;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.beltavia.chatai.ChatApp;
-import pl.beltavia.chatai.HistoryActivity;
 import pl.beltavia.chatai.log.LogDatabase;
-
-import referrer.ReferrerClient;
-import util.DateUtils;
 
 /**
  * One class serves several roles picked by the constructor: kind 2 checks purchases through a
- * ProductStore, kind 4 holds the chat stream target, and other kinds cast target and store to
+ * BillingManager, kind 4 holds referrer arguments, and other kinds cast target and store to
  * whatever the caller passed. Each method assumes the matching kind.
  */
-public final class PurchaseHandler implements BillingClientStateListener, ProductDetailsResponseListener, BillingConnectionListener, SearchView.OnQueryTextListener {
+public final class PurchaseHandler implements BillingSetupListener, BillingConnectionListener, o3_2 {
   public final int kind;
 
   public final Object target;
@@ -52,47 +43,32 @@ public final class PurchaseHandler implements BillingClientStateListener, Produc
    * Result code 0 is success. Both outcomes are posted through e4.b_2.n0 rather than calling the
    * listener directly.
    */
-  public final void onBillingSetupFinished(BillingResult paramBillingResult) {
-    if (paramBillingResult.getResponseCode() == 0) {
+  public final void d(m1.g_2 paramBillingResult) {
+    if (paramBillingResult.b == 0) {
       LogDatabase.log("ProductStore", 3, "connect::onBillingSetupFinished: OK");
       BillingConnectionListener billingConnectionListener = (BillingConnectionListener)this.target;
-      DateUtils.execute(new DeferredAction(billingConnectionListener, 0));
+      e4.b_2.n0(new ListenerRunnable(billingConnectionListener, 0));
       return;
     }
-    LogDatabase.log("ProductStore", 6, "connect::onBillingSetupFinished: error: " + paramBillingResult.getDebugMessage());
+    LogDatabase.log("ProductStore", 6, "connect::onBillingSetupFinished: error: " + paramBillingResult.c);
     BillingConnectionListener error = (BillingConnectionListener)this.target;
-    DateUtils.execute(new BillingTask(error, 24, paramBillingResult));
-  }
-
-  /**
-   * Kind 6: the billing service went away; target hears onDisconnected on the main thread.
-   */
-  @Override
-  public final void onBillingServiceDisconnected() {
-    LogDatabase.log("ProductStore", 6, "connect::onBillingServiceDisconnected");
-    DateUtils.execute(new DeferredAction((BillingConnectionListener)this.target, 1));
+    e4.b_2.n0(new d.p0_2(error, 24, paramBillingResult));
   }
   
   /**
    * Hands the result and the list on to the ProductsCallback held in target, again posted rather
    * than called inline.
    */
-  public final void onProductDetailsResponse(BillingResult paramBillingResult, List<ProductDetails> paramArrayList) {
+  public final void f(m1.g_2 paramBillingResult, ArrayList paramArrayList) {
     ProductsCallback productsCallback = (ProductsCallback)this.target;
-    DateUtils.execute(() -> {
-      if (paramBillingResult.getResponseCode() == 0) {
-        productsCallback.onProductsLoaded(paramArrayList);
-      } else {
-        productsCallback.onPurchaseError(paramBillingResult);
-      }
-    });
+    e4.b_2.n0(new androidx.emoji2.text.n_2(paramBillingResult, paramArrayList, productsCallback, 3));
   }
 
   /**
    * Kind 2: target is the BillingManager whose connection is ended on error or disconnect, and
    * store is used to report billing errors.
    */
-  public PurchaseHandler(ProductStore paramBillingManager, JsonParams paramProductStore) {
+  public PurchaseHandler(BillingManager paramBillingManager, JsonParams paramProductStore) {
     this.kind = 2;
     this.target = paramBillingManager;
     this.store = paramProductStore;
@@ -103,56 +79,85 @@ public final class PurchaseHandler implements BillingClientStateListener, Produc
    */
   public PurchaseHandler(String paramString1, String paramString2) {
     this.kind = 4;
-    this.target = new ApiTarget(paramString1, paramString2);
+    this.target = new ReferrerArgs(paramString1, paramString2);
   }
   
   @Override
-  public final void onPurchaseError(BillingResult paramBillingResult) {
+  public final void onError(m1.g_2 paramBillingResult) {
     // Kind 2 reports and closes the connection. Every other kind treats store as a
     // PurchaseViewModel and target as the SKU string.
     switch (this.kind) {
       case 2:
-        LogDatabase.log("ProductStore", 6, "checkPurchases: onError: result: " + paramBillingResult.getResponseCode());
+        LogDatabase.log("ProductStore", 6, "checkPurchases: onError: result: " + paramBillingResult.b);
         ((JsonParams)this.store).getClass();
         JsonParams.reportBillingError(paramBillingResult);
-        ((ProductStore)this.target).endConnection();
+        ((BillingManager)this.target).endConnection();
         return;
       default:
         break;
     } 
-    LogDatabase.log("PurchaseViewModel", 6, "buySubscription: onError: " + paramBillingResult.getResponseCode());
-    ((PurchaseViewModel)this.store).getErrorMessage().setValue(paramBillingResult.getResponseCode());
-    ((PurchaseViewModel)this.store).getPurchaseStatus().setValue(3);
-    int i = paramBillingResult.getResponseCode();
+    LogDatabase.log("PurchaseViewModel", 6, "buySubscription: onError: " + paramBillingResult.b);
+    ((PurchaseViewModel)this.store).getErrorMessage().k(paramBillingResult.b);
+    ((PurchaseViewModel)this.store).getPurchaseStatus().k(3);
+    int i = paramBillingResult.b;
     // 1 is a user cancel, 7 means the item is already owned
     if (i != 1) {
       if (i != 7) {
-        AnalyticsClient analytics = Analytics.getInstance();
+        j1.l_2 analytics = j1.a_2.a();
         JsonParams paramProductStore = new JsonParams();
         paramProductStore.putInt(1, "product_id");
         paramProductStore.putString("product_sku", (String)this.target);
-        paramProductStore.putInt(paramBillingResult.getResponseCode(), "error");
-        analytics.logEvent("PURCHASE_FAILED", (JSONObject)paramProductStore.json);
+        paramProductStore.putInt(paramBillingResult.b, "error");
+        analytics.g("PURCHASE_FAILED", (JSONObject)paramProductStore.json);
       } 
       return;
     } 
-    AnalyticsClient analytics2 = Analytics.getInstance();
+    j1.l_2 analytics2 = j1.a_2.a();
     JsonParams paramProductStore1 = new JsonParams();
     paramProductStore1.putInt(1, "product_id");
     paramProductStore1.putString("product_sku", (String)this.target);
-    analytics2.logEvent("PURCHASE_CANCELED", (JSONObject)paramProductStore1.json);
+    analytics2.g("PURCHASE_CANCELED", (JSONObject)paramProductStore1.json);
   }
   
   @Override
   public final void onConnected() {
     // With no client there is nothing to query and no callback fires.
-    BillingClient billingClientImpl = (BillingClient)((ProductStore)this.target).billingClient;
+    m1.b_2 billingClientImpl = (m1.b_2)((BillingManager)this.target).billingClient;
     if (billingClientImpl == null)
       return; 
-    BillingClient billingClientImpl2 = billingClientImpl;
+    m1.b_2 billingClientImpl2 = billingClientImpl;
     JsonParams jsonParams = new JsonParams(this);
     billingClientImpl2.getClass();
-    billingClientImpl2.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), jsonParams);
+    // Every failing branch still calls notifyResult with an empty list, so the caller always gets
+    // an answer.
+    if (billingClientImpl2.a()) {
+      if (TextUtils.isEmpty("subs")) {
+        com.google.android.gms.internal.play_billing.p_2.e("BillingClient", "Please provide a valid product type.");
+        r2_2 eventLogger = billingClientImpl2.f;
+        m1.g_2 invalidTypeResult = m1.p_2.e;
+        eventLogger.r(p2_2.b1(50, 9, invalidTypeResult));
+        m2_2 empty = o2_2.p;
+        jsonParams.notifyResult(invalidTypeResult, com.google.android.gms.internal.play_billing.b_2.s);
+        return;
+      } 
+      m1.r_2 productDetailsTask = new m1.r_2(billingClientImpl2, "subs", jsonParams, 3);
+      // Runs if the 30000 ms (30 s) query does not finish in time.
+      androidx.appcompat.widget.j_2 timeoutRunnable = new androidx.appcompat.widget.j_2(billingClientImpl2, jsonParams, 6);
+      // A null result means the query could not be scheduled
+      if (billingClientImpl2.f(productDetailsTask, 30000L, timeoutRunnable, billingClientImpl2.b()) == null) {
+        m1.g_2 failedResult = billingClientImpl2.d();
+        billingClientImpl2.f.r(p2_2.b1(25, 9, failedResult));
+        m2_2 empty = o2_2.p;
+        jsonParams.notifyResult(failedResult, com.google.android.gms.internal.play_billing.b_2.s);
+        return;
+      } 
+      return;
+    } 
+    r2_2 eventLogger = billingClientImpl2.f;
+    m1.g_2 disconnectedResult = m1.p_2.j;
+    eventLogger.r(p2_2.b1(2, 9, disconnectedResult));
+    m2_2 empty = o2_2.p;
+    jsonParams.notifyResult(disconnectedResult, com.google.android.gms.internal.play_billing.b_2.s);
   }
   
   @Override
@@ -160,19 +165,19 @@ public final class PurchaseHandler implements BillingClientStateListener, Produc
     // A disconnect is reported as result code -1 and then handled like an error.
     LogDatabase.log("ProductStore", 6, "checkPurchases: onDisconnect");
     JsonParams jsonParams = (JsonParams)this.store;
-    BillingResult.Builder builder = BillingResult.newBuilder();
-    builder.setResponseCode(-1);
-    BillingResult billingResult = builder.build();
+    m1.g_2 builder = m1.g_2.b();
+    builder.b = -1;
+    m1.g_2 billingResult = builder.a();
     jsonParams.getClass();
     JsonParams.reportBillingError(billingResult);
-    ((ProductStore)this.target).endConnection();
+    ((BillingManager)this.target).endConnection();
   }
   
   /**
    * 0 means connected, 1 means the service is unavailable and 2 means the feature is unsupported.
    * Other codes are ignored, and only 0 goes on to read the referrer.
    */
-  public final void onSetupFinished(int paramInt) {
+  public final void e(int paramInt) {
     if (paramInt != 0) {
       if (paramInt != 1) {
         if (paramInt == 2) {
@@ -186,7 +191,7 @@ public final class PurchaseHandler implements BillingClientStateListener, Produc
     } 
     LogDatabase.log("ChatApp", 3, "InstallReferrer CONNECTED");
     try {
-      String str = ((ReferrerClient)this.target).getInstallReferrer().getInstallReferrer();
+      String str = ((f2.l_2)this.target).b().a.getString("install_referrer");
       LogDatabase.log("ChatApp", 3, "InstallReferrer: " + str);
       ((ChatApp)this.store).pendingReferrerJson = new JSONObject();
       // The referrer is a query string of key=value pairs joined by '&'
@@ -202,7 +207,7 @@ public final class PurchaseHandler implements BillingClientStateListener, Produc
       // When the user is not logged in, the JSON stays in pendingReferrerJson to be sent later.
       if (ChatApp.instance.state.loggedIn)
         ((ChatApp)this.store).sendInstallReferrer(((ChatApp)this.store).pendingReferrerJson.toString()); 
-      Analytics.getInstance().setDeviceInfo(((ChatApp)this.store).pendingReferrerJson);
+      j1.a_2.a().m(((ChatApp)this.store).pendingReferrerJson);
     } catch (IllegalStateException illegalStateException) {
       LogDatabase.log("ChatApp", 6, "InstallReferrer param FAILED: " + illegalStateException.getMessage());
     } catch (RemoteException remoteException) {
@@ -213,28 +218,13 @@ public final class PurchaseHandler implements BillingClientStateListener, Produc
     } 
     // Runs after success or any caught failure, so the service is always unbound and the client
     // marked closed (state 3).
-    ReferrerClient referrerClient = (ReferrerClient)this.target;
-    referrerClient.state = 3;
-    if (referrerClient.connection != null) {
-      DateUtils.logVerbose("Unbinding from service.");
-      ((Context)referrerClient.context).unbindService((ServiceConnection)referrerClient.connection);
-      referrerClient.connection = null;
+    f2.l_2 referrerClient = (f2.l_2)this.target;
+    referrerClient.a = 3;
+    if (referrerClient.d != null) {
+      e4.b_2.U("Unbinding from service.");
+      ((Context)referrerClient.b).unbindService((ServiceConnection)referrerClient.d);
+      referrerClient.d = null;
     } 
-    referrerClient.service = null;
-  }
-
-  /**
-   * Kind 5: the history search box; every change and every submit filters the chats by the text.
-   */
-  @Override
-  public final boolean onQueryTextSubmit(String text) {
-    ((HistoryActivity)this.store).search(text);
-    return true;
-  }
-
-  @Override
-  public final boolean onQueryTextChange(String text) {
-    ((HistoryActivity)this.store).search(text);
-    return true;
+    referrerClient.c = null;
   }
 }

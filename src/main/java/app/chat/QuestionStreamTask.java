@@ -64,7 +64,7 @@ public final class QuestionStreamTask implements Runnable {
         }
         String jwt = ApiClient.getInstance().getToken();
 
-        PurchaseHandler call = this.chat.streamCall;
+        MultiListener call = this.chat.streamCall;
         // A missing stream call means the chat is not ready, so nothing is sent and no error is
         // reported.
         if (call == null) {

@@ -4,48 +4,48 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import androidx.sqlite.db.SupportSQLiteDatabase;
-import androidx.room.RoomDatabase;
-import androidx.room.RoomOpenHelper.ValidationResult;
-import androidx.room.util.TableInfo.Column;
-import androidx.room.util.TableInfo.ForeignKey;
-import androidx.room.util.TableInfo.Index;
-import androidx.room.util.TableInfo;
-import androidx.room.RoomOpenHelper;
+import database.SqlDatabase;
+import persistence.Database;
+import persistence.ValidationResult;
+import schema.ColumnSchema;
+import schema.ForeignKeySchema;
+import schema.IndexSchema;
+import schema.TableSchema;
+import sqlite.OpenHelperDelegate;
 
 /**
  * A single class serves two databases, picked by version: 0 builds and checks the chats schema,
  * and any other value builds and checks the logs schema.
  */
-public final class ChatDatabaseSchema extends RoomOpenHelper.Delegate {
+public final class ChatDatabaseSchema extends OpenHelperDelegate {
     public final int version;
-    public final RoomDatabase configuration;
+    public final Database configuration;
 
-    public ChatDatabaseSchema(RoomDatabase configuration, int schemaVersion, int version) {
+    public ChatDatabaseSchema(Database configuration, int schemaVersion, int version) {
         super(schemaVersion);
         this.version = version;
         this.configuration = configuration;
     }
 
     @Override
-    public final void createAllTables(SupportSQLiteDatabase db) {
+    public final void createTables(SqlDatabase db) {
         // Any nonzero version falls through to the logs schema, not only 1.
         switch (this.version) {
             case 0:
-                db.execSQL("CREATE TABLE IF NOT EXISTS `chats` (`chat_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `date` INTEGER NOT NULL, `summary` TEXT)");
+                db.execSql("CREATE TABLE IF NOT EXISTS `chats` (`chat_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `date` INTEGER NOT NULL, `summary` TEXT)");
                 // Deleting a chat cascades to its messages. The index on chat_id keeps both that
                 // cascade and per-chat lookups from scanning the whole table.
-                db.execSQL("CREATE TABLE IF NOT EXISTS `chat_messages` (`message_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type` INTEGER NOT NULL, `chat_id` INTEGER NOT NULL, `message` TEXT, `tokens` INTEGER NOT NULL DEFAULT 0, FOREIGN KEY(`chat_id`) REFERENCES `chats`(`chat_id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
-                db.execSQL("CREATE INDEX IF NOT EXISTS `index_chat_messages_chat_id` ON `chat_messages` (`chat_id`)");
-                db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                db.execSql("CREATE TABLE IF NOT EXISTS `chat_messages` (`message_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type` INTEGER NOT NULL, `chat_id` INTEGER NOT NULL, `message` TEXT, `tokens` INTEGER NOT NULL DEFAULT 0, FOREIGN KEY(`chat_id`) REFERENCES `chats`(`chat_id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+                db.execSql("CREATE INDEX IF NOT EXISTS `index_chat_messages_chat_id` ON `chat_messages` (`chat_id`)");
+                db.execSql("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // The identity hash written here has to change together with the schema. A
                 // mismatch with the expected hash is how a changed schema gets detected.
-                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0c70ab9a92edff431ef5982f4740d97e')");
+                db.execSql("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0c70ab9a92edff431ef5982f4740d97e')");
                 break;
             default:
-                db.execSQL("CREATE TABLE IF NOT EXISTS `logs` (`log_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `level` INTEGER NOT NULL, `tag` TEXT, `message` TEXT)");
-                db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5d4d0c540705e67db0f9c5cd95242225')");
+                db.execSql("CREATE TABLE IF NOT EXISTS `logs` (`log_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `level` INTEGER NOT NULL, `tag` TEXT, `message` TEXT)");
+                db.execSql("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                db.execSql("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5d4d0c540705e67db0f9c5cd95242225')");
                 break;
         }
     }
@@ -55,84 +55,59 @@ public final class ChatDatabaseSchema extends RoomOpenHelper.Delegate {
      * first mismatch. The failure message carries both the expected and the found schema.
      */
     @Override
-    public final ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
+    public final ValidationResult validateSchema(SqlDatabase db) {
         switch (this.version) {
             case 0:
                 HashMap hashMap = new HashMap(3);
                 // The arguments appear to be name, type, not-null, primary-key position, default
                 // value and origin; chat_id is the sole key column, at position 1.
-                hashMap.put("chat_id", new Column("chat_id", "INTEGER", true, 1, null, 1));
-                hashMap.put("date", new Column("date", "INTEGER", true, 0, null, 1));
-                hashMap.put("summary", new Column("summary", "TEXT", false, 0, null, 1));
+                hashMap.put("chat_id", new ColumnSchema("chat_id", "INTEGER", true, 1, null, 1));
+                hashMap.put("date", new ColumnSchema("date", "INTEGER", true, 0, null, 1));
+                hashMap.put("summary", new ColumnSchema("summary", "TEXT", false, 0, null, 1));
                 HashSet hashSet = new HashSet(0);
                 HashSet hashSet2 = new HashSet(0);
-                TableInfo expectedChats = new TableInfo("chats", hashMap, hashSet, hashSet2);
-                TableInfo foundChats = TableInfo.read(db, "chats");
+                TableSchema expectedChats = new TableSchema("chats", hashMap, hashSet, hashSet2);
+                TableSchema foundChats = TableSchema.read(db, "chats");
                 if (expectedChats.equals(foundChats)) {
                     HashMap hashMap2 = new HashMap(5);
-                    hashMap2.put("message_id", new Column("message_id", "INTEGER", true, 1, null, 1));
-                    hashMap2.put("type", new Column("type", "INTEGER", true, 0, null, 1));
-                    hashMap2.put("chat_id", new Column("chat_id", "INTEGER", true, 0, null, 1));
-                    hashMap2.put("message", new Column("message", "TEXT", false, 0, null, 1));
+                    hashMap2.put("message_id", new ColumnSchema("message_id", "INTEGER", true, 1, null, 1));
+                    hashMap2.put("type", new ColumnSchema("type", "INTEGER", true, 0, null, 1));
+                    hashMap2.put("chat_id", new ColumnSchema("chat_id", "INTEGER", true, 0, null, 1));
+                    hashMap2.put("message", new ColumnSchema("message", "TEXT", false, 0, null, 1));
                     // The "0" default has to match the DEFAULT 0 in the CREATE statement, or
                     // validation fails on a freshly created table.
-                    hashMap2.put("tokens", new Column("tokens", "INTEGER", true, 0, "0", 1));
+                    hashMap2.put("tokens", new ColumnSchema("tokens", "INTEGER", true, 0, "0", 1));
                     HashSet hashSet3 = new HashSet(1);
                     // Foreign key arguments run on-delete then on-update, matching ON DELETE
                     // CASCADE and ON UPDATE NO ACTION.
-                    hashSet3.add(new ForeignKey("chats", "CASCADE", "NO ACTION", Arrays.asList("chat_id"), Arrays.asList("chat_id")));
+                    hashSet3.add(new ForeignKeySchema("chats", "CASCADE", "NO ACTION", Arrays.asList("chat_id"), Arrays.asList("chat_id")));
                     HashSet hashSet4 = new HashSet(1);
-                    hashSet4.add(new Index("index_chat_messages_chat_id", false, Arrays.asList("chat_id")));
-                    TableInfo expectedMessages = new TableInfo("chat_messages", hashMap2, hashSet3, hashSet4);
-                    TableInfo foundMessages = TableInfo.read(db, "chat_messages");
+                    hashSet4.add(new IndexSchema("index_chat_messages_chat_id", false, Arrays.asList("chat_id"), Arrays.asList("ASC")));
+                    TableSchema expectedMessages = new TableSchema("chat_messages", hashMap2, hashSet3, hashSet4);
+                    TableSchema foundMessages = TableSchema.read(db, "chat_messages");
                     if (expectedMessages.equals(foundMessages)) {
                         // Both tables matched, so the result carries no message and the valid flag
                         // is set.
-                        return new ValidationResult(true, null);
+                        return new ValidationResult(null, true);
                     }
-                    return new ValidationResult(false, "chat_messages(pl.beltavia.chatai.db.ChatMessage).\n Expected:\n" + expectedMessages + "\n Found:\n" + foundMessages);
+                    return new ValidationResult("chat_messages(pl.beltavia.chatai.db.ChatMessage).\n Expected:\n" + expectedMessages + "\n Found:\n" + foundMessages, false);
                 }
-                return new ValidationResult(false, "chats(pl.beltavia.chatai.db.Chat).\n Expected:\n" + expectedChats + "\n Found:\n" + foundChats);
+                return new ValidationResult("chats(pl.beltavia.chatai.db.Chat).\n Expected:\n" + expectedChats + "\n Found:\n" + foundChats, false);
             default:
                 HashMap hashMap3 = new HashMap(5);
-                hashMap3.put("log_id", new Column("log_id", "INTEGER", true, 1, null, 1));
-                hashMap3.put("timestamp", new Column("timestamp", "INTEGER", true, 0, null, 1));
-                hashMap3.put("level", new Column("level", "INTEGER", true, 0, null, 1));
-                hashMap3.put("tag", new Column("tag", "TEXT", false, 0, null, 1));
-                hashMap3.put("message", new Column("message", "TEXT", false, 0, null, 1));
+                hashMap3.put("log_id", new ColumnSchema("log_id", "INTEGER", true, 1, null, 1));
+                hashMap3.put("timestamp", new ColumnSchema("timestamp", "INTEGER", true, 0, null, 1));
+                hashMap3.put("level", new ColumnSchema("level", "INTEGER", true, 0, null, 1));
+                hashMap3.put("tag", new ColumnSchema("tag", "TEXT", false, 0, null, 1));
+                hashMap3.put("message", new ColumnSchema("message", "TEXT", false, 0, null, 1));
                 HashSet hashSet5 = new HashSet(0);
                 HashSet hashSet6 = new HashSet(0);
-                TableInfo expectedLogs = new TableInfo("logs", hashMap3, hashSet5, hashSet6);
-                TableInfo foundLogs = TableInfo.read(db, "logs");
+                TableSchema expectedLogs = new TableSchema("logs", hashMap3, hashSet5, hashSet6);
+                TableSchema foundLogs = TableSchema.read(db, "logs");
                 if (expectedLogs.equals(foundLogs)) {
-                    return new ValidationResult(true, null);
+                    return new ValidationResult(null, true);
                 }
-                return new ValidationResult(false, "logs(pl.beltavia.chatai.log.LogEntry).\n Expected:\n" + expectedLogs + "\n Found:\n" + foundLogs);
+                return new ValidationResult("logs(pl.beltavia.chatai.log.LogEntry).\n Expected:\n" + expectedLogs + "\n Found:\n" + foundLogs, false);
         }
-    }
-
-    @Override
-    public final void dropAllTables(SupportSQLiteDatabase db) {
-        switch (this.version) {
-            case 0:
-                db.execSQL("DROP TABLE IF EXISTS `chats`");
-                db.execSQL("DROP TABLE IF EXISTS `chat_messages`");
-                break;
-            default:
-                db.execSQL("DROP TABLE IF EXISTS `logs`");
-                break;
-        }
-    }
-
-    /**
-     * Nothing to do here: the owning database's open helper (AppDatabase_Impl, LogDatabase_Impl)
-     * does the create and open work, which needs RoomDatabase's protected members.
-     */
-    @Override
-    public final void onCreate(SupportSQLiteDatabase db) {
-    }
-
-    @Override
-    public final void onOpen(SupportSQLiteDatabase db) {
     }
 }

@@ -5,19 +5,13 @@ import android.database.Cursor;
 import io.sentry.ISpan;
 import io.sentry.Sentry;
 import io.sentry.SpanStatus;
-import androidx.room.util.CursorUtil;
+import io.sentry.p2_2;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import androidx.room.util.DBUtil;
-import androidx.sqlite.db.SupportSQLiteStatement;
-
-import pl.beltavia.chatai.db.ChatDao;
-import pl.beltavia.chatai.db.ChatMessageDao;
-
-import androidx.room.RoomSQLiteQuery;
-import androidx.room.RoomDatabase;
+import x0.c0_2;
+import x0.z_2;
 
 /**
  * One class for four storage jobs chosen by kind: 0 inserts a chat, 1 inserts a message, 2 queries
@@ -36,11 +30,11 @@ public final class ChatQueryTask implements Callable {
     @Override public final void finalize() throws Throwable {
         switch (kind) {
         case 2: {
-            ((RoomSQLiteQuery) payload).release();
+            ((c0_2) payload).M();
             return;
         }
         case 3: {
-            ((RoomSQLiteQuery) payload).release();
+            ((c0_2) payload).M();
             return;
         }
         default: {
@@ -71,15 +65,15 @@ public final class ChatQueryTask implements Callable {
                 sentryTracer = scope.startChild("db", "pl.beltavia.chatai.db.ChatDao");
             }
             _sentry_tracer = sentryTracer;
-            _cursor = DBUtil.query((RoomDatabase) ((ChatDao) handle).database, (RoomSQLiteQuery) payload, false, null);
+            _cursor = p2_2.B0((z_2) ((ScriptInterpreter) handle).database, (c0_2) payload);
             ArrayList _result;
             try {
                 try {
-                    _cursorIndexOfChatId = CursorUtil.getColumnIndexOrThrow(_cursor, "chat_id");
-                    _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
-                    _cursorIndexOfSummary = CursorUtil.getColumnIndexOrThrow(_cursor, "summary");
-                    _cursorIndexOfQuestion = CursorUtil.getColumnIndexOrThrow(_cursor, "question");
-                    _cursorIndexOfAnswer = CursorUtil.getColumnIndexOrThrow(_cursor, "answer");
+                    _cursorIndexOfChatId = p2_2.Q(_cursor, "chat_id");
+                    _cursorIndexOfDate = p2_2.Q(_cursor, "date");
+                    _cursorIndexOfSummary = p2_2.Q(_cursor, "summary");
+                    _cursorIndexOfQuestion = p2_2.Q(_cursor, "question");
+                    _cursorIndexOfAnswer = p2_2.Q(_cursor, "answer");
                     _result = new ArrayList(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final ChatRecord _item;
@@ -144,15 +138,15 @@ public final class ChatQueryTask implements Callable {
                 sentryTracer = scope.startChild("db", "pl.beltavia.chatai.db.ChatMessageDao");
             }
             _sentry_tracer = sentryTracer;
-            _cursor = DBUtil.query((RoomDatabase) ((ChatMessageDao) handle).parent, (RoomSQLiteQuery) payload, false, null);
+            _cursor = p2_2.B0((z_2) ((VariableScope) handle).parent, (c0_2) payload);
             ArrayList _result;
             try {
                 try {
-                    _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "message_id");
-                    _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
-                    _cursorIndexOfChatId = CursorUtil.getColumnIndexOrThrow(_cursor, "chat_id");
-                    _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
-                    _cursorIndexOfTokens = CursorUtil.getColumnIndexOrThrow(_cursor, "tokens");
+                    _cursorIndexOfMessageId = p2_2.Q(_cursor, "message_id");
+                    _cursorIndexOfType = p2_2.Q(_cursor, "type");
+                    _cursorIndexOfChatId = p2_2.Q(_cursor, "chat_id");
+                    _cursorIndexOfMessage = p2_2.Q(_cursor, "message");
+                    _cursorIndexOfTokens = p2_2.Q(_cursor, "tokens");
                     _result = new ArrayList(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final MessageRecord _item;
@@ -201,11 +195,11 @@ public final class ChatQueryTask implements Callable {
     public final Long insert() {
         ISpan sentryTracer;
         ISpan _sentry_tracer;
-        ChatEntityInsertAdapter _insertionAdapter;
+        x0.f_2 _insertionAdapter;
         long _result;
         switch (kind) {
         case 0: {
-            final ChatDao _dao = ((ChatRepository) handle).chatDao;
+            final ScriptInterpreter _dao = ((ChatRepository) handle).chatDao;
             final ChatRecord _chat = (ChatRecord) payload;
             final ISpan scope = Sentry.getSpan();
             sentryTracer = null;
@@ -213,21 +207,21 @@ public final class ChatQueryTask implements Callable {
                 sentryTracer = scope.startChild("db", "pl.beltavia.chatai.db.ChatDao");
             }
             _sentry_tracer = sentryTracer;
-            ((RoomDatabase) _dao.database).assertNotMainThread();
-            ((RoomDatabase) _dao.database).beginTransaction();
+            ((z_2) _dao.database).b();
+            ((z_2) _dao.database).c();
             try {
-                _insertionAdapter = (ChatEntityInsertAdapter) _dao.insertAdapter;
-                final SupportSQLiteStatement _stmt = _insertionAdapter.acquire();
+                _insertionAdapter = (x0.f_2) _dao.insertAdapter;
+                final a1.j_2 _stmt = _insertionAdapter.c();
                 try {
-                    _insertionAdapter.bind(_stmt, _chat);
+                    _insertionAdapter.t(_stmt, _chat);
                     // N() returns the new row id, which becomes the result of the call.
-                    _result = _stmt.executeInsert();
+                    _result = _stmt.N();
                 } finally {
                     // The adapter statement is released before the transaction ends, even if
                     // binding or insert throws.
-                    _insertionAdapter.release(_stmt);
+                    _insertionAdapter.q(_stmt);
                 }
-                ((RoomDatabase) _dao.database).setTransactionSuccessful();
+                ((z_2) _dao.database).o();
                 if (_sentry_tracer != null) {
                     _sentry_tracer.setStatus(SpanStatus.OK);
                 }
@@ -238,7 +232,7 @@ public final class ChatQueryTask implements Callable {
                 }
                 throw _ex;
             } finally {
-                ((RoomDatabase) _dao.database).endTransaction();
+                ((z_2) _dao.database).f();
                 if (_sentry_tracer != null) {
                     _sentry_tracer.finish();
                 }
@@ -246,7 +240,7 @@ public final class ChatQueryTask implements Callable {
             return _result;
         }
         default: {
-            final ChatMessageDao _dao = ((ChatRepository) handle).messageDao;
+            final VariableScope _dao = ((ChatRepository) handle).messageDao;
             final MessageRecord _message = (MessageRecord) payload;
             final ISpan scope = Sentry.getSpan();
             sentryTracer = null;
@@ -255,19 +249,19 @@ public final class ChatQueryTask implements Callable {
             }
 
             _sentry_tracer = sentryTracer;
-            final RoomDatabase _db = (RoomDatabase) _dao.parent;
-            _db.assertNotMainThread();
-            _db.beginTransaction();
+            final z_2 _db = (z_2) _dao.parent;
+            _db.b();
+            _db.c();
             try {
-                _insertionAdapter = (ChatEntityInsertAdapter) _dao.evaluator;
-                final SupportSQLiteStatement _stmt = _insertionAdapter.acquire();
+                _insertionAdapter = (x0.f_2) _dao.evaluator;
+                final a1.j_2 _stmt = _insertionAdapter.c();
                 try {
-                    _insertionAdapter.bind(_stmt, _message);
-                    _result = _stmt.executeInsert();
+                    _insertionAdapter.t(_stmt, _message);
+                    _result = _stmt.N();
                 } finally {
-                    _insertionAdapter.release(_stmt);
+                    _insertionAdapter.q(_stmt);
                 }
-                _db.setTransactionSuccessful();
+                _db.o();
                 if (_sentry_tracer != null) {
                     _sentry_tracer.setStatus(SpanStatus.OK);
                 }
@@ -278,7 +272,7 @@ public final class ChatQueryTask implements Callable {
                 }
                 throw _ex;
             } finally {
-                _db.endTransaction();
+                _db.f();
                 if (_sentry_tracer != null) {
                     _sentry_tracer.finish();
                 }

@@ -40,15 +40,15 @@ public final class ChatRepository {
         // The first subquery gives the first type 1 message as question and the second the first
         // type 2 message as answer. GROUP BY gives one row per chat even when several messages
         // match.
-        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(
-                "SELECT chats.*, (SELECT message FROM chat_messages WHERE chat_messages.chat_id = chats.chat_id AND type = 1 ORDER BY message_id ASC) AS question, (SELECT message FROM chat_messages WHERE chat_messages.chat_id = chats.chat_id AND type = 2 ORDER BY message_id ASC) AS answer FROM chats INNER JOIN chat_messages ON chat_messages.chat_id = chats.chat_id WHERE message LIKE '%' || ? || '%' GROUP BY chats.chat_id ORDER BY date DESC;", 1);
+        RoomSQLiteQuery statement = acquire(1,
+                "SELECT chats.*, (SELECT message FROM chat_messages WHERE chat_messages.chat_id = chats.chat_id AND type = 1 ORDER BY message_id ASC) AS question, (SELECT message FROM chat_messages WHERE chat_messages.chat_id = chats.chat_id AND type = 2 ORDER BY message_id ASC) AS answer FROM chats INNER JOIN chat_messages ON chat_messages.chat_id = chats.chat_id WHERE message LIKE '%' || ? || '%' GROUP BY chats.chat_id ORDER BY date DESC;");
         if (query == null) {
             statement.bindNull(1);
         } else {
             statement.bindString(1, query);
         }
         // Listing both tables ties the observable result to changes in either one.
-        return ((RoomDatabase) dao.database).getInvalidationTracker().createLiveData(new String[]{"chat_messages", "chats"}, new ChatQueryTask(dao, 2, statement));
+        return ((RoomDatabase) dao.database).getInvalidationTracker().createLiveData(new String[]{"chat_messages", "chats"}, new ChatSearchQuery(dao, statement));
     }
 
     /**
@@ -58,13 +58,18 @@ public final class ChatRepository {
     public final long insertMessage(MessageRecord message) {
 
         long messageId = 0;
-        Future<Long> insertFuture = AppDatabase.executor.submit(new ChatQueryTask(this, 1, message));
+        Future<Long> insertFuture = AppDatabase.executor.submit(new MessageInsertTask(this, message));
         try {
             messageId = insertFuture.get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
         }
         return messageId;
+    }
+
+    /** RoomSQLiteQuery.acquire with the argument count first, as searchChats passes it. */
+    private static RoomSQLiteQuery acquire(int argumentCount, String sql) {
+        return RoomSQLiteQuery.acquire(sql, argumentCount);
     }
 
 }

@@ -9,7 +9,7 @@ import app.chat.Gpt4ToggleListener;
 import app.chat.InputWatcher;
 import app.chat.JsonParams;
 import app.chat.NoFocusLinearLayoutManager;
-import app.chat.PurchaseHandler;
+import app.chat.MultiListener;
 import app.chat.QuestionStreamTask;
 import app.events.StatusEvent;
 import app.chat.TtsInitListener;
@@ -123,7 +123,7 @@ public class ChatActivity extends AppCompatActivity {
             sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
         }
 
-        // A state that is not dirty sends the user to IntroActivity, carrying along any shared
+        // A user who is not logged in is sent to IntroActivity, carrying along any shared
         // text, and this activity closes before any layout is set.
         if(ChatApp.instance.state.loggedIn == false) {
             Intent i = new Intent(this, IntroActivity.class);
@@ -156,7 +156,7 @@ public class ChatActivity extends AppCompatActivity {
             viewModel.dao = new ChatRepository(application);
             viewModel.messagesLiveData.setValue(Collections.emptyList());
             viewModel.observeMessages();
-            viewModel.streamCall = new PurchaseHandler(ChatApp.instance.state.chatCompletionsUrl, ChatApp.instance.state.openaiApiKey);
+            viewModel.streamCall = new MultiListener(ChatApp.instance.state.chatCompletionsUrl, ChatApp.instance.state.openaiApiKey);
 
             Context applicationContext = application.getApplicationContext();
             TtsController speaker = viewModel.speaker;
@@ -338,8 +338,8 @@ public class ChatActivity extends AppCompatActivity {
         updateStatus();
 
         int requests;
-        // The input length is limited to trialRequestsLimit for active freemium users, otherwise
-        // to premiumDays. When neither is positive, no filter is set and the length counter is
+        // The input length is limited to freemiumMaxRequestLength for active freemium users,
+        // otherwise to maxRequestLength. When neither is positive, no filter is set and the length counter is
         // hidden.
         if(ChatApp.instance.state.isFreemiumActive() && (requests = ChatApp.instance.state.freemiumMaxRequestLength) > 0) {
             // Freemium users get their own length limit
@@ -369,7 +369,7 @@ public class ChatActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // EventBus registration is paired with onStart and onStop, so SpeechEvent updates arrive
+        // EventBus registration is paired with onStart and onStop, so StatusEvent updates arrive
         // only while the activity is visible.
         EventBus.getDefault().register(this);
     }

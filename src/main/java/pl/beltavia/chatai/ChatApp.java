@@ -5,7 +5,7 @@ import app.chat.ChatGptTokenizer;
 import app.chat.IdGenerator;
 import app.chat.HttpErrorEvent;
 import app.chat.LoginSuccessEvent;
-import app.chat.PurchaseHandler;
+import app.chat.MultiListener;
 import app.chat.ProductStore;
 import app.chat.PremiumActivatedEvent;
 import app.chat.JsonParams;
@@ -390,7 +390,7 @@ public class ChatApp extends Application implements LifecycleEventObserver {
 
             // connect to the Play Store install referrer service
             ReferrerClient referrerClient = new ReferrerClient(this);
-            PurchaseHandler listener = new PurchaseHandler(this, 3, referrerClient);
+            MultiListener listener = new MultiListener(this, 3, referrerClient);
             int clientState = referrerClient.state;
             // States handled here: 2 means connected, 1 means connecting, 3 means closed. Any
             // other value starts a fresh bind.
@@ -545,7 +545,7 @@ public class ChatApp extends Application implements LifecycleEventObserver {
             JsonParams purchaseHandler = new JsonParams(this);
             LogDatabase.log("ProductStore", Log.DEBUG, "checkPurchases");
             ProductStore productStore = new ProductStore();
-            productStore.startConnection(context, new PurchaseHandler(productStore, purchaseHandler));
+            productStore.startConnection(context, new MultiListener(productStore, purchaseHandler));
         }
 
         LogDatabase.log("MessagingService", Log.DEBUG, "fetchToken");

@@ -1,7 +1,7 @@
 package pl.beltavia.chatai;
 
 import app.chat.JsonParams;
-import app.chat.PurchaseHandler;
+import app.chat.MultiListener;
 import app.chat.ChatHistoryAdapter;
 import app.chat.ChatHistoryViewModel;
 
@@ -77,7 +77,7 @@ public class HistoryActivity extends AppCompatActivity {
         MenuItem searchItem = menu.findItem(R.id.action_search);
         SearchView searchView = (SearchView) searchItem.getActionView();
 
-        searchView.setOnQueryTextListener(new PurchaseHandler(this, 5, searchView));
+        searchView.setOnQueryTextListener(new MultiListener(this, 5, searchView));
 
         return true;
     }

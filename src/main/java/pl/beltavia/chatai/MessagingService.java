@@ -25,7 +25,7 @@ public class MessagingService extends FirebaseMessagingService {
     public static String notificationToken;
 
     /**
-     * The token is sent only when one has been received and the state is dirty, and only if it
+     * The token is sent only when one has been received and the user is logged in, and only if it
      * differs from the saved token, so repeat calls do not resend it.
      */
     public static void updateNotificationToken() {

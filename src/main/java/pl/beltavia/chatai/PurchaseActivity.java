@@ -4,7 +4,7 @@ import app.chat.ProductStore;
 import app.chat.JsonParams;
 import app.chat.PurchaseCallbacks;
 import app.chat.PurchaseClickListener;
-import app.chat.PurchaseHandler;
+import app.chat.MultiListener;
 import app.chat.PurchaseObserver;
 import app.chat.PurchaseViewModel;
 
@@ -136,7 +136,7 @@ public class PurchaseActivity extends AppCompatActivity {
             params.putString("is_trial", Boolean.toString(ChatApp.instance.state.isTrial()));
             Analytics.getInstance().logEvent("PURCHASE_START", params.json);
             final ProductStore billingManager = model.billingClient;
-            final PurchaseHandler purchaseHandler = new PurchaseHandler(model, 8, productId);
+            final MultiListener purchaseHandler = new MultiListener(model, 8, productId);
             LogDatabase.log("ProductStore", 3, "buySubscription: SKU: " + productId);
             // The handler is attached before the query so the purchase result can reach it.
             billingManager.purchaseListener = purchaseHandler;

@@ -11,7 +11,7 @@ import okhttp3.MediaType;
 
 import okhttp3.internal.Util;
 
-import app.chat.PurchaseHandler;
+import app.chat.MultiListener;
 import chat.ResponseView;
 
 import retrofit2.Call;
@@ -36,10 +36,10 @@ import pl.beltavia.chatai.log.LogDatabase;
  * call state's store is cleared once the response has been handled.
  */
 public final class StreamResponseCallback implements Callback<ResponseBody> {
-    public final PurchaseHandler callState;
+    public final MultiListener callState;
     public final ResponseView responseView;
 
-    public StreamResponseCallback(PurchaseHandler callState, ResponseView responseView) {
+    public StreamResponseCallback(MultiListener callState, ResponseView responseView) {
         this.callState = callState;
         this.responseView = responseView;
     }
@@ -47,7 +47,7 @@ public final class StreamResponseCallback implements Callback<ResponseBody> {
     @Override
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         ResponseView responseView = this.responseView;
-        PurchaseHandler callState = this.callState;
+        MultiListener callState = this.callState;
         // A null store means the request has already been handled or cleared, so nothing is shown
         // for this response.
         if (((ActiveRequest) callState.store) == null) {

@@ -68,8 +68,9 @@ public class BackgroundTest {
     @Test
     public void newTokenIsUploadedOnce() throws InterruptedException {
         // after login the app has fetched the messaging token and uploaded it
-        waitUntil(() -> app.state.notificationToken != null);
         String path = "/users/" + app.state.userId;
+        waitUntil(() -> server.count(path) > 0 && server.lastJson(path).has("notification_token"));
+        assertEquals(app.state.notificationToken, server.lastJson(path).get("notification_token").getAsString());
         int puts = server.count(path);
         MessagingService service = Robolectric.setupService(MessagingService.class);
         service.onNewToken("token-2");
@@ -88,7 +89,7 @@ public class BackgroundTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         AlarmBroadcastReceiver.scheduleReminder(app);
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(7 * DAY, alarm.getTriggerAtMs() - System.currentTimeMillis(), 3600_000 + 60_000);
 
         alarms.fireAlarm(alarm);

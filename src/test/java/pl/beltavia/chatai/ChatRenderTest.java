@@ -38,6 +38,7 @@ import io.noties.markwon.core.spans.StrongEmphasisSpan;
 import io.noties.markwon.ext.latex.JLatexAsyncDrawableSpan;
 import pl.beltavia.chatai.db.AppDatabase;
 import pl.beltavia.chatai.server.LocalServer;
+import ru.noties.jlatexmath.JLatexMathInitProvider;
 
 /** Chat answers as ChatActivity's list shows them: markdown, LaTeX, streaming cursor, "no response", copy. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +72,8 @@ public class ChatRenderTest {
     /** Opens the chat screen after login and stores a question with this answer; returns the answer row's text view. */
     private TextView showAnswer(String answer, boolean partial, boolean loading) throws InterruptedException {
         waitUntil(() -> ChatApp.instance.state.loggedIn);
+        // on a phone the library's manifest provider does this; Robolectric runs no providers
+        Robolectric.setupContentProvider(JLatexMathInitProvider.class);
         activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
         ChatViewModel vm = activity.chatViewModel;
         vm.createChat();
@@ -94,10 +97,14 @@ public class ChatRenderTest {
     @Test
     public void markdownAndLatexAreRenderedIntoSpans() throws Exception {
         TextView view = showAnswer("**Bold** and `code`: $e^{i\\pi}+1=0$", false, false);
-        assertTrue(view.getText().toString().startsWith("Bold and code"));
+        String shown = view.getText().toString();
+        assertTrue(shown, shown.startsWith("Bold and") && !shown.contains("**") && !shown.contains("`"));
         assertEquals(1, spans(view, StrongEmphasisSpan.class).length);
         assertEquals(1, spans(view, CodeSpan.class).length);
-        assertEquals(1, spans(view, JLatexAsyncDrawableSpan.class).length);
+        JLatexAsyncDrawableSpan[] latex = spans(view, JLatexAsyncDrawableSpan.class);
+        assertEquals(1, latex.length);
+        // the formula is drawn in the background once the row is on screen
+        waitUntil(() -> latex[0].getDrawable().hasResult());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import app.chat.storage.ChatQueryTask;
+import app.chat.storage.ChatInsertTask;
 import app.chat.storage.ChatRecord;
 import app.chat.storage.ChatRepository;
 import app.chat.storage.MessageRecord;
@@ -98,6 +99,22 @@ public class MainHistoryTest {
     }
 
     @Test
+    public void mainControlsOpenTheirScreens() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> rowTexts(main.historyRecyclerView).size() == 2);
+        questionRows(main.historyRecyclerView).get(0).performClick();
+        assertEquals(newer, shadowOf(main).getNextStartedActivity().getLongExtra("CHAT_ID", -1));
+        main.findViewById(R.id.fullHistoryTextView).performClick();
+        assertEquals(HistoryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.questionEditText.performClick();
+        assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra("START_EDITING", false));
+        main.findViewById(R.id.micImageButton).performClick();
+        assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra("START_RECORDING", false));
+        main.findViewById(R.id.settingsImageButton).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void firstStartSendsHiddenIntroductionInUsersLanguage() {
         ChatApp.instance.state.totalRequests = 0;
         ChatApp.instance.state.trialRequests = 5;
@@ -142,7 +159,9 @@ public class MainHistoryTest {
         assertEquals(1, history.adapter.getItemViewType(2));
         assertEquals(Arrays.asList("What is Java?", "How do bananas grow?"), rowTexts(history.recyclerView));
 
-        SearchView search = (SearchView) shadowOf(history).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        MenuBuilder menu = new MenuBuilder(history);
+        history.onCreateOptionsMenu(menu);
+        SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
         LiveData fullList = history.viewModel.chats;
         search.setQuery("banana", false);
         waitUntil(() -> rowTexts(history.recyclerView).equals(Arrays.asList("How do bananas grow?")));
@@ -170,7 +189,7 @@ public class MainHistoryTest {
     }
 
     private static long storeChat(ChatRepository repository, long date, String question, String answer) throws Exception {
-        long chatId = (Long) AppDatabase.executor.submit(new ChatQueryTask(repository, 0, new ChatRecord(date))).get();
+        long chatId = (Long) AppDatabase.executor.submit(new ChatInsertTask(repository, new ChatRecord(date))).get();
         repository.insertMessage(new MessageRecord(1, 0, chatId, question));
         repository.insertMessage(new MessageRecord(2, 0, chatId, answer));
         return chatId;

@@ -5,15 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
@@ -23,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import pl.beltavia.chatai.server.LocalServer;
 
@@ -95,14 +103,39 @@ public class PurchaseTest {
     }
 
     @Test
+    public void rejectedOrderShowsThePurchaseErrorAndClosesUnpaid() throws JSONException {
+        assertTrue(waitUntil(() -> ChatApp.instance.state.loggedIn));
+        shadowOf(Looper.getMainLooper()).idle();
+        BillingClient.testPurchase = purchase("premium_1m", "token-rejected");
+        server.failNext("/orders", 400);
+        PurchaseActivity paywall = openPaywall();
+
+        paywall.monthLayout.performClick();
+        assertTrue(waitUntil(() -> paywall.viewModel.getPurchaseStatus().getValue() == 3));
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(paywall.getString(R.string.purchase_error, 5), // the backend refused the order
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(paywall.isFinishing());
+        assertFalse(ChatApp.instance.state.isPremium());
+    }
+
+    @Test
     public void purchaseFoundAtLoginIsRestored() throws JSONException {
         BillingClient.testPurchase = purchase("premium_1m", "token-month");
-        int restores = server.count("/orders/restore");
 
         assertTrue(waitUntil(() -> ChatApp.instance.state.isPremium()));
-        assertEquals(restores + 1, server.count("/orders/restore"));
-        JsonObject order = server.lastJson("/orders/restore");
-        assertEquals(ChatApp.instance.state.userId, order.get("userId").getAsInt());
+        // this user's restores only: the apps of earlier tests stay subscribed to the one EventBus
+        List<JsonObject> restores = new ArrayList<>();
+        for (LocalServer.Request request : server.requests()) {
+            JsonObject order = request.path.equals("/orders/restore") ? new JsonParser().parse(request.body).getAsJsonObject() : null;
+            if (order != null && order.get("userId").getAsInt() == ChatApp.instance.state.userId) {
+                restores.add(order);
+            }
+        }
+        assertEquals(1, restores.size());
+        JsonObject order = restores.get(0);
         assertEquals("premium_1m", order.get("productSku").getAsString());
         assertEquals("token-month", order.get("purchaseToken").getAsString());
     }

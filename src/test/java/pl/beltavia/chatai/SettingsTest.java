@@ -8,16 +8,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -154,11 +155,13 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("pl.beltavia.chatai.provider", uri.getAuthority());
+        File zipFile = new File(settings.getCacheDir(), "log.zip");
+        assertEquals(FileProvider.getUriForFile(settings, "pl.beltavia.chatai.provider", zipFile),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertFalse(new File(settings.getCacheDir(), "log.txt").exists());
 
-        try (ZipInputStream zip = new ZipInputStream(settings.getContentResolver().openInputStream(uri))) {
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zipFile))) {
             ZipEntry entry = zip.getNextEntry();
             assertEquals("log.txt", entry.getName());
             ByteArrayOutputStream text = new ByteArrayOutputStream();

@@ -98,7 +98,11 @@ public class StartExample {
             waitUntil(() -> false, 500); // let the screen settle for half a second
             show(screen, n);
         }
-        System.out.println("Requests the stand-in received: " + server.log());
+        System.out.println("Requests the stand-in received:");
+        for (LocalServer.Request request : server.requests()) {
+            String body = request.body.length() > 150 ? request.body.substring(0, 150) + "..." : request.body;
+            System.out.println("   " + request.method + " " + request.path + " " + body);
+        }
     }
 
     /** Prints the visible texts of the screen (and of a dialog over it) and saves screenshots. */

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -19,6 +24,8 @@ import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,15 +84,31 @@ public class StartTest {
     }
 
     @Test
-    public void laterStartLogsInWithStoredUser() {
+    public void laterStartLogsInWithStoredUser() throws JSONException {
         LocalServer.User user = server.createUser("later-start-password");
         ChatApp app = laterStart(user);
+        // an install referrer captured before the login is sent once logged in
+        app.pendingReferrerJson = new JSONObject().put("utm_source", "start-test");
         app.onCreate();
         assertTrue(waitUntil(() -> app.state.loggedIn));
 
         assertEquals(user.id, server.lastJson("/user/login").get("userId").getAsInt());
         assertEquals(user.id, app.state.userId);
         assertEquals(user.openaiApiKey, app.state.openaiApiKey);
+        assertTrue(waitUntil(() -> user.fields.has("install_referrer")));
+        assertEquals("{\"utm_source\":\"start-test\"}", user.fields.get("install_referrer").getAsString());
+    }
+
+    @Test
+    public void usageIsPushedWhenTheAppStops() {
+        ChatApp app = ChatApp.instance;
+        assertTrue(waitUntil(() -> app.state.loggedIn));
+        app.state.totalRequests = 7;
+        app.state.usageChanged = true;
+        app.onStateChanged(ProcessLifecycleOwner.get(), Lifecycle.Event.ON_STOP);
+
+        assertTrue(waitUntil(() -> !app.state.usageChanged));
+        assertEquals(7, server.user(app.state.userId).fields.get("totalRequests").getAsInt());
     }
 
     @Test
@@ -124,6 +147,13 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(logins + 1, server.count("/user/login"));
         assertFalse(app.state.loggedIn);
+
+        // its button opens the store page
+        ((AlertDialog) alert).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent store = shadowOf(intro).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().startsWith("market://details?id="));
     }
 
     @Subscribe

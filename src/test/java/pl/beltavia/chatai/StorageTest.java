@@ -32,14 +32,15 @@ import org.robolectric.annotation.Config;
 
 import app.chat.ChatViewModel;
 import app.chat.UsageFlags;
-import app.chat.storage.ChatDatabaseSchema;
 import app.chat.storage.ChatDeleteByIdTask;
 import app.chat.storage.ChatDeleteTask;
 import app.chat.storage.ChatRepository;
 import app.chat.storage.ChatSnapshot;
 import app.chat.storage.MessageRecord;
 import pl.beltavia.chatai.db.AppDatabase;
+import pl.beltavia.chatai.db.AppDatabaseSchema;
 import pl.beltavia.chatai.log.LogDatabase;
+import pl.beltavia.chatai.log.LogDatabaseSchema;
 import pl.beltavia.chatai.log.LogEntry;
 
 /** Chats and messages stored through ChatRepository / ChatViewModel as the chat and history screens call them. */
@@ -157,11 +158,11 @@ public class StorageTest {
     @Test
     public void createdTablesPassTheSchemaCheck() {
         // The check Room runs before it accepts a migrated database: the created tables must match the expected shapes.
-        assertTrue(new ChatDatabaseSchema(AppDatabase.instance, 2, 0)
+        assertTrue(new AppDatabaseSchema(AppDatabase.instance, 2)
                 .onValidateSchema(AppDatabase.instance.getOpenHelper().getWritableDatabase()).isValid);
         LogDatabase logs = LogDatabase.getInstance(app);
-        assertTrue(new ChatDatabaseSchema(logs, 1, 1).onValidateSchema(logs.getOpenHelper().getWritableDatabase()).isValid);
-        assertFalse(new ChatDatabaseSchema(logs, 1, 0).onValidateSchema(logs.getOpenHelper().getWritableDatabase()).isValid);
+        assertTrue(new LogDatabaseSchema(logs, 1).onValidateSchema(logs.getOpenHelper().getWritableDatabase()).isValid);
+        assertFalse(new AppDatabaseSchema(logs, 1).onValidateSchema(logs.getOpenHelper().getWritableDatabase()).isValid);
     }
 
     @Test

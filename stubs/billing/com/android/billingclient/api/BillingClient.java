@@ -22,31 +22,9 @@ public abstract class BillingClient {
      */
     public static volatile Purchase testPurchase;
 
-    public @interface BillingResponseCode {
-        int SERVICE_TIMEOUT = -3;
-        int FEATURE_NOT_SUPPORTED = -2;
-        int SERVICE_DISCONNECTED = -1;
-        int OK = 0;
-        int USER_CANCELED = 1;
-        int SERVICE_UNAVAILABLE = 2;
-        int BILLING_UNAVAILABLE = 3;
-        int ITEM_UNAVAILABLE = 4;
-        int DEVELOPER_ERROR = 5;
-        int ERROR = 6;
-        int ITEM_ALREADY_OWNED = 7;
-        int ITEM_NOT_OWNED = 8;
-    }
-
-    public @interface ProductType {
-        String INAPP = "inapp";
-        String SUBS = "subs";
-    }
-
     public static Builder newBuilder(Context context) {
         return new Builder(context);
     }
-
-    public abstract boolean isReady();
 
     public abstract void startConnection(BillingClientStateListener listener);
 
@@ -95,6 +73,13 @@ public abstract class BillingClient {
 
     /** The stand-in client. */
     private static final class StandIn extends BillingClient {
+        // response codes of the library's BillingResponseCode that the stand-in answers
+        private static final int SERVICE_DISCONNECTED = -1;
+        private static final int OK = 0;
+        private static final int USER_CANCELED = 1;
+        private static final int DEVELOPER_ERROR = 5;
+        private static final String SUBS = "subs";
+
         private final PurchasesUpdatedListener purchasesListener;
         private final Handler main = new Handler(Looper.getMainLooper());
         // 0 disconnected, 1 connected, 2 closed (a closed client cannot reconnect, as in the library)
@@ -130,23 +115,22 @@ public abstract class BillingClient {
             }
             ProductDetails.PricingPhases phases = new ProductDetails.PricingPhases(
                     Collections.singletonList(new ProductDetails.PricingPhase(formatted, micros, "USD")));
-            return new ProductDetails(productId, ProductType.SUBS,
+            return new ProductDetails(productId, SUBS,
                     Collections.singletonList(new ProductDetails.SubscriptionOfferDetails("offer-" + productId, phases)));
         }
 
-        @Override
-        public boolean isReady() {
+        private boolean isReady() {
             return state == 1;
         }
 
         @Override
         public void startConnection(BillingClientStateListener listener) {
             if (state == 2) {
-                main.post(() -> listener.onBillingSetupFinished(result(BillingResponseCode.SERVICE_DISCONNECTED)));
+                main.post(() -> listener.onBillingSetupFinished(result(SERVICE_DISCONNECTED)));
                 return;
             }
             state = 1;
-            main.post(() -> listener.onBillingSetupFinished(result(BillingResponseCode.OK)));
+            main.post(() -> listener.onBillingSetupFinished(result(OK)));
         }
 
         @Override
@@ -157,56 +141,56 @@ public abstract class BillingClient {
         @Override
         public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
             if (!isReady()) {
-                main.post(() -> listener.onProductDetailsResponse(result(BillingResponseCode.SERVICE_DISCONNECTED), new ArrayList<>()));
+                main.post(() -> listener.onProductDetailsResponse(result(SERVICE_DISCONNECTED), new ArrayList<>()));
                 return;
             }
             List<ProductDetails> details = new ArrayList<>();
             for (QueryProductDetailsParams.Product p : params.productList) {
-                ProductDetails d = ProductType.SUBS.equals(p.productType) ? product(p.productId) : null;
+                ProductDetails d = SUBS.equals(p.productType) ? product(p.productId) : null;
                 if (d != null) {
                     details.add(d);
                 }
             }
-            main.post(() -> listener.onProductDetailsResponse(result(BillingResponseCode.OK), details));
+            main.post(() -> listener.onProductDetailsResponse(result(OK), details));
         }
 
         @Override
         public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
             if (!isReady()) {
-                BillingResult r = result(BillingResponseCode.SERVICE_DISCONNECTED);
+                BillingResult r = result(SERVICE_DISCONNECTED);
                 main.post(() -> purchasesListener.onPurchasesUpdated(r, null));
                 return r;
             }
             Purchase purchase = testPurchase;
             if (purchase == null) {
                 // unpaid: the user leaves the payment sheet
-                main.post(() -> purchasesListener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null));
+                main.post(() -> purchasesListener.onPurchasesUpdated(result(USER_CANCELED), null));
             } else {
-                main.post(() -> purchasesListener.onPurchasesUpdated(result(BillingResponseCode.OK),
+                main.post(() -> purchasesListener.onPurchasesUpdated(result(OK),
                         new ArrayList<>(Collections.singletonList(purchase))));
             }
-            return result(BillingResponseCode.OK);
+            return result(OK);
         }
 
         @Override
         public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-            int code = !isReady() ? BillingResponseCode.SERVICE_DISCONNECTED
-                    : params.purchaseToken.isEmpty() ? BillingResponseCode.DEVELOPER_ERROR : BillingResponseCode.OK;
+            int code = !isReady() ? SERVICE_DISCONNECTED
+                    : params.purchaseToken.isEmpty() ? DEVELOPER_ERROR : OK;
             main.post(() -> listener.onAcknowledgePurchaseResponse(result(code)));
         }
 
         @Override
         public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
             if (!isReady()) {
-                main.post(() -> listener.onQueryPurchasesResponse(result(BillingResponseCode.SERVICE_DISCONNECTED), new ArrayList<>()));
+                main.post(() -> listener.onQueryPurchasesResponse(result(SERVICE_DISCONNECTED), new ArrayList<>()));
                 return;
             }
             List<Purchase> purchases = new ArrayList<>();
             Purchase purchase = testPurchase;
-            if (purchase != null && ProductType.SUBS.equals(params.productType)) {
+            if (purchase != null && SUBS.equals(params.productType)) {
                 purchases.add(purchase);
             }
-            main.post(() -> listener.onQueryPurchasesResponse(result(BillingResponseCode.OK), purchases));
+            main.post(() -> listener.onQueryPurchasesResponse(result(OK), purchases));
         }
     }
 }

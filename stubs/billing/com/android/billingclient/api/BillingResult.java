@@ -4,14 +4,14 @@ package com.android.billingclient.api;
 
 public final class BillingResult {
     private int responseCode;
-    private String debugMessage = "";
 
     public int getResponseCode() {
         return responseCode;
     }
 
+    /** The stand-in gives no debug messages. */
     public String getDebugMessage() {
-        return debugMessage;
+        return "";
     }
 
     public static Builder newBuilder() {
@@ -20,12 +20,11 @@ public final class BillingResult {
 
     @Override
     public String toString() {
-        return "Response Code: " + responseCode + ", Debug Message: " + debugMessage;
+        return "Response Code: " + responseCode;
     }
 
     public static final class Builder {
         private int responseCode;
-        private String debugMessage = "";
 
         private Builder() {
         }
@@ -35,15 +34,9 @@ public final class BillingResult {
             return this;
         }
 
-        public Builder setDebugMessage(String debugMessage) {
-            this.debugMessage = debugMessage;
-            return this;
-        }
-
         public BillingResult build() {
             BillingResult result = new BillingResult();
             result.responseCode = responseCode;
-            result.debugMessage = debugMessage;
             return result;
         }
     }

@@ -62,14 +62,6 @@ public final class Purchase {
         return json.optString("packageName");
     }
 
-    public String getOriginalJson() {
-        return originalJson;
-    }
-
-    public String getSignature() {
-        return signature;
-    }
-
     @Override
     public String toString() {
         return "Purchase. Json: " + originalJson;

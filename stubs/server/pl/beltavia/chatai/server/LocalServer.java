@@ -41,6 +41,7 @@ import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -77,6 +78,8 @@ public final class LocalServer implements AutoCloseable {
         public final String path;
         public final Map<String, String> headers;
         public final String body;
+        /** When it arrived (epoch ms). */
+        public final long time = System.currentTimeMillis();
 
         Request(String method, String path, Map<String, String> headers, String body) {
             this.method = method;
@@ -226,8 +229,9 @@ public final class LocalServer implements AutoCloseable {
     }
 
     /**
-     * The next request on path waits until release() before it is answered, e.g. to look at the
-     * intro screen while it is still connecting. (OkHttp gives up after its 10 s read timeout.)
+     * The next request on path is handled at once but its answer is held back until release(),
+     * e.g. to look at the intro screen while it is still connecting. The status line goes out at
+     * once and filler keeps the connection alive, so a long hold does not time out.
      */
     public synchronized void holdNext(String path) {
         if (gate == null) {
@@ -296,6 +300,11 @@ public final class LocalServer implements AutoCloseable {
     public String lastHeader(String path, String name) {
         Request request = last(path);
         return request == null ? null : request.headers.get(name.toLowerCase(Locale.ROOT));
+    }
+
+    /** Every request received, in order. */
+    public synchronized List<Request> requests() {
+        return new ArrayList<>(requests);
     }
 
     /** Every request line received, in order ("POST /users", "PUT /users/1", ...). */
@@ -374,32 +383,25 @@ public final class LocalServer implements AutoCloseable {
                 }
                 notifyAll();
             }
-            if (held != null) {
-                try {
-                    held.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
             if (failure != null) {
                 if (failure.code == DROP) {
                     exchange.close();
                 } else {
-                    send(exchange, failure.code, failure.body);
+                    send(exchange, failure.code, failure.body, null);
                 }
                 return;
             }
-            route(exchange, method, path, body, headers);
+            route(exchange, method, path, body, headers, held);
         } catch (RuntimeException e) {
-            send(exchange, 400, error("bad request: " + e));
+            send(exchange, 400, error("bad request: " + e), null);
         }
     }
 
-    private void route(HttpExchange exchange, String method, String path, String body, Map<String, String> headers)
-            throws IOException {
+    private void route(HttpExchange exchange, String method, String path, String body, Map<String, String> headers,
+            CountDownLatch held) throws IOException {
         String auth = headers.get("authorization");
         if ("POST".equals(method) && CHAT_PATH.equals(path)) {
-            chat(exchange, parse(body), auth);
+            chat(exchange, parse(body), auth, held);
             return;
         }
         int code;
@@ -475,7 +477,7 @@ public final class LocalServer implements AutoCloseable {
                 answer = error("no such endpoint: " + method + " " + path);
             }
         }
-        send(exchange, code, answer);
+        send(exchange, code, answer, held);
     }
 
     private String register(JsonObject json) {
@@ -544,7 +546,8 @@ public final class LocalServer implements AutoCloseable {
     }
 
     /** Streams the answer to the last user message as chat.completion.chunk lines. */
-    private void chat(HttpExchange exchange, JsonObject request, String auth) throws IOException {
+    private void chat(HttpExchange exchange, JsonObject request, String auth, CountDownLatch held)
+            throws IOException {
         boolean allowed = false;
         synchronized (this) {
             String bearer = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
@@ -560,7 +563,7 @@ public final class LocalServer implements AutoCloseable {
         }
         if (!allowed) {
             send(exchange, 401, "{\"error\":{\"message\":\"Incorrect API key provided\","
-                    + "\"type\":\"invalid_request_error\",\"code\":\"invalid_api_key\"}}");
+                    + "\"type\":\"invalid_request_error\",\"code\":\"invalid_api_key\"}}", held);
             return;
         }
         String model = string(request, "model");
@@ -577,6 +580,7 @@ public final class LocalServer implements AutoCloseable {
             openStreams++;
         }
         try (OutputStream out = exchange.getResponseBody()) {
+            keepAlive(out, held, ": keep-alive\n\n");
             for (int i = 0; i <= pieces.size(); i++) {
                 JsonObject delta = new JsonObject();
                 if (i == 0) delta.addProperty("role", "assistant");
@@ -635,7 +639,7 @@ public final class LocalServer implements AutoCloseable {
 
     /** The libChatLib stand-in's getHash (stubs/chatlib/chatlib.c, same start value): "KEY1:seed" as 16 hex digits. */
     public static String hash(String key1, long seed) {
-        long hash = 1469598103934665603L;
+        long hash = 0xcbf29ce484222325L; // FNV-1a 64-bit offset basis
         for (byte b : (key1 + ":" + seed).getBytes(StandardCharsets.UTF_8)) {
             hash ^= b & 0xff;
             hash *= 0x100000001b3L;
@@ -732,12 +736,29 @@ public final class LocalServer implements AutoCloseable {
         return out.toString(StandardCharsets.UTF_8);
     }
 
-    private static void send(HttpExchange exchange, int code, String body) throws IOException {
+    /** Answers code with body; a held answer is sent chunked, after release(). */
+    private static void send(HttpExchange exchange, int code, String body, CountDownLatch held) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(code, held != null ? 0 : bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
+            keepAlive(out, held, " ");
             out.write(bytes);
+        }
+    }
+
+    /**
+     * Until the gate opens, writes filler (JSON whitespace, an SSE comment) once a second, so the
+     * client's 10 s read timeout never ends a held request.
+     */
+    private static void keepAlive(OutputStream out, CountDownLatch held, String filler) throws IOException {
+        try {
+            while (held != null && !held.await(1, TimeUnit.SECONDS)) {
+                out.write(filler.getBytes(StandardCharsets.UTF_8));
+                out.flush();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }

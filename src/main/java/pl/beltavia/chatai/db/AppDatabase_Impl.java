@@ -9,11 +9,9 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.HashMap;
 
-import app.chat.storage.ChatDatabaseSchema;
-
 /**
  * What Room's annotation processor would generate for AppDatabase (Room.databaseBuilder loads it by
- * name): the open helper on ChatDatabaseSchema's chats schema, foreign keys switched on at each
+ * name): the open helper on AppDatabaseSchema (the chats schema), foreign keys switched on at each
  * open so deleting a chat cascades to its messages, and the invalidation tracker of both tables.
  */
 public final class AppDatabase_Impl extends AppDatabase {
@@ -22,7 +20,7 @@ public final class AppDatabase_Impl extends AppDatabase {
 
     @Override
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
-        RoomOpenHelper callback = new RoomOpenHelper(configuration, new ChatDatabaseSchema(this, 2, 0),
+        RoomOpenHelper callback = new RoomOpenHelper(configuration, new AppDatabaseSchema(this, 2),
                 "0c70ab9a92edff431ef5982f4740d97e") {
             @Override
             public void onCreate(SupportSQLiteDatabase db) {

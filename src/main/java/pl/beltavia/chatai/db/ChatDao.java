@@ -4,8 +4,8 @@ import app.chat.storage.ChatEntityInsertAdapter;
 import app.chat.storage.ChatStatement;
 
 /**
- * The chats DAO: its statements, under the names ChatRepository, ChatQueryTask, ChatDeleteTask and
- * ChatDeleteByIdTask use. The queries run in those classes.
+ * The chats DAO: its statements, under the names ChatRepository, ChatInsertTask, ChatSearchQuery,
+ * ChatDeleteTask and ChatDeleteByIdTask use. The queries run in those classes.
  */
 public final class ChatDao {
     public Object database;

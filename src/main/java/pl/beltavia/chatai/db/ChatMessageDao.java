@@ -6,9 +6,9 @@ import app.chat.storage.ChatEntityInsertAdapter;
 import app.chat.storage.ChatMessageUpdater;
 
 /**
- * The chat_messages DAO: its statements, under the names ChatQueryTask, ChatViewModel and
- * ChatMessageUpdateTask use. evaluator inserts a message, variables updates a whole message row and
- * readOnly deletes a message by id.
+ * The chat_messages DAO: its statements, under the names MessageInsertTask, MessageListQuery,
+ * ChatViewModel and ChatMessageUpdateTask use. evaluator inserts a message, variables updates a whole
+ * message row and readOnly deletes a message by id.
  */
 public final class ChatMessageDao {
     public final Object parent;

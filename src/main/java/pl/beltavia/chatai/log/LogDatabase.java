@@ -26,8 +26,8 @@ import java.util.zip.ZipOutputStream;
 import pl.beltavia.chatai.ChatApp;
 
 /**
- * The app's own log: every line goes to logcat and into the "logs" table (schema: ChatDatabaseSchema
- * with a nonzero version), which the settings screen exports, zips and mails.
+ * The app's own log: every line goes to logcat and into the "logs" table (schema: LogDatabaseSchema),
+ * which the settings screen exports, zips and mails.
  */
 public abstract class LogDatabase extends RoomDatabase {
     public static volatile LogDatabase instance;

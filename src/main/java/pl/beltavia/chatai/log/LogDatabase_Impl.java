@@ -9,18 +9,16 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.HashMap;
 
-import app.chat.storage.ChatDatabaseSchema;
-
 /**
  * What Room's annotation processor would generate for LogDatabase (Room.databaseBuilder loads it by
- * name): the open helper on ChatDatabaseSchema's logs schema and the invalidation tracker.
+ * name): the open helper on LogDatabaseSchema (the logs schema) and the invalidation tracker.
  */
 public final class LogDatabase_Impl extends LogDatabase {
     private volatile LogDao logDao;
 
     @Override
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
-        RoomOpenHelper callback = new RoomOpenHelper(configuration, new ChatDatabaseSchema(this, 1, 1),
+        RoomOpenHelper callback = new RoomOpenHelper(configuration, new LogDatabaseSchema(this, 1),
                 "5d4d0c540705e67db0f9c5cd95242225") {
             @Override
             public void onCreate(SupportSQLiteDatabase db) {
