@@ -65,7 +65,7 @@ public final class BillingTask implements Runnable {
                             purchaseRequest.setPackageName(purchase.getPackageName());
                             purchaseRequest.setAppBuild(39);
                             ((ChatApi) ApiClient.getInstance().api).restoreOrders(purchaseRequest)
-                                    .enqueue(new ChatAppApiCallback(chatApp, 2));
+                                    .enqueue(new ChatAppRestoreCallback(chatApp));
                         }
                         return;
                     }

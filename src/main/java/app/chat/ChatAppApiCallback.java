@@ -3,10 +3,10 @@ package app.chat;
 import android.os.Handler;
 
 import app.api.OrderInfo;
-import util.DateUtils;
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
+import dates.DateUtils;
+import network.ApiCall;
+import network.ApiCallback;
+import network.ApiResult;
 import pl.beltavia.chatai.ChatApp;
 import pl.beltavia.chatai.api.ApiResponse;
 import pl.beltavia.chatai.log.LogDatabase;
@@ -14,7 +14,7 @@ import pl.beltavia.chatai.log.LogDatabase;
 /**
  * Kind 0 handles register, 1 login, 2 premium restore, any other install referrer.
  */
-public final class ChatAppApiCallback implements Callback
+public final class ChatAppApiCallback implements ApiCallback
 {
     public final int kind;
     public final ChatApp app;
@@ -26,7 +26,7 @@ public final class ChatAppApiCallback implements Callback
     }
 
     @Override
-    public final void onResponse(Call call, Response result)
+    public final void onResponse(ApiCall call, ApiResult result)
     {
         int currentKind = kind;
         ChatApp chatApp = this.app;
@@ -49,29 +49,29 @@ public final class ChatAppApiCallback implements Callback
                 }
                 return;
             case 2:
-                if (result.isSuccessful())
+                if (result.isSuccess())
                 {
-                    OrderInfo orderInfo = (OrderInfo) ((ApiResponse) result.body()).getData();
-                    LogDatabase.log("ChatApp", 3, "restorePremium: premium expire: " + DateUtils.format(orderInfo.getExpiryTimeMs()));
+                    OrderInfo orderInfo = (OrderInfo) ((ApiResponse) result.response).getData();
+                    LogDatabase.log("ChatApp", 3, "restorePremium: premium expire: " + DateUtils.formatDateTime(orderInfo.getExpiryTimeMs()));
                     // Premium expiry is updated only on success; failures are only logged.
-                    chatApp.state.setPremiumExpire(orderInfo.getExpiryTimeMs());
+                    chatApp.premium.setPremiumExpiryMs(orderInfo.getExpiryTimeMs());
                 }
                 else
                 {
-                    LogDatabase.log("ChatApp", 6, "restorePremium: failed: " + result.message());
+                    LogDatabase.log("ChatApp", 6, "restorePremium: failed: " + result.error.message);
                 }
                 return;
             default:
-                if (!result.isSuccessful())
+                if (!result.isSuccess())
                 {
-                    LogDatabase.log("ChatApp", 6, "setInstallReferrer: onResponse failed: " + result.message());
+                    LogDatabase.log("ChatApp", 6, "setInstallReferrer: onResponse failed: " + result.error.message);
                 }
                 return;
         }
     }
 
     @Override
-    public final void onFailure(Call call, Throwable th)
+    public final void onFailure(ApiCall call, Throwable th)
     {
         switch (kind)
         {

@@ -8,9 +8,9 @@ import pl.beltavia.chatai.ChatApp;
 public final class ChatAppLoginRetry implements Runnable
 {
     public final int kind;
-    public final ChatAppApiCallback owner;
+    public final ChatAppLoginCallback owner;
 
-    public ChatAppLoginRetry(ChatAppApiCallback chatAppApiCallback, int kind)
+    public ChatAppLoginRetry(ChatAppLoginCallback chatAppApiCallback, int kind)
     {
         this.kind = kind;
         owner = chatAppApiCallback;
@@ -20,7 +20,7 @@ public final class ChatAppLoginRetry implements Runnable
     public final void run()
     {
         int currentKind = kind;
-        ChatAppApiCallback callback = owner;
+        ChatAppLoginCallback callback = owner;
         switch (currentKind)
         {
             case 0:

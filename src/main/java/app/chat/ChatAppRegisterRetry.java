@@ -8,9 +8,9 @@ import pl.beltavia.chatai.ChatApp;
 public final class ChatAppRegisterRetry implements Runnable
 {
     public final int kind;
-    public final ChatAppApiCallback owner;
+    public final ChatAppRegisterCallback owner;
 
-    public ChatAppRegisterRetry(ChatAppApiCallback chatAppApiCallback, int kind)
+    public ChatAppRegisterRetry(ChatAppRegisterCallback chatAppApiCallback, int kind)
     {
         this.kind = kind;
         owner = chatAppApiCallback;
@@ -20,7 +20,7 @@ public final class ChatAppRegisterRetry implements Runnable
     public final void run()
     {
         int currentKind = kind;
-        ChatAppApiCallback callback = owner;
+        ChatAppRegisterCallback callback = owner;
         switch (currentKind)
         {
             case 0:

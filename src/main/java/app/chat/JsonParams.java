@@ -142,11 +142,11 @@ public final class JsonParams implements OnItemClickListener, IndexListener, Pur
         try {
 
             // try to open app Play Store URI
-            act.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.example.assistant")));
+            act.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + act.getPackageName())));
         } catch(ActivityNotFoundException ex) {
 
             // open the same using URI (use browser)
-            act.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.example.assistant")));
+            act.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + act.getPackageName())));
         }
     }
 

@@ -1,13 +1,12 @@
 package app.chat;
 
-import com.android.billingclient.api.BillingResult;
-
 import java.util.List;
 
 import org.json.JSONObject;
 
 import analytics.Analytics;
 import analytics.AnalyticsClient;
+import billing.BillingError;
 import pl.beltavia.chatai.log.LogDatabase;
 
 /**
@@ -25,52 +24,52 @@ public final class PurchaseCallbacks implements BillingConnectionListener, Produ
     }
 
     @Override
-    public final void onPurchaseError(BillingResult error)
+    public final void onPurchaseError(BillingError error)
     {
         int currentKind = kind;
         PurchaseViewModel viewModel = this.viewModel;
         switch (currentKind)
         {
             case 0:
-                LogDatabase.log("PurchaseViewModel", 3, "onError: " + error.getResponseCode());
-                viewModel.getErrorMessage().setValue(error.getResponseCode());
+                LogDatabase.log("PurchaseViewModel", 3, "onError: " + error.message);
+                viewModel.getErrorMessage().k(error.message);
                 // Connection state 3 marks a failed connection; 2 is connected and 0 disconnected.
-                viewModel.getConnectionState().setValue(3);
+                viewModel.getConnectionState().k(3);
                 return;
             default:
             {
-                viewModel.getErrorMessage().setValue(error.getResponseCode());
+                viewModel.getErrorMessage().k(error.message);
                 // Null products signals that loading failed, as distinct from an empty list.
-                viewModel.getProductsData().setValue(null);
-                LogDatabase.log("PurchaseViewModel", 6, "queryAvailableProducts::onError: " + error.getResponseCode());
+                viewModel.getProductsData().k(null);
+                LogDatabase.log("PurchaseViewModel", 6, "queryAvailableProducts::onError: " + error.message);
                 AnalyticsClient client = Analytics.getInstance();
                 JsonParams params = new JsonParams();
                 // The error message is sent with the PURCHASE_SHOW_FAILED event.
-                params.putInt(error.getResponseCode(), "error");
-                client.logEvent("PURCHASE_SHOW_FAILED", (JSONObject) params.json);
+                params.putValue(error.message, "error");
+                client.logEvent("PURCHASE_SHOW_FAILED", (JSONObject) params.data);
                 return;
             }
         }
     }
 
     @Override
-    public final void onConnected()
+    public final void startConnection()
     {
         LogDatabase.log("PurchaseViewModel", 3, "onSuccess: connected");
-        this.viewModel.getConnectionState().setValue(2);
+        this.viewModel.getConnectionState().k(2);
     }
 
     @Override
     public final void onDisconnected()
     {
         LogDatabase.log("PurchaseViewModel", 3, "onDisconnected");
-        this.viewModel.getConnectionState().setValue(0);
+        this.viewModel.getConnectionState().k(0);
     }
 
     @Override
     public final void onProductsLoaded(List list)
     {
         LogDatabase.log("PurchaseViewModel", 3, "queryAvailableProducts::onSuccess: " + list);
-        this.viewModel.getProductsData().setValue(list);
+        this.viewModel.getProductsData().k(list);
     }
 }

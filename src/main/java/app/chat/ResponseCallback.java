@@ -2,17 +2,17 @@ package app.chat;
 
 import android.util.Log;
 
-import prefs.Prefs;
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
+import app.net.ApiCall;
+import app.net.ApiCallback;
+import app.net.ApiResult;
+import app.prefs.Prefs;
 import pl.beltavia.chatai.log.LogDatabase;
 
 /**
  * One callback class for two requests: kind 0 is the notification token call, any other kind is
  * the usage update.
  */
-public final class ResponseCallback implements Callback {
+public final class ResponseCallback implements ApiCallback {
 
     public final int kind;
     public final UsageState usageState;
@@ -23,11 +23,11 @@ public final class ResponseCallback implements Callback {
     }
 
     @Override
-    public final void onResponse(final Call call, final Response response) {
+    public final void onResponse(final ApiCall call, final ApiResult response) {
         switch (kind) {
             case 0: {
                 if (!response.isSuccessful()) {
-                    LogDatabase.log("AppState", Log.ERROR, "setNotificationToken: onResponse failed: " + response.code());
+                    LogDatabase.log("AppState", Log.ERROR, "setNotificationToken: onResponse failed: " + response.rawResponse.code);
                 }
                 break;
             }
@@ -38,14 +38,14 @@ public final class ResponseCallback implements Callback {
                     usageState.usageChanged = false;
                     Prefs.putBoolean("usageChanged", false);
                 } else {
-                    LogDatabase.log("AppState", Log.ERROR, "updateUsage: response code: " + response.code());
+                    LogDatabase.log("AppState", Log.ERROR, "updateUsage: response code: " + response.rawResponse.code);
                 }
             }
         }
     }
 
     @Override
-    public final void onFailure(final Call call, final Throwable t) {
+    public final void onFailure(final ApiCall call, final Throwable t) {
         switch (kind) {
             case 0: {
                 LogDatabase.log("AppState", Log.ERROR, "setNotificationToken: onFailure: " + t.toString());

@@ -103,7 +103,7 @@ public final class UsageState {
         request.gpt4DayRequests = gpt4DayRequests;
         request.gpt4RequestDate = new Date(gpt4RequestDate);
 
-        api.updateUser(userId, request).enqueue(new ResponseCallback(this,1));
+        api.updateUser(userId, request).enqueue(new UsagePushCallback(this));
     }
 
     public final void setPremiumExpire(long premiumExpire) {

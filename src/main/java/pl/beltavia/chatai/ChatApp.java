@@ -1,6 +1,8 @@
 package pl.beltavia.chatai;
 
-import app.chat.ChatAppApiCallback;
+import app.chat.ChatAppLoginCallback;
+import app.chat.ChatAppReferrerCallback;
+import app.chat.ChatAppRegisterCallback;
 import app.chat.ChatGptTokenizer;
 import app.chat.IdGenerator;
 import app.chat.HttpErrorEvent;
@@ -499,7 +501,7 @@ public class ChatApp extends Application implements LifecycleEventObserver {
         ChatApi api = (ChatApi) ApiClient.getInstance().api;
 
         // Callback kind 1 handles login; registerDevice uses 0 and sendInstallReferrer uses 3.
-        api.login(params).enqueue(new ChatAppApiCallback(this, 1));
+        api.login(params).enqueue(new ChatAppLoginCallback(this));
     }
 
     public final void registerDevice() {
@@ -521,7 +523,7 @@ public class ChatApp extends Application implements LifecycleEventObserver {
 
         ChatApi api = (ChatApi) ApiClient.getInstance().api;
 
-        api.registerUser(params).enqueue(new ChatAppApiCallback(this, 0));
+        api.registerUser(params).enqueue(new ChatAppRegisterCallback(this));
     }
 
     /**
@@ -530,7 +532,7 @@ public class ChatApp extends Application implements LifecycleEventObserver {
     public final void sendInstallReferrer(String referrerJson) {
         ChatApi api = (ChatApi) ApiClient.getInstance().api;
         api.updateUserFields(state.userId, Collections.<String, Object>singletonMap("install_referrer", referrerJson))
-                .enqueue(new ChatAppApiCallback(this, 3));
+                .enqueue(new ChatAppReferrerCallback());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -3,7 +3,7 @@ package pl.beltavia.chatai;
 import app.api.ApiClient;
 import app.api.ChatApi;
 import app.chat.MessagingUpdateTask;
-import app.chat.ResponseCallback;
+import app.chat.TokenUploadCallback;
 import app.chat.UsageState;
 
 import android.content.SharedPreferences;
@@ -44,7 +44,7 @@ public class MessagingService extends FirebaseMessagingService {
                     editor.apply();
                     ((ChatApi) ApiClient.getInstance().api)
                             .updateUserFields(state.userId, Collections.singletonMap("notification_token", token))
-                            .enqueue(new ResponseCallback(state, 0));
+                            .enqueue(new TokenUploadCallback());
                 }
             }
         }

@@ -2,10 +2,12 @@ package pl.beltavia.chatai;
 
 import app.chat.ProductStore;
 import app.chat.JsonParams;
-import app.chat.PurchaseCallbacks;
+import app.chat.PaywallConnectionListener;
 import app.chat.PurchaseClickListener;
 import app.chat.MultiListener;
-import app.chat.PurchaseObserver;
+import app.chat.ConnectionStateObserver;
+import app.chat.ProductsObserver;
+import app.chat.PurchaseStatusObserver;
 import app.chat.PurchaseViewModel;
 
 import android.os.Bundle;
@@ -72,9 +74,9 @@ public class PurchaseActivity extends AppCompatActivity {
         }
         // Observers are attached before the connection starts, so the first state change already
         // reaches this screen.
-        viewModel.getConnectionState().observe(this, new PurchaseObserver(this, 0));
-        viewModel.getProductsData().observe(this, new PurchaseObserver(this, 1));
-        viewModel.getPurchaseStatus().observe(this, new PurchaseObserver(this, 2));
+        viewModel.getConnectionState().observe(this, new ConnectionStateObserver(this));
+        viewModel.getProductsData().observe(this, new ProductsObserver(this));
+        viewModel.getPurchaseStatus().observe(this, new PurchaseStatusObserver(this));
         // State 0 means no connection attempt yet; switching to 1 first keeps a recreated activity
         // from starting a second connection, and an existing billing client is reused.
         if (viewModel.getConnectionState().getValue() == 0) {
@@ -82,7 +84,7 @@ public class PurchaseActivity extends AppCompatActivity {
             if (viewModel.billingClient == null) {
                 viewModel.billingClient = new ProductStore();
             }
-            viewModel.billingClient.startConnection(this, new PurchaseCallbacks(viewModel, 0));
+            viewModel.billingClient.startConnection(this, new PaywallConnectionListener(viewModel));
         }
     }
 

@@ -153,7 +153,7 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent store = shadowOf(intro).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertTrue(store.getDataString().startsWith("market://details?id="));
+        assertEquals("market://details?id=pl.beltavia.chatai", store.getDataString());
     }
 
     @Subscribe

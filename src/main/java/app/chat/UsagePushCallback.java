@@ -1,0 +1,38 @@
+package app.chat;
+
+import android.util.Log;
+
+import prefs.Prefs;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import pl.beltavia.chatai.log.LogDatabase;
+
+/**
+ * Kind 1 of the first commit's R8-merged ResponseCallback: the usage push result.
+ */
+public final class UsagePushCallback implements Callback {
+
+    public final UsageState usageState;
+
+    public UsagePushCallback(UsageState usageState) {
+        this.usageState = usageState;
+    }
+
+    @Override
+    public final void onResponse(final Call call, final Response response) {
+        if (response.isSuccessful()) {
+            // The changed flag is cleared in memory and in prefs only on success, so a
+            // failed push is retried on the next push.
+            usageState.usageChanged = false;
+            Prefs.putBoolean("usageChanged", false);
+        } else {
+            LogDatabase.log("AppState", Log.ERROR, "updateUsage: response code: " + response.code());
+        }
+    }
+
+    @Override
+    public final void onFailure(final Call call, final Throwable t) {
+        LogDatabase.log("AppState", Log.ERROR, "updateUsage: onFailure: " + t.toString());
+    }
+}
