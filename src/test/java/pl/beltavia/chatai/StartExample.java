@@ -88,11 +88,15 @@ public class StartExample {
                 break;
             }
             int chats = server.count(LocalServer.CHAT_PATH);
+            // as over a real network, the answer starts after the screen's first frame (its menu)
+            server.answerDelayMs = 1000;
             screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class), next).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (next.hasExtra("HIDDEN_REQUEST") || next.hasExtra("SEND_REQUEST")) {
                 // this screen sends a question: wait until the streamed answer has been shown
                 waitUntil(() -> server.count(LocalServer.CHAT_PATH) > chats, 20_000);
+                waitUntil(() -> server.openStreams() > 0, 5_000);
                 waitUntil(() -> server.openStreams() == 0, 20_000);
             }
             waitUntil(() -> false, 500); // let the screen settle for half a second

@@ -123,6 +123,8 @@ public final class LocalServer implements AutoCloseable {
      */
     public volatile boolean checkHash;
     public volatile long chunkDelayMs;
+    /** Wait before a chat answer starts, like a remote service (the start example lets the screen draw first). */
+    public volatile long answerDelayMs;
     /** AES key of the openaiApiKey (the bytes of ChatLib.get(2)) and the hash key (ChatLib.get(1)). */
     public volatile String chatlibKey1 = System.getenv("CHATLIB_KEY_1");
     public volatile String chatlibKey2 = System.getenv("CHATLIB_KEY_2");
@@ -175,6 +177,7 @@ public final class LocalServer implements AutoCloseable {
         issueOpenaiKey = true;
         checkHash = true;
         chunkDelayMs = 30;
+        answerDelayMs = 0;
     }
 
     /** Starts the server on 127.0.0.1 with an ephemeral port. */
@@ -573,6 +576,11 @@ public final class LocalServer implements AutoCloseable {
         List<String> pieces = new ArrayList<>();
         for (String piece : answer.split("(?<= )")) {
             pieces.add(piece);
+        }
+        try {
+            Thread.sleep(answerDelayMs);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
         exchange.sendResponseHeaders(200, 0);
