@@ -82,4 +82,10 @@ public final class TtsController extends UtteranceProgressListener {
     public void onError(String id) {
         speaking.postValue(false);
     }
+
+    /** After stop() the engine reports the interrupted piece here instead of in onDone. */
+    @Override
+    public void onStop(String id, boolean interrupted) {
+        speaking.postValue(false);
+    }
 }

@@ -1,7 +1,9 @@
 package pl.beltavia.chatai;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.beltavia.chatai.ChatStreamTest.ask;
@@ -15,6 +17,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
+import android.speech.tts.TextToSpeech;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -28,12 +32,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import app.chat.MessageViewHolder;
 import prefs.Prefs;
+import speech.TtsController;
 import util.DateUtils;
 
-/** Issue 6: the chat screen's other jobs - copy, delete, the GPT-4 switch, speech input, shared text. */
+/** Issue 6: the chat screen's other jobs - copy, delete, the GPT-4 switch, speech input, read aloud, shared text. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActionsTest {
 
@@ -103,6 +110,44 @@ public class ChatActionsTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, results));
         assertEquals("what time is it", activity.questionEditText.getText().toString());
+    }
+
+    @Test
+    public void speakButtonReadsTheAnswerAloudAndASecondTapStops() throws Exception {
+        ChatActivity activity = openChat(new Intent());
+        ask(activity, "Read me");
+        TtsController speaker = activity.chatViewModel.speaker;
+        ShadowTextToSpeech engine = shadowOf(speaker.tts);
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine has come up
+        assertSame(speaker, engine.getUtteranceProgressListener());
+        waitUntil(() -> activity.recyclerView.findViewHolderForAdapterPosition(1) != null);
+        MessageViewHolder row = (MessageViewHolder) activity.recyclerView.findViewHolderForAdapterPosition(1);
+        row.speakButton.performClick();
+        assertEquals(pl.beltavia.chatai.server.LocalServer.answerFor("Read me"), engine.getLastSpokenText());
+
+        // the engine reports the start (Robolectric's engine reports the end right after): the stop icon shows
+        for (int i = 0; i < 10 && speakIcon(row) != R.drawable.baseline_volume_off_24; i++) {
+            shadowOf(getMainLooper()).runOneTask();
+        }
+        assertEquals(R.drawable.baseline_volume_off_24, speakIcon(row));
+        assertEquals(Boolean.TRUE, speaker.speaking.getValue());
+        assertTrue(keepsScreenOn(activity));
+
+        // a second tap stops the reading and the icon goes back
+        row.speakButton.performClick();
+        assertTrue(engine.isStopped());
+        assertEquals(-1, activity.readingIndex);
+        assertFalse(keepsScreenOn(activity));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(R.drawable.baseline_volume_up_24, speakIcon(row));
+    }
+
+    private static int speakIcon(MessageViewHolder row) {
+        return shadowOf(row.speakButton.getDrawable()).getCreatedFromResId();
+    }
+
+    private static boolean keepsScreenOn(Activity activity) {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
     @Test
