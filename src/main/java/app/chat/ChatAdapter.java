@@ -138,9 +138,9 @@ public final class ChatAdapter extends RecyclerView.Adapter
         }
         markdownRenderer.setMarkdown(textView, text);
         // Link movement is set after the text so the rendered links respond to taps; selection is
-        // enabled after it.
-        textView.setMovementMethod(LinkMovementMethod.getInstance());
+        // enabled before it, as enabling it sets the arrow-key movement.
         textView.setTextIsSelectable(true);
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     @Override
@@ -199,6 +199,11 @@ public final class ChatAdapter extends RecyclerView.Adapter
                     messageViewHolder.messageView.setText(R.string.no_response);
                     messageViewHolder.messageView.setTextColor(ChatApp.getAppContext().getColor(R.color.receivedNoResponseTextColor));
                     messageViewHolder.messageView.setTypeface(null, Typeface.ITALIC);
+                    // The cursor of the awaited answer stops blinking
+                    if (messageViewHolder.fadeAnimation != null) {
+                        messageViewHolder.fadeAnimation.cancel();
+                        messageViewHolder.fadeAnimation = null;
+                    }
                 }
             } else {
                 // Stop any ongoing animation

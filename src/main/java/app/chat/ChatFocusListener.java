@@ -15,12 +15,14 @@ public final class ChatFocusListener implements View.OnFocusChangeListener {
     }
 
     /**
-     * Any focus change, gained or lost, opens the chat screen in editing mode.
+     * Gaining focus opens the chat screen in editing mode.
      */
     @Override
     public final void onFocusChange(View v, boolean hasFocus) {
-        Intent intent = new Intent(activity, ChatActivity.class);
-        intent.putExtra("START_EDITING", true);
-        activity.startActivity(intent);
+        if (hasFocus) {
+            Intent intent = new Intent(activity, ChatActivity.class);
+            intent.putExtra("START_EDITING", true);
+            activity.startActivity(intent);
+        }
     }
 }

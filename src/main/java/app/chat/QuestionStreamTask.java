@@ -133,7 +133,7 @@ public final class QuestionStreamTask implements Runnable {
         for (int i = history.size() - 1; i >= 0; i--) {
             // maxHistory limits the total list size, including the question and system prompt, not
             // just history entries.
-            if (messages.size() == maxHistory) {
+            if (messages.size() >= maxHistory) {
                 LogDatabase.log("ChatGPTApi", Log.DEBUG, "sendQuestionStream: history truncated: " + i + ", max size exceeded: " + messages.size());
                 break;
             }

@@ -196,6 +196,10 @@ public class ChatActivity extends AppCompatActivity {
         ImageButton micImageButton = findViewById(R.id.micImageButton);
         micImageButton.setOnClickListener(new ChatClickListener(this, 3));
 
+        // A recreated screen has acted on its launch already, and the input keeps its own text.
+        if (savedInstanceState != null) {
+            return;
+        }
         // Shared text is placed in the input first, so a SET_TEXT extra that follows overrides it.
         if (sharedText != null) {
             questionEditText.setText(sharedText);
@@ -393,6 +397,11 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     public void sendQuestion() {
+        // While an answer streams, a question from elsewhere, such as auto-sent speech, waits in
+        // the input: the answer in progress holds the current message.
+        if (keepScreenOn) {
+            return;
+        }
         // Users without access are sent to the purchase screen instead, and the event is logged
         // with its source.
         if (ChatApp.instance.state.hasAccess() == false) {

@@ -114,8 +114,8 @@ public class ChatApp extends Application implements LifecycleEventObserver {
 
     /**
      * Applies a login or registration result to the shared state. Returns false only for a 2xx
-     * response with an empty body or a 4xx-style failure; a 5xx response returns true, so a server
-     * error is not treated as fatal here.
+     * response with an empty body or a 5xx server error, which the callers retry; any other failure,
+     * such as 426, returns true.
      */
     public static boolean processLoginResponse(ChatApp app, Response response) {
         boolean successful = response.isSuccessful();
@@ -125,7 +125,7 @@ public class ChatApp extends Application implements LifecycleEventObserver {
             LogDatabase.log("ChatApp", Log.ERROR, "processLoginResponse: not successful response: " + raw.code());
             int code = raw.code();
             // Only the 500 to 599 range counts as a server error; every other failure code,
-            // including 426, makes the result false.
+            // including 426, makes the result true.
             boolean serverError = code >= 500 && code <= 599;
             EventBusProvider.getDefault().post(new HttpErrorEvent(code));
             result = !serverError;

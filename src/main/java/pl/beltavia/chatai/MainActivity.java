@@ -115,6 +115,11 @@ public class MainActivity extends AppCompatActivity {
         ImageButton settingsImageButton = findViewById(R.id.settingsImageButton);
         settingsImageButton.setOnClickListener(new ActivityClickListener(this, 3));
 
+        // A recreated screen has handled its launch already, so shared text, the first start and
+        // START are acted on only once.
+        if (savedInstanceState != null) {
+            return;
+        }
         /* Check for share intent and start new activity */
         String sharedText = getIntent().getStringExtra("SHARED_TEXT");
         // Shared text goes straight to a new chat, and the first-start and purchase checks below

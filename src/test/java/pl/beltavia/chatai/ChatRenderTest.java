@@ -123,6 +123,10 @@ public class ChatRenderTest {
         spans(view, CopyableSpan.class)[0].onClick(view);
         // Markwon frames a code block with no-break spaces, which the span's trim() keeps.
         assertEquals("ls -la", clipboard().replace('\u00a0', ' ').trim());
+        // a newly created row, bound once, takes taps as well
+        RecyclerView.ViewHolder row = activity.messageAdapter.createViewHolder(activity.recyclerView, 2);
+        activity.messageAdapter.bindViewHolder(row, 1);
+        assertTrue(((MessageViewHolder) row).messageView.getMovementMethod() instanceof LinkMovementMethod);
     }
 
     @Test

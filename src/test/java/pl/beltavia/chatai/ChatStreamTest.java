@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -24,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import app.chat.ChatGptTokenizer;
 import app.chat.MessageViewHolder;
 import pl.beltavia.chatai.db.AppDatabase;
 import pl.beltavia.chatai.server.LocalServer;
+import prefs.Prefs;
 
 /** Issue 5: a question on the chat screen is streamed from the chat-completions stand-in, shown and stored. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +145,33 @@ public class ChatStreamTest {
         int count = tokenizer.countMessageTokens(message);
         assertTrue(count > 0);
         return count;
+    }
+
+    @Test
+    public void launchRequestIsSentOnceAlsoWhenTheScreenIsRecreated() throws Exception {
+        waitUntil(() -> ChatApp.instance.state.loggedIn);
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
+                new Intent().putExtra("HIDDEN_REQUEST", "Introduce yourself")).setup();
+        String answer = "2:" + LocalServer.answerFor("Introduce yourself");
+        waitUntil(() -> controller.get().chatViewModel.currentMessage == null && rows(controller.get()).equals(List.of(answer)));
+        controller.recreate();
+        assertEquals(List.of(answer), rows(controller.get()));
+    }
+
+    @Test
+    public void spokenQuestionWaitsInTheInputWhileAnAnswerStreams() throws Exception {
+        ChatActivity activity = openChat(new Intent());
+        Prefs.putBoolean("autoSendQuestions", true);
+        int sent = server.count(LocalServer.CHAT_PATH);
+        activity.questionEditText.setText("First");
+        activity.sendButton.performClick();
+        // the recognizer answers while the first answer is still on its way
+        ArrayList<String> spoken = new ArrayList<>(List.of("Second"));
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, spoken));
+        waitUntil(() -> activity.chatViewModel.currentMessage == null
+                && rows(activity).equals(List.of("1:First", "2:" + LocalServer.answerFor("First"))));
+        assertEquals(sent + 1, server.count(LocalServer.CHAT_PATH));
+        assertEquals("Second", activity.questionEditText.getText().toString());
     }
 
     @Test

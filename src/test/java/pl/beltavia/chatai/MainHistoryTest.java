@@ -142,6 +142,15 @@ public class MainHistoryTest {
     }
 
     @Test
+    public void sharedTextOpensOneChatAlsoWhenTheScreenIsRecreated() {
+        Intent share = new Intent(ChatApp.instance, MainActivity.class).putExtra("SHARED_TEXT", "Shared words");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, share).setup();
+        assertEquals("Shared words", shadowOf(controller.get()).getNextStartedActivity().getStringExtra("SET_TEXT"));
+        controller.recreate();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void resumeClearsInput() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
