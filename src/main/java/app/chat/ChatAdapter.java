@@ -183,6 +183,12 @@ public final class ChatAdapter extends RecyclerView.Adapter
             messageViewHolder.messageView.setTextColor(ChatApp.getAppContext().getColor(R.color.receivedTextColor));
             messageViewHolder.messageView.setTypeface(null, Typeface.NORMAL);
 
+            // Stop any ongoing animation
+            if (messageViewHolder.fadeAnimation != null) {
+                messageViewHolder.fadeAnimation.cancel();
+                messageViewHolder.fadeAnimation = null;
+            }
+
             if (isMessageLoading) {
                 if (flags.loading) {
                     // Show blinking cursor animation for loading state
@@ -199,19 +205,8 @@ public final class ChatAdapter extends RecyclerView.Adapter
                     messageViewHolder.messageView.setText(R.string.no_response);
                     messageViewHolder.messageView.setTextColor(ChatApp.getAppContext().getColor(R.color.receivedNoResponseTextColor));
                     messageViewHolder.messageView.setTypeface(null, Typeface.ITALIC);
-                    // The cursor of the awaited answer stops blinking
-                    if (messageViewHolder.fadeAnimation != null) {
-                        messageViewHolder.fadeAnimation.cancel();
-                        messageViewHolder.fadeAnimation = null;
-                    }
                 }
             } else {
-                // Stop any ongoing animation
-                if (messageViewHolder.fadeAnimation != null) {
-                    messageViewHolder.fadeAnimation.cancel();
-                    messageViewHolder.fadeAnimation = null;
-                }
-
                 // Display the actual message with a trailing suffix for partial messages
                 String displayText = message.message;
                 if (flags.partial) {
