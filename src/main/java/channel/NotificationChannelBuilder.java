@@ -5,8 +5,7 @@ import android.app.NotificationChannel;
 
 /**
  * The weekly reminder's notification channel. Its id is the one AlarmBroadcastReceiver's
- * notification builder names. The values the three setters apply are not in the decompiled
- * code; these are ordinary ones.
+ * notification builder names.
  */
 public final class NotificationChannelBuilder {
     public static final String CHANNEL_ID = "REMINDER_NOTIFICATION_CHANNEL_ID_2";

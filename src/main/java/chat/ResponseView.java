@@ -1,7 +1,7 @@
 package chat;
 
 /**
- * Listener of one streamed answer (the first commit also names it ChatEventListener and StreamListener).
+ * Listener of one streamed answer.
  * StreamResponseCallback calls it on the network thread; app.common.StreamRequest hands each call on to the
  * main thread, where ChatActivityCallbacks gets the same calls.
  */

@@ -10,9 +10,9 @@ import app.chat.storage.MessageRecord;
 import pl.beltavia.chatai.ChatActivity;
 
 /**
- * Observer of the chat's messages (kind 12 of the first commit's merged observer): hands the list to the
- * adapter, keeps the answer that is still streaming in place of its database row, scrolls to the end while
- * autoScroll is on and refreshes the menu, whose chat items are disabled while the chat is empty.
+ * Observer of the chat's messages: hands the list to the adapter, keeps the answer that is still
+ * streaming in place of its database row, scrolls to the end while autoScroll is on and refreshes
+ * the menu, whose chat items are disabled while the chat is empty.
  */
 public final class ObserverCallback implements Observer<List<MessageRecord>> {
     public final ChatActivity activity;

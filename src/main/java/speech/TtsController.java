@@ -6,9 +6,9 @@ import android.speech.tts.UtteranceProgressListener;
 import androidx.lifecycle.MutableLiveData;
 
 /**
- * Reads answers aloud with TextToSpeech (app.chat.speech.TtsController in one file is this class). The engine's
- * progress is posted into the speaking LiveData that ChatActivity observes. While an answer streams in,
- * speakProgress reads each finished sentence; lastLength is how much of the text is already queued.
+ * Reads answers aloud with TextToSpeech. The engine's progress is posted into the speaking LiveData
+ * that ChatActivity observes. While an answer streams in, speakProgress reads each finished sentence;
+ * lastLength is how much of the text is already queued.
  */
 public final class TtsController extends UtteranceProgressListener {
     public TextToSpeech tts;

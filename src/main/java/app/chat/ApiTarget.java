@@ -8,8 +8,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Where questions are streamed to (the kind-4 target of PurchaseHandler, which the first commit also names
- * ReferrerArgs): the chat-completions URL from login, the API key and the Retrofit service.
+ * Where questions are streamed to (the target of ChatViewModel.streamCall): the chat-completions URL from
+ * login, the API key and the Retrofit service.
  */
 public final class ApiTarget {
     public final String url;

@@ -13,7 +13,7 @@ import pl.beltavia.chatai.ChatApp;
 import pl.beltavia.chatai.log.LogDatabase;
 
 /**
- * The billing kinds of the decompiled TaskRunnable (24, 25, 26), moved here; posted to the main thread.
+ * Billing results posted to the main thread, picked by kind.
  * 24: a connection error for a BillingConnectionListener; 25: the purchases found at login, restored at
  * the server; 26: a failed purchases query, logged.
  */

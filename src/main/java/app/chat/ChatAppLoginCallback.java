@@ -9,7 +9,7 @@ import pl.beltavia.chatai.ChatApp;
 import pl.beltavia.chatai.log.LogDatabase;
 
 /**
- * Kind 1 of the first commit's R8-merged ChatAppApiCallback: the login result.
+ * The login result: a rejected login or a failed call is retried after 10 seconds.
  */
 public final class ChatAppLoginCallback implements Callback
 {

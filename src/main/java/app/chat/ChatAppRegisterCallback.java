@@ -9,7 +9,7 @@ import pl.beltavia.chatai.ChatApp;
 import pl.beltavia.chatai.log.LogDatabase;
 
 /**
- * Kind 0 of the first commit's R8-merged ChatAppApiCallback: the register result.
+ * The register result: a rejected register or a failed call is retried after 10 seconds.
  */
 public final class ChatAppRegisterCallback implements Callback
 {

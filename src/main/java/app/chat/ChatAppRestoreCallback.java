@@ -10,7 +10,7 @@ import pl.beltavia.chatai.api.ApiResponse;
 import pl.beltavia.chatai.log.LogDatabase;
 
 /**
- * Kind 2 of the first commit's R8-merged ChatAppApiCallback: the premium restore result.
+ * The premium restore result.
  */
 public final class ChatAppRestoreCallback implements Callback
 {

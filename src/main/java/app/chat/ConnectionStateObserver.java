@@ -13,7 +13,7 @@ import pl.beltavia.chatai.R;
 import pl.beltavia.chatai.log.LogDatabase;
 
 /**
- * Watches the connection state: kind 0 of the first commit's R8-merged PurchaseObserver, moved here.
+ * Watches the paywall's billing connection state.
  */
 public final class ConnectionStateObserver implements Observer {
     public final PurchaseActivity activity;

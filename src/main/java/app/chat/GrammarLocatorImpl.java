@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.Set;
 
 /**
- * The grammar locator for code highlighting (the prism4j-bundler's generated locator in the original app).
+ * The grammar locator for code highlighting.
  * No language grammars are bundled here, so every language is unknown and code blocks stay plain text.
  */
 public final class GrammarLocatorImpl implements GrammarLocator {

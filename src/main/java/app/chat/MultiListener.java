@@ -31,8 +31,6 @@ import referrer.ReferrerClient;
 import util.DateUtils;
 
 /**
- * MultiListener (the first commit's PurchaseHandler, which ChatApp and HistoryActivity already call
- * MultiListener; PurchaseHandler.java is kept out of the build).
  * One class serves several roles picked by the constructor: kind 2 checks purchases through a
  * ProductStore, kind 4 holds the chat stream target, and other kinds cast target and store to
  * whatever the caller passed. Each method assumes the matching kind.

@@ -5,7 +5,7 @@ import com.android.billingclient.api.BillingResult;
 import pl.beltavia.chatai.log.LogDatabase;
 
 /**
- * Kind 0 of the first commit's R8-merged PurchaseCallbacks: the paywall's billing connection listener.
+ * The paywall's billing connection listener.
  */
 public final class PaywallConnectionListener implements BillingConnectionListener
 {

@@ -11,7 +11,7 @@ import analytics.AnalyticsClient;
 import pl.beltavia.chatai.log.LogDatabase;
 
 /**
- * Kind 1 of the first commit's R8-merged PurchaseCallbacks: the paywall's product-details callback.
+ * The paywall's product-details callback.
  */
 public final class PaywallProductsCallback implements ProductsCallback
 {

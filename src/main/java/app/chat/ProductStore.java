@@ -18,8 +18,6 @@ import pl.beltavia.chatai.log.LogDatabase;
 /**
  * Bridges the app to the billing client: one instance owns the connection, while a second, built
  * with an owner, handles a single purchase flow started from an Activity.
- * (The app members of the decompiled BillingManager, which is kept out of the build: its rest was
- * the Play Billing client inlined; here the public billing API is called instead.)
  */
 public final class ProductStore implements ProductsCallback {
     // Holds the billing client, or the launching Activity in a purchase-flow instance.

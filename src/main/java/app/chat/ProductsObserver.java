@@ -21,7 +21,7 @@ import pl.beltavia.chatai.R;
 import pl.beltavia.chatai.log.LogDatabase;
 
 /**
- * Watches the product list: kind 1 of the first commit's R8-merged PurchaseObserver, moved here.
+ * Watches the paywall's product list.
  */
 public final class ProductsObserver implements Observer {
     public final PurchaseActivity activity;

@@ -9,7 +9,7 @@ import pl.beltavia.chatai.R;
 import pl.beltavia.chatai.log.LogDatabase;
 
 /**
- * Watches the purchase status: kind 2 of the first commit's R8-merged PurchaseObserver, moved here.
+ * Watches the paywall's purchase status.
  */
 public final class PurchaseStatusObserver implements Observer {
     public final PurchaseActivity activity;

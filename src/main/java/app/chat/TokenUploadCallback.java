@@ -8,7 +8,7 @@ import retrofit2.Response;
 import pl.beltavia.chatai.log.LogDatabase;
 
 /**
- * Kind 0 of the first commit's R8-merged ResponseCallback: the notification-token upload result.
+ * The notification-token upload result; a failure is only logged.
  */
 public final class TokenUploadCallback implements Callback {
 

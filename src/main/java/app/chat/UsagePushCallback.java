@@ -9,7 +9,7 @@ import retrofit2.Response;
 import pl.beltavia.chatai.log.LogDatabase;
 
 /**
- * Kind 1 of the first commit's R8-merged ResponseCallback: the usage push result.
+ * The usage push result: on success the usageChanged flag is cleared.
  */
 public final class UsagePushCallback implements Callback {
 

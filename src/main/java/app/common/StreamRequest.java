@@ -12,8 +12,7 @@ import chat.ResponseView;
 import pl.beltavia.chatai.ChatActivity;
 
 /**
- * The callback of one question (the first commit also names it response.ResponseCallback and
- * callback.ResponseCallback). The stream calls it on the network thread; every call is posted to the view
+ * The callback of one question. The stream calls it on the network thread; every call is posted to the view
  * model's main-thread handler: the answer grows chunk by chunk with a blinking cursor, its row is refreshed,
  * finished sentences are read aloud when reading is on, and StreamStartTask / StreamFinishTask count the usage.
  * unlimited (a hidden request) is not counted against the user's questions.

@@ -8,8 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.chat.IndexListener;
 
 /**
- * The app's dialog helpers (the decompiled code called them through io.sentry.p2_2 as P0, e0 and O0):
- * one progress dialog at a time, and a one-button alert.
+ * The app's dialog helpers: one progress dialog at a time, and a one-button alert.
  */
 public final class DialogHelper {
     private static ProgressDialog progressDialog;

@@ -9,8 +9,8 @@ import io.sentry.SpanStatus;
 import pl.beltavia.chatai.db.ChatMessageDao;
 
 /**
- * Stores a message's current text (the streamed answer when it is finished): TaskRunnable's kind 27,
- * ChatMessageDao.update inside a transaction.
+ * Stores a message's current text (the streamed answer when it is finished) through
+ * ChatMessageDao's update statement, inside a transaction.
  */
 public final class ChatMessageUpdateTask implements Runnable {
     public final Object target;

@@ -4,8 +4,7 @@ import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
 
 /**
- * The database part of ChatCollectionAdapter (the rest of that file is androidx.collection's
- * MapCollections): a shared statement chosen by kind.
+ * A shared statement of the chats or logs table, chosen by kind.
  */
 public final class ChatStatement extends SharedSQLiteStatement {
     public final int kind;

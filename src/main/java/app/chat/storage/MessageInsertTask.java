@@ -13,8 +13,8 @@ import pl.beltavia.chatai.db.ChatMessageDao;
 import androidx.room.RoomDatabase;
 
 /**
- * Inserts a message (ChatQueryTask kind 1, moved) and returns its new row id. handle is the
- * ChatRepository, payload the MessageRecord. Run it off the main thread (Room refuses it there).
+ * Inserts a message and returns its new row id. handle is the ChatRepository, payload the
+ * MessageRecord. Run it off the main thread (Room refuses it there).
  */
 public final class MessageInsertTask implements Callable {
     public final Object payload;

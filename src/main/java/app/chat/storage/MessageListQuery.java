@@ -18,8 +18,8 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.RoomDatabase;
 
 /**
- * The message list behind ChatViewModel.observeMessages (ChatQueryTask kind 3, moved): reads
- * chat_messages rows into MessageRecord items. handle is the ChatMessageDao, payload the bound
+ * The message list behind ChatViewModel.observeMessages: reads chat_messages rows into
+ * MessageRecord items. handle is the ChatMessageDao, payload the bound
  * RoomSQLiteQuery.
  */
 public final class MessageListQuery implements Callable {

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import pl.beltavia.chatai.log.LogDatabase;
 
 public class PurchaseActivity extends AppCompatActivity {
-    // Left over from the decompiled code: read, never used.
+    // Read, never used.
     public static int defaultFlag;
     public TextView weekPriceTextView, monthPriceTextView, yearPriceTextView, yearMonthPriceTextView, weekMonthPriceTextView;
     public TextView monthSavePercentTextView, storeErrorTextView;

@@ -13,7 +13,7 @@ import androidx.room.util.TableInfo.Index;
 import androidx.room.util.TableInfo;
 import androidx.room.RoomOpenHelper;
 
-/** The chats half (version 0) of the first commit's ChatDatabaseSchema, which R8 had merged with the logs one. */
+/** The schema of AppDatabase: the chats and chat_messages tables. */
 public final class AppDatabaseSchema extends RoomOpenHelper.Delegate {
     public final RoomDatabase configuration;
 

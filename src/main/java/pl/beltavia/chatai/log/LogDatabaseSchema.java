@@ -10,7 +10,7 @@ import androidx.room.util.TableInfo.Column;
 import androidx.room.util.TableInfo;
 import androidx.room.RoomOpenHelper;
 
-/** The logs half (nonzero version) of the first commit's ChatDatabaseSchema, which R8 had merged with the chats one. */
+/** The schema of LogDatabase: the logs table. */
 public final class LogDatabaseSchema extends RoomOpenHelper.Delegate {
     public final RoomDatabase configuration;
 
