@@ -4,8 +4,6 @@ import io.sentry.ISpan;
 import io.sentry.Sentry;
 import io.sentry.SpanStatus;
 
-import androidx.room.RoomDatabase;
-import androidx.room.SharedSQLiteStatement;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import pl.beltavia.chatai.db.ChatDao;
@@ -22,13 +20,13 @@ public final class ChatDeleteByIdTask implements Runnable {
         } else {
             span = null;
         }
-        ((RoomDatabase) dao.database).assertNotMainThread();
-        SupportSQLiteStatement statement = ((SharedSQLiteStatement) dao.idStatement).acquire();
+        dao.database.assertNotMainThread();
+        SupportSQLiteStatement statement = dao.deleteStatement.acquire();
         statement.bindLong(1, id);
-        ((RoomDatabase) dao.database).beginTransaction();
+        dao.database.beginTransaction();
         try {
             statement.executeUpdateDelete();
-            ((RoomDatabase) dao.database).setTransactionSuccessful();
+            dao.database.setTransactionSuccessful();
             if (span != null) {
                 span.setStatus(SpanStatus.OK);
             }
@@ -39,11 +37,11 @@ public final class ChatDeleteByIdTask implements Runnable {
             }
             throw e;
         } finally {
-            ((RoomDatabase) dao.database).endTransaction();
+            dao.database.endTransaction();
             if (span != null) {
                 span.finish();
             }
-            ((SharedSQLiteStatement) dao.idStatement).release(statement);
+            dao.deleteStatement.release(statement);
         }
     }
     public ChatDeleteByIdTask(ChatRepository repository, long timestamp) {

@@ -4,8 +4,6 @@ import io.sentry.ISpan;
 import io.sentry.Sentry;
 import io.sentry.SpanStatus;
 
-import androidx.room.RoomDatabase;
-import androidx.room.SharedSQLiteStatement;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import pl.beltavia.chatai.db.ChatDao;
@@ -23,8 +21,8 @@ public final class ChatDeleteTask implements Runnable {
         } else {
             span = null;
         }
-        ((RoomDatabase) dao.database).assertNotMainThread();
-        SupportSQLiteStatement statement = ((SharedSQLiteStatement) dao.keyStatement).acquire();
+        dao.database.assertNotMainThread();
+        SupportSQLiteStatement statement = dao.summaryStatement.acquire();
         String key = this.key;
         // A null key is bound as SQL NULL rather than passed as a string.
         if (key == null) {
@@ -33,12 +31,12 @@ public final class ChatDeleteTask implements Runnable {
             statement.bindString(1, key);
         }
         statement.bindLong(2, time);
-        ((RoomDatabase) dao.database).beginTransaction();
+        dao.database.beginTransaction();
         // The statement runs inside a transaction; o() is reached only when execution succeeds,
         // and f() in finally ends the transaction either way.
         try {
             statement.executeUpdateDelete();
-            ((RoomDatabase) dao.database).setTransactionSuccessful();
+            dao.database.setTransactionSuccessful();
             if (span != null) {
                 span.setStatus(SpanStatus.OK);
             }
@@ -49,11 +47,11 @@ public final class ChatDeleteTask implements Runnable {
             }
             throw e;
         } finally {
-            ((RoomDatabase) dao.database).endTransaction();
+            dao.database.endTransaction();
             if (span != null) {
                 span.finish();
             }
-            ((SharedSQLiteStatement) dao.keyStatement).release(statement);
+            dao.summaryStatement.release(statement);
         }
     }
     public ChatDeleteTask(ChatRepository repository, long timestamp, String key) {

@@ -10,11 +10,9 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import pl.beltavia.chatai.db.ChatDao;
 
-import androidx.room.RoomDatabase;
-
 /**
- * Inserts a chat (ChatQueryTask kind 0, moved) and returns its new row id. handle is the
- * ChatRepository, payload the ChatRecord. Run it off the main thread (Room refuses it there).
+ * Inserts a chat and returns its new row id. handle is the ChatRepository, payload the
+ * ChatRecord. Run it off the main thread (Room refuses it there).
  */
 public final class ChatInsertTask implements Callable {
     public final Object payload;
@@ -33,10 +31,10 @@ public final class ChatInsertTask implements Callable {
             sentryTracer = scope.startChild("db", "pl.beltavia.chatai.db.ChatDao");
         }
         _sentry_tracer = sentryTracer;
-        ((RoomDatabase) _dao.database).assertNotMainThread();
-        ((RoomDatabase) _dao.database).beginTransaction();
+        _dao.database.assertNotMainThread();
+        _dao.database.beginTransaction();
         try {
-            _insertionAdapter = (ChatEntityInsertAdapter) _dao.insertAdapter;
+            _insertionAdapter = _dao.insertAdapter;
             final SupportSQLiteStatement _stmt = _insertionAdapter.acquire();
             try {
                 _insertionAdapter.bind(_stmt, _chat);
@@ -47,7 +45,7 @@ public final class ChatInsertTask implements Callable {
                 // binding or insert throws.
                 _insertionAdapter.release(_stmt);
             }
-            ((RoomDatabase) _dao.database).setTransactionSuccessful();
+            _dao.database.setTransactionSuccessful();
             if (_sentry_tracer != null) {
                 _sentry_tracer.setStatus(SpanStatus.OK);
             }
@@ -58,7 +56,7 @@ public final class ChatInsertTask implements Callable {
             }
             throw _ex;
         } finally {
-            ((RoomDatabase) _dao.database).endTransaction();
+            _dao.database.endTransaction();
             if (_sentry_tracer != null) {
                 _sentry_tracer.finish();
             }

@@ -11,7 +11,6 @@ import pl.beltavia.chatai.db.ChatMessageDao;
 
 import androidx.lifecycle.LiveData;
 import androidx.room.Room;
-import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 
 public final class ChatRepository {
@@ -24,7 +23,7 @@ public final class ChatRepository {
         if (AppDatabase.instance == null) {
             synchronized (AppDatabase.class) {
                 if (AppDatabase.instance == null) {
-                    AppDatabase.instance = (AppDatabase) Room.databaseBuilder(application.getApplicationContext(), AppDatabase.class,
+                    AppDatabase.instance = Room.databaseBuilder(application.getApplicationContext(), AppDatabase.class,
                             "database").build();
                 }
             }
@@ -48,7 +47,7 @@ public final class ChatRepository {
             statement.bindString(1, query);
         }
         // Listing both tables ties the observable result to changes in either one.
-        return ((RoomDatabase) dao.database).getInvalidationTracker().createLiveData(new String[]{"chat_messages", "chats"}, new ChatSearchQuery(dao, statement));
+        return dao.database.getInvalidationTracker().createLiveData(new String[]{"chat_messages", "chats"}, new ChatSearchQuery(dao, statement));
     }
 
     /**

@@ -15,12 +15,11 @@ import androidx.room.util.DBUtil;
 import pl.beltavia.chatai.db.ChatDao;
 
 import androidx.room.RoomSQLiteQuery;
-import androidx.room.RoomDatabase;
 
 /**
- * The chat search behind ChatRepository.searchChats (ChatQueryTask kind 2, moved): reads the
- * chats rows with their first question and answer into ChatSnapshot items. handle is the ChatDao,
- * payload the bound RoomSQLiteQuery.
+ * The chat search behind ChatRepository.searchChats: reads the chats rows with their first
+ * question and answer into ChatSnapshot items. handle is the ChatDao, payload the bound
+ * RoomSQLiteQuery.
  */
 public final class ChatSearchQuery implements Callable {
     public final Object payload;
@@ -49,7 +48,7 @@ public final class ChatSearchQuery implements Callable {
             sentryTracer = scope.startChild("db", "pl.beltavia.chatai.db.ChatDao");
         }
         _sentry_tracer = sentryTracer;
-        _cursor = DBUtil.query((RoomDatabase) ((ChatDao) handle).database, (RoomSQLiteQuery) payload, false, null);
+        _cursor = DBUtil.query(((ChatDao) handle).database, (RoomSQLiteQuery) payload, false, null);
         ArrayList _result;
         try {
             try {

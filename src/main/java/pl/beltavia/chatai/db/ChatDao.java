@@ -8,18 +8,18 @@ import app.chat.storage.ChatStatement;
  * ChatDeleteTask and ChatDeleteByIdTask use. The queries run in those classes.
  */
 public final class ChatDao {
-    public Object database;
-    public final Object insertAdapter;
-    public Object idStatement;
-    public Object keyStatement;
+    public AppDatabase database;
+    public final ChatEntityInsertAdapter insertAdapter;
+    public ChatStatement deleteStatement;
+    public ChatStatement summaryStatement;
 
     /**
-     * insertAdapter inserts chats, idStatement deletes a chat by id, and keyStatement updates a chat's summary.
+     * insertAdapter inserts chats, deleteStatement deletes a chat by id, and summaryStatement updates a chat's summary.
      */
     public ChatDao(AppDatabase appDatabase) {
         this.database = appDatabase;
         this.insertAdapter = new ChatEntityInsertAdapter(this, appDatabase, 0);
-        this.idStatement = new ChatStatement(this, appDatabase, 0);
-        this.keyStatement = new ChatStatement(this, appDatabase, 1);
+        this.deleteStatement = new ChatStatement(this, appDatabase, 0);
+        this.summaryStatement = new ChatStatement(this, appDatabase, 1);
     }
 }
