@@ -1,5 +1,7 @@
 package app.api;
 
+import android.util.Log;
+
 import okhttp3.Request;
 
 import okhttp3.Interceptor;
@@ -39,7 +41,7 @@ public final class RetryInterceptor implements Interceptor {
                 for (int attempt = 1; ; attempt++) {
                     boolean lastAttempt = (attempt == maxRetries);
                     if (attempt > 1) {
-                        LogDatabase.log("RetryInterceptor", 3, "intercept: try: " + attempt + '/' + maxRetries + ": " + request.url());
+                        LogDatabase.log("RetryInterceptor", Log.DEBUG, "intercept: try: " + attempt + '/' + maxRetries + ": " + request.url());
                     }
                     try {
                         Response response = chain.proceed(request);

@@ -1,5 +1,7 @@
 package app.api;
 
+import android.util.Log;
+
 import okhttp3.Request;
 
 import okhttp3.Interceptor;
@@ -63,7 +65,7 @@ public final class SigningInterceptor implements Interceptor {
                     signature = hex.toString();
                 } catch (NoSuchAlgorithmException | InvalidKeyException e) {
                     GeneralSecurityException error = e;
-                    LogDatabase.log("HmacInterceptor", 6, "getHmac: exception: " + error.toString());
+                    LogDatabase.log("HmacInterceptor", Log.ERROR, "getHmac: exception: " + error.toString());
                     // On failure the request is still sent, with an empty signature header.
                     signature = "";
                 }

@@ -45,7 +45,7 @@ public final class ChatActivityCallbacks implements IndexListener, ResponseView,
     }
 
     @Override
-    public void onChunk(int flags, String text) {
+    public void onChunk(int count, String text) {
     }
 
     @Override

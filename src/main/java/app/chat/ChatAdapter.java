@@ -67,18 +67,18 @@ public final class ChatAdapter extends RecyclerView.Adapter
         context.getResources().getValue(R.dimen.text_size_chat, typedValue, true);
         int textSize = (int) typedValue.getDimension(context.getResources().getDisplayMetrics());
 
-        final Prism4j stateHolder = new Prism4j(new GrammarLocatorImpl());
-        final Prism4jTheme markdownContext = Prism4jThemeDefault.create();
+        final Prism4j prism4j = new Prism4j(new GrammarLocatorImpl());
+        final Prism4jTheme prism4jTheme = Prism4jThemeDefault.create();
 
         Markwon.Builder mdBuilder = Markwon.builderNoCore(ChatApp.getAppContext());
         mdBuilder.usePlugin(CorePlugin.create());
         mdBuilder.usePlugin(LinkifyPlugin.create());
         // Both renderers share one Prism4j (code highlighting) and one highlighting theme.
-        mdBuilder.usePlugin(SyntaxHighlightPlugin.create(stateHolder, markdownContext));
+        mdBuilder.usePlugin(SyntaxHighlightPlugin.create(prism4j, prism4jTheme));
         mdBuilder.usePlugin(new LifecycleObserverBinder(actionListener, 0));
         mdBuilder.usePlugin(MarkwonInlineParserPlugin.create());
         // LaTeX is drawn 5% larger than chat text, for example 40 px text gives 42 px formulas.
-        JLatexMathPlugin.Builder latexConfig = JLatexMathPlugin.builder((float) textSize * 1.05f);
+        JLatexMathPlugin.Builder latexConfig = JLatexMathPlugin.builder(textSize * 1.05f);
         latexConfig.inlinesEnabled(true);
         latexConfig.theme().textColor(ChatApp.getAppContext().getColor(R.color.receivedLaTeXTextColor));
         mdBuilder.usePlugin(JLatexMathPlugin.create(latexConfig.build()));
@@ -89,7 +89,7 @@ public final class ChatAdapter extends RecyclerView.Adapter
         Markwon.Builder historyBuilder = Markwon.builderNoCore(ChatApp.getAppContext());
         historyBuilder.usePlugin(CorePlugin.create());
         historyBuilder.usePlugin(LinkifyPlugin.create());
-        historyBuilder.usePlugin(SyntaxHighlightPlugin.create(stateHolder, markdownContext));
+        historyBuilder.usePlugin(SyntaxHighlightPlugin.create(prism4j, prism4jTheme));
         historyBuilder.usePlugin(new LifecycleObserverBinder(actionListener, 1));
         historyRenderer = historyBuilder.build();
     }

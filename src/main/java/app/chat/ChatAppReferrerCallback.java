@@ -1,21 +1,23 @@
 package app.chat;
 
+import android.util.Log;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import pl.beltavia.chatai.log.LogDatabase;
 
 /**
- * Kind 3 of the first commit's R8-merged ChatAppApiCallback: the install referrer upload result.
+ * The install referrer upload result; a failure is only logged.
  */
 public final class ChatAppReferrerCallback implements Callback
 {
     @Override
-    public final void onResponse(Call call, Response result)
+    public final void onResponse(Call call, Response response)
     {
-        if (!result.isSuccessful())
+        if (!response.isSuccessful())
         {
-            LogDatabase.log("ChatApp", 6, "setInstallReferrer: onResponse failed: " + result.message());
+            LogDatabase.log("ChatApp", Log.ERROR, "setInstallReferrer: onResponse failed: " + response.message());
         }
     }
 

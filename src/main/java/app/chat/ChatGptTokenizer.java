@@ -25,7 +25,7 @@ import pl.beltavia.chatai.log.LogDatabase;
 public final class ChatGptTokenizer {
 
     public Thread initThread;
-    public Encoding tokenizer;
+    public Encoding encoding;
     // 1: initializing, 2: ready, 3: length based estimation only
     public int state = 0;
     public int messageOverhead;
@@ -83,7 +83,7 @@ public final class ChatGptTokenizer {
             LogDatabase.log("ChatGPTTokenizer", Log.ERROR, "load: " + e);
         }
         synchronized (ChatGptTokenizer.class) {
-            tokenizer = encoding;
+            this.encoding = encoding;
             state = encoding == null ? 3 : 2;
         }
     }
@@ -101,7 +101,7 @@ public final class ChatGptTokenizer {
             return 0;
         }
         // cl100k_base (jtokkit) rejects text containing a special token string.
-        return this.tokenizer.countTokens(text);
+        return this.encoding.countTokens(text);
     }
 
     public final int countMessageTokens(ChatGPTMessage message) {

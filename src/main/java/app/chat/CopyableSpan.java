@@ -26,9 +26,8 @@ public final class CopyableSpan extends ClickableSpan {
         // Copies only this span's range of the TextView text, not the whole text.
         CharSequence text = spanned.subSequence(start, end);
         String code = text.toString().trim();
-        MultiListener callback = this.callback;
         if (callback != null) {
-            MultiListener purchase = (MultiListener) callback;
+            MultiListener purchase = callback;
             // Both kinds do the same thing: copy when a target is set and do nothing otherwise.
             switch (purchase.kind) {
                 case 0:

@@ -20,8 +20,8 @@ public final class FilePickResultHandler implements TabLayout.OnTabSelectedListe
 
     @Override
     public final void onTabSelected(TabLayout.Tab tab) {
-        int flag = tab.getPosition();
-        String[] paths = Prefs.loadExamples(activity, flag);
+        int category = tab.getPosition();
+        String[] paths = Prefs.loadExamples(activity, category);
         activity.examplesAdapter.items = Arrays.asList(paths);
         // The adapter's items are replaced, then observers are told so the list redraws.
         activity.examplesAdapter.notifyDataSetChanged();

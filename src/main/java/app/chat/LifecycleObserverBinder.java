@@ -6,6 +6,10 @@ import io.noties.markwon.MarkwonSpansFactory;
 import org.commonmark.node.FencedCodeBlock;
 import org.commonmark.node.IndentedCodeBlock;
 
+/**
+ * Markwon plugin for code blocks: fenced and indented blocks get a span that copies the block's text
+ * through owner when tapped (ProviderFactory) and a bullet image span (DrawableProvider).
+ */
 public final class LifecycleObserverBinder extends AbstractMarkwonPlugin {
 	public final int kind;
 
@@ -16,21 +20,21 @@ public final class LifecycleObserverBinder extends AbstractMarkwonPlugin {
 	 * 1. Each observer is added to the lifecycle in the order shown.
 	 */
 	@Override
-	public final void configureSpansFactory(MarkwonSpansFactory.Builder paramb0_2) {
+	public final void configureSpansFactory(MarkwonSpansFactory.Builder builder) {
 		int delivery = this.kind;
 		ChatActivityCallbacks chatActivityCallbacks = this.owner;
 		switch (delivery) {
 		case 0:
-			paramb0_2.appendFactory(FencedCodeBlock.class, new ProviderFactory(this, chatActivityCallbacks, 0));
-			paramb0_2.appendFactory(FencedCodeBlock.class, new DrawableProvider(0));
-			paramb0_2.appendFactory(IndentedCodeBlock.class, new ProviderFactory(this, chatActivityCallbacks, 0));
-			paramb0_2.appendFactory(IndentedCodeBlock.class, new DrawableProvider(0));
+			builder.appendFactory(FencedCodeBlock.class, new ProviderFactory(this, chatActivityCallbacks, 0));
+			builder.appendFactory(FencedCodeBlock.class, new DrawableProvider(0));
+			builder.appendFactory(IndentedCodeBlock.class, new ProviderFactory(this, chatActivityCallbacks, 0));
+			builder.appendFactory(IndentedCodeBlock.class, new DrawableProvider(0));
 			return;
 		default:
-			paramb0_2.appendFactory(FencedCodeBlock.class, new ProviderFactory(this, chatActivityCallbacks, 1));
-			paramb0_2.appendFactory(FencedCodeBlock.class, new DrawableProvider(1));
-			paramb0_2.appendFactory(IndentedCodeBlock.class, new ProviderFactory(this, chatActivityCallbacks, 1));
-			paramb0_2.appendFactory(IndentedCodeBlock.class, new DrawableProvider(1));
+			builder.appendFactory(FencedCodeBlock.class, new ProviderFactory(this, chatActivityCallbacks, 1));
+			builder.appendFactory(FencedCodeBlock.class, new DrawableProvider(1));
+			builder.appendFactory(IndentedCodeBlock.class, new ProviderFactory(this, chatActivityCallbacks, 1));
+			builder.appendFactory(IndentedCodeBlock.class, new DrawableProvider(1));
 			return;
 		} 
 	}

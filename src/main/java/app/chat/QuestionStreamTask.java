@@ -71,7 +71,6 @@ public final class QuestionStreamTask implements Runnable {
             return;
         }
         String userId = this.chat.userId;
-        List<MessageRecord> history = this.history;
         StreamResponseCallback callback = new StreamResponseCallback(call, this.listener);
         ApiTarget api = (ApiTarget) call.target;
         ActiveRequest req;

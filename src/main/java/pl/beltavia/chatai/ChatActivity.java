@@ -175,7 +175,7 @@ public class ChatActivity extends AppCompatActivity {
         recyclerView.setAdapter(messageAdapter);
 
         chatViewModel.messagesLiveData.observe(this, new ObserverCallback(this, 12, layoutManager));
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         statusTextView = findViewById(R.id.statusTextView);
         updateStatus();
@@ -610,9 +610,8 @@ public class ChatActivity extends AppCompatActivity {
 
             // Disable item animations and then update just the previously reading item.
             recyclerView.setItemAnimator(null);
-            RecyclerView.Adapter adapter = messageAdapter;
             int index = readingIndex;
-            adapter.notifyItemRangeChanged(index, 1, null);
+            messageAdapter.notifyItemRangeChanged(index, 1, null);
 
             // Mark reading as off.
             readingIndex = -1;

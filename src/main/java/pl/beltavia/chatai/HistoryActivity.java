@@ -51,7 +51,7 @@ public class HistoryActivity extends AppCompatActivity {
         // show the back caret in the action bar
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        this.viewModel = (ChatHistoryViewModel) new ViewModelProvider(this).get(ChatHistoryViewModel.class);
+        this.viewModel = new ViewModelProvider(this).get(ChatHistoryViewModel.class);
 
         // The view model outlives configuration changes, so the repository is created only on the
         // first creation.

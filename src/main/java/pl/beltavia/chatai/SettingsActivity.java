@@ -5,6 +5,7 @@ import app.chat.PurchaseClickListener;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -116,7 +117,7 @@ public class SettingsActivity extends AppCompatActivity {
             languagePreference.setValue(languageCode);
             languagePreference.setOnPreferenceChangeListener(new LanguageChangeListener(this));
             final ListPreference ttsLanguagePreference = findPreference("ttsLanguage");
-            LogDatabase.log("SettingsFragment", 3, "ttsLanguage: " + ChatApp.instance.state.ttsLanguage);
+            LogDatabase.log("SettingsFragment", Log.DEBUG, "ttsLanguage: " + ChatApp.instance.state.ttsLanguage);
             Locale locale = Locale.forLanguageTag(ChatApp.instance.state.ttsLanguage);
             // The speech language entry may be absent from the preference screen; the speech
             // engine is started only when it exists.

@@ -47,10 +47,9 @@ public final class StreamResponseCallback implements Callback<ResponseBody> {
     @Override
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         ResponseView responseView = this.responseView;
-        MultiListener callState = this.callState;
         // A null store means the request has already been handled or cleared, so nothing is shown
         // for this response.
-        if (((ActiveRequest) callState.store) == null) {
+        if (callState.store == null) {
             LogDatabase.log("ChatGPTClient", Log.ERROR, "sendQuestionStream: onResponse: request is null - was canceled?");
             return;
         }
@@ -97,8 +96,7 @@ public final class StreamResponseCallback implements Callback<ResponseBody> {
                             doneFound = true;
                             break;
                         } else {
-                            Gson jsonObject = new Gson();
-                            ChatCompletionChunk chatCompletionChunk = jsonObject.fromJson(data, ChatCompletionChunk.class);
+                            ChatCompletionChunk chatCompletionChunk = new Gson().fromJson(data, ChatCompletionChunk.class);
                             // check if chat completion is valid
                             if ((chatCompletionChunk == null)
                                     || (chatCompletionChunk.getChoices() == null)
