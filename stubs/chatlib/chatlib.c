@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native libChatLib that ChatApp loads (the real one is not available).
  * It hides no keys: get(n) returns this run's setting CHATLIB_KEY_<n> from the environment
- * (build/prepare.sh draws fresh ones for each build, and the local server reads the same ones),
+ * (build/prepare.sh draws them into target/native/keys.properties when that file is missing, and
+ * the local server reads the same ones),
  * getHash(seed) is an FNV-1a hash of CHATLIB_KEY_1 and the seed, and init(Context) does nothing.
  */
 #include <jni.h>

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import pl.beltavia.chatai.server.LocalServer;
 
-/** Push messages, the weekly reminder and the widget (issue 10), on the logged-in app. */
+/** Push messages, the weekly reminder and the widget, on the logged-in app. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     private static final long DAY = 24 * 3600 * 1000L;
@@ -48,7 +48,7 @@ public class BackgroundTest {
     }
 
     @Before
-    public void login() throws InterruptedException {
+    public void waitForLogin() throws InterruptedException {
         app = ChatApp.instance;
         waitUntil(() -> app.state.loggedIn);
     }

@@ -16,6 +16,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.view.WindowManager;
@@ -36,11 +37,13 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import app.chat.MessageViewHolder;
+import pl.beltavia.chatai.db.AppDatabase;
+import pl.beltavia.chatai.server.LocalServer;
 import prefs.Prefs;
 import speech.TtsController;
 import util.DateUtils;
 
-/** Issue 6: the chat screen's other jobs - copy, delete, the GPT-4 switch, speech input, read aloud, shared text. */
+/** The chat screen's other jobs: copy, delete, the GPT-4 switch, speech input, read aloud, shared text. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActionsTest {
 
@@ -60,7 +63,7 @@ public class ChatActionsTest {
         ask(activity, "Copy me");
         shadowOf(activity).clickMenuItem(R.id.action_copy);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("Copy me\n--\n" + pl.beltavia.chatai.server.LocalServer.answerFor("Copy me") + "\n--\n",
+        assertEquals("Copy me\n--\n" + LocalServer.answerFor("Copy me") + "\n--\n",
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
@@ -74,7 +77,7 @@ public class ChatActionsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(activity::isFinishing);
         assertEquals(List.of(), rows(activity));
-        try (android.database.Cursor c = pl.beltavia.chatai.db.AppDatabase.instance.getOpenHelper().getReadableDatabase()
+        try (Cursor c = AppDatabase.instance.getOpenHelper().getReadableDatabase()
                 .query("SELECT * FROM chats WHERE chat_id = ?", new Object[]{chatId})) {
             assertEquals(0, c.getCount());
         }
@@ -92,7 +95,7 @@ public class ChatActionsTest {
 
         // the fifth GPT-4 question of the day uses up the limit: the switch goes back to GPT-3.5
         ask(activity, "Last one");
-        assertEquals("gpt-4", ChatStreamTest.server.lastJson("/v1/chat/completions").get("model").getAsString());
+        assertEquals("gpt-4", ChatStreamTest.server.lastJson(LocalServer.CHAT_PATH).get("model").getAsString());
         assertFalse(activity.gptSwitch.isChecked());
         assertEquals(1, Prefs.getInt(1, "gptModel"));
         activity.gptSwitch.setChecked(true);
@@ -123,7 +126,7 @@ public class ChatActionsTest {
         waitUntil(() -> activity.recyclerView.findViewHolderForAdapterPosition(1) != null);
         MessageViewHolder row = (MessageViewHolder) activity.recyclerView.findViewHolderForAdapterPosition(1);
         row.speakButton.performClick();
-        assertEquals(pl.beltavia.chatai.server.LocalServer.answerFor("Read me"), engine.getLastSpokenText());
+        assertEquals(LocalServer.answerFor("Read me"), engine.getLastSpokenText());
 
         // the engine reports the start (Robolectric's engine reports the end right after): the stop icon shows
         for (int i = 0; i < 10 && speakIcon(row) != R.drawable.baseline_volume_off_24; i++) {

@@ -78,8 +78,7 @@ public class ChatRenderTest {
         ChatViewModel vm = activity.chatViewModel;
         vm.createChat();
         vm.dao.insertMessage(new MessageRecord(1, 0, vm.currentChatId, "question"));
-        MessageRecord reply = new MessageRecord(2, 0, vm.currentChatId, answer);
-        long id = vm.dao.insertMessage(reply);
+        long id = vm.dao.insertMessage(new MessageRecord(2, 0, vm.currentChatId, answer));
         UsageFlags flags = vm.getState(id);
         flags.partial = partial;
         flags.loading = loading;

@@ -35,7 +35,7 @@ import pl.beltavia.chatai.db.AppDatabase;
 import pl.beltavia.chatai.server.LocalServer;
 import prefs.Prefs;
 
-/** Issue 5: a question on the chat screen is streamed from the chat-completions stand-in, shown and stored. */
+/** A question on the chat screen is answered by the chat-completions stand-in in a stream, shown and stored. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatStreamTest {
     static LocalServer server;

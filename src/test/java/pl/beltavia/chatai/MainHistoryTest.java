@@ -43,7 +43,7 @@ import pl.beltavia.chatai.db.AppDatabase;
 import pl.beltavia.chatai.server.LocalServer;
 import prefs.Prefs;
 
-/** Main screen and history (issue 7), on the logged-in app with chats stored through ChatRepository. */
+/** Main screen and history, on the logged-in app with chats stored through ChatRepository. */
 @RunWith(RobolectricTestRunner.class)
 public class MainHistoryTest {
     private static final long DAY = 24 * 3600 * 1000L;
@@ -102,7 +102,7 @@ public class MainHistoryTest {
     public void mainControlsOpenTheirScreens() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> rowTexts(main.historyRecyclerView).size() == 2);
-        questionRows(main.historyRecyclerView).get(0).performClick();
+        itemRows(main.historyRecyclerView).get(0).performClick();
         assertEquals(newer, shadowOf(main).getNextStartedActivity().getLongExtra("CHAT_ID", -1));
         main.findViewById(R.id.fullHistoryTextView).performClick();
         assertEquals(HistoryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -186,7 +186,7 @@ public class MainHistoryTest {
     public void tappingHistoryChatOpensItWithItsMessages() throws Exception {
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         waitUntil(() -> rowTexts(history.recyclerView).size() == 2);
-        questionRows(history.recyclerView).get(1).performClick();
+        itemRows(history.recyclerView).get(1).performClick();
         Intent intent = shadowOf(history).getNextStartedActivity();
         assertEquals(older, intent.getLongExtra("CHAT_ID", -1));
 
@@ -207,7 +207,7 @@ public class MainHistoryTest {
     /** The rows' first text (question rows: questionTextView; example rows: titleTextView) as laid out. */
     private static List<String> rowTexts(RecyclerView list) {
         List<String> texts = new ArrayList<>();
-        for (View row : questionRows(list)) {
+        for (View row : itemRows(list)) {
             TextView text = row.findViewById(R.id.questionTextView);
             if (text == null) {
                 text = row.findViewById(R.id.titleTextView);
@@ -217,7 +217,8 @@ public class MainHistoryTest {
         return texts;
     }
 
-    private static List<View> questionRows(RecyclerView list) {
+    /** The list's rows without its date headers, laid out at 1080 x 4000 px. */
+    private static List<View> itemRows(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);

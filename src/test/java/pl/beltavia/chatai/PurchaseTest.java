@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import pl.beltavia.chatai.server.LocalServer;
 
 /**
- * The paywall and purchases (issue 9), against the billing stand-in (unpaid unless a test hands it a
+ * The paywall and purchases, against the billing stand-in (unpaid unless a test hands it a
  * Purchase) and the local backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +83,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void testPurchaseRegistersTheOrderAndMakesThePremium() throws JSONException {
+    public void testPurchaseRegistersTheOrderAndMakesTheUserPremium() throws JSONException {
         assertTrue(waitUntil(() -> ChatApp.instance.state.loggedIn));
         shadowOf(Looper.getMainLooper()).idle(); // the purchases check at login has found nothing
         BillingClient.testPurchase = purchase("premium_1w", "token-week");

@@ -46,7 +46,7 @@ import pl.beltavia.chatai.log.LogDatabase;
 import pl.beltavia.chatai.server.LocalServer;
 import prefs.Prefs;
 
-/** Settings screen (issue 8) on the logged-in app. */
+/** Settings screen on the logged-in app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsTest.SpeechEngine.class)
 public class SettingsTest {

@@ -39,7 +39,7 @@ import pl.beltavia.chatai.server.LocalServer;
 import prefs.Prefs;
 
 /**
- * The start (issue 3): Robolectric creates ChatApp for each test, whose onCreate registers the
+ * The start: Robolectric creates ChatApp for each test, whose onCreate registers the
  * device at the local server (a first start: the preferences are empty).
  */
 @RunWith(RobolectricTestRunner.class)

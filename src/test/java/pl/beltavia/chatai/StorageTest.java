@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.util.Log;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
@@ -93,10 +94,10 @@ public class StorageTest {
         }
     }
 
-    private long askAndAnswer(String question) {
+    /** Stores a new chat with the question and an empty answer that is still being streamed; returns the chat id. */
+    private long askAndStartAnswer(String question) {
         vm.createChat();
-        MessageRecord q = new MessageRecord(1, 0, vm.currentChatId, question);
-        vm.dao.insertMessage(q);
+        vm.dao.insertMessage(new MessageRecord(1, 0, vm.currentChatId, question));
         vm.currentMessage = new MessageRecord(2, 0, vm.currentChatId, null);
         vm.currentMessage.messageId = vm.dao.insertMessage(vm.currentMessage);
         vm.messageStates.put(vm.currentMessage.messageId, new UsageFlags());
@@ -105,7 +106,7 @@ public class StorageTest {
 
     @Test
     public void chatMessagesAreStoredUpdatedAndObserved() throws Exception {
-        long chatId = askAndAnswer("What is 2+2?");
+        long chatId = askAndStartAnswer("What is 2+2?");
         assertTrue(chatId > 0);
         List<MessageRecord> list = await(vm.messagesLiveData, (List<MessageRecord> l) -> l.size() == 2);
         assertEquals("What is 2+2?", list.get(0).message);
@@ -122,11 +123,12 @@ public class StorageTest {
 
     @Test
     public void summaryIsSetAndChatsAreSearchedByMessageText() throws Exception {
-        long chatId = askAndAnswer("Capital of France?");
+        long chatId = askAndStartAnswer("Capital of France?");
         vm.currentMessage.message = "Paris";
         vm.clearCurrent();
+        // ChatDeleteTask deletes nothing: it sets the chat's summary
         AppDatabase.executor.execute(new ChatDeleteTask(vm.dao, chatId, "Capital of France?"));
-        askAndAnswer("Another question");
+        askAndStartAnswer("Another question");
 
         List<ChatSnapshot> found = await(vm.dao.searchChats("pari"), (List<ChatSnapshot> l) -> l.size() == 1);
         assertEquals(chatId, found.get(0).chat.chatId);
@@ -138,7 +140,7 @@ public class StorageTest {
 
     @Test
     public void deletingAChatDeletesItsMessages() throws Exception {
-        long chatId = askAndAnswer("Delete me");
+        long chatId = askAndStartAnswer("Delete me");
         await(vm.messagesLiveData, (List<MessageRecord> l) -> l.size() == 2);
         LiveData history = vm.dao.searchChats("");
         await(history, (List<ChatSnapshot> l) -> l.size() == 1);
@@ -175,7 +177,7 @@ public class StorageTest {
     @Test
     public void logIsExportedAndZipped() throws Exception {
         LogDatabase db = LogDatabase.getInstance(app);
-        LogDatabase.executor.submit(() -> db.logDao().insert(new LogEntry(0, 3, "Tag", "hello"))).get();
+        LogDatabase.executor.submit(() -> db.logDao().insert(new LogEntry(0, Log.DEBUG, "Tag", "hello"))).get();
         String path = new File(app.getCacheDir(), "log.txt").getAbsolutePath();
         LogDatabase.executor.submit(() -> db.exportToFile(path)).get();
         String text = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);

@@ -145,9 +145,8 @@ public final class LocalServer implements AutoCloseable {
     private static LocalServer shared;
 
     /**
-     * The one server of this class loader, started on first use. The app's ApiClient is a
-     * singleton that keeps the base URL it was built with, so tests that share a Robolectric
-     * sandbox share this server too (call reset() between them).
+     * The one server of this class loader, started on first use; the tests that share a
+     * Robolectric sandbox share this server too (call reset() between them).
      */
     public static synchronized LocalServer shared() throws IOException {
         if (shared == null) {
