@@ -221,7 +221,7 @@ public final class ChatAdapter extends RecyclerView.Adapter
                     messageViewHolder.messageView.setText(displayText);
                 }
                 messageViewHolder.speakButton.setImageResource(
-                        flags.speaking ? 2131230896 : 2131230897);
+                        flags.speaking ? R.drawable.baseline_volume_off_24 : R.drawable.baseline_volume_up_24);
             }
         }
     }
