@@ -12,7 +12,7 @@ import java.util.Map;
 import pl.beltavia.chatai.api.ApiResponse;
 
 /**
- * Each method maps one endpoint; single-letter annotations mark the HTTP verb, the JSON body and
+ * Each method maps one endpoint; its annotations mark the HTTP verb, the JSON body and
  * the path variable.
  */
 public interface ChatApi {

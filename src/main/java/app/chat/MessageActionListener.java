@@ -19,7 +19,7 @@ import pl.beltavia.chatai.R;
 
 /**
  * Kind 0 copies, 1 shares, 2 reads aloud, and any other kind puts the message back into the edit
- * box. Position c() must be a valid index into the current message list.
+ * box. The holder's adapter position must be a valid index into the current message list.
  */
 public final class MessageActionListener implements View.OnClickListener {
     public final int kind;

@@ -49,7 +49,7 @@ public final class MultiListener implements BillingClientStateListener, ProductD
   }
 
   /**
-   * Result code 0 is success. Both outcomes are posted through e4.b_2.n0 rather than calling the
+   * Result code 0 is success. Both outcomes are posted through DateUtils.execute rather than calling the
    * listener directly.
    */
   @Override

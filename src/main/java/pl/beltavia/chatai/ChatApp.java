@@ -500,7 +500,6 @@ public class ChatApp extends Application implements LifecycleEventObserver {
 
         ChatApi api = (ChatApi) ApiClient.getInstance().api;
 
-        // Callback kind 1 handles login; registerDevice uses 0 and sendInstallReferrer uses 3.
         api.login(params).enqueue(new ChatAppLoginCallback(this));
     }
 
