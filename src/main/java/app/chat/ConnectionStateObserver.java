@@ -18,14 +18,14 @@ import pl.beltavia.chatai.log.LogDatabase;
 public final class ConnectionStateObserver implements Observer {
     public final PurchaseActivity activity;
 
-    public ConnectionStateObserver(PurchaseActivity paramPurchaseActivity) {
-        this.activity = paramPurchaseActivity;
+    public ConnectionStateObserver(PurchaseActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onChanged(Object paramObject) {
+    public final void onChanged(Object value) {
         PurchaseActivity activity = this.activity;
-        Integer connectionState = (Integer)paramObject;
+        Integer connectionState = (Integer)value;
         int i = PurchaseActivity.defaultFlag;
         activity.getClass();
         LogDatabase.log("PurchaseActivity", 3, "observe: connectionState: " + connectionState + " | " + activity);
@@ -42,7 +42,7 @@ public final class ConnectionStateObserver implements Observer {
                 } else if (activity.viewModel.getProductsData().getValue() == null) {
                     PurchaseViewModel purchaseViewModel = activity.viewModel;
                     // An unexpected state is only logged and the query is still sent.
-                    if (((Integer)purchaseViewModel.getConnectionState().getValue()).intValue() != 2) {
+                    if (purchaseViewModel.getConnectionState().getValue().intValue() != 2) {
                         LogDatabase.log("PurchaseViewModel", 6, "queryAvailableProducts: not connected! " + purchaseViewModel.getConnectionState().getValue());
                     }
                     ProductStore billingManager = purchaseViewModel.billingClient;

@@ -8,7 +8,7 @@ import java.util.List;
  * Called either with an error or with the list of product details.
  */
 public interface ProductsCallback {
-  void onPurchaseError(BillingResult paramBillingResult);
+  void onPurchaseError(BillingResult billingResult);
   
-  void onProductsLoaded(List paramList);
+  void onProductsLoaded(List products);
 }

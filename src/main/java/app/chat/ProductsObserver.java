@@ -26,14 +26,14 @@ import pl.beltavia.chatai.log.LogDatabase;
 public final class ProductsObserver implements Observer {
     public final PurchaseActivity activity;
 
-    public ProductsObserver(PurchaseActivity paramPurchaseActivity) {
-        this.activity = paramPurchaseActivity;
+    public ProductsObserver(PurchaseActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onChanged(Object paramObject) {
+    public final void onChanged(Object value) {
         PurchaseActivity activity = this.activity;
-        List list = (List)paramObject;
+        List list = (List)value;
         int i = PurchaseActivity.defaultFlag;
         activity.getClass();
         LogDatabase.log("PurchaseActivity", 3, "observe: availableProducts: " + list);
@@ -107,7 +107,7 @@ public final class ProductsObserver implements Observer {
         } else {
             AnalyticsClient analytics = Analytics.getInstance();
             JsonParams params = new JsonParams();
-            params.putInt((Integer)activity.viewModel.getErrorMessage().getValue(), "error");
+            params.putInt(activity.viewModel.getErrorMessage().getValue(), "error");
             analytics.logEvent("PURCHASE_SHOW_FAILED", (JSONObject)params.json);
             activity.storeErrorTextView.setText(activity.getString(R.string.store_error, activity.viewModel.getErrorMessage().getValue()));
             activity.storeErrorTextView.setVisibility(0);

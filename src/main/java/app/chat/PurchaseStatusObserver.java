@@ -14,14 +14,14 @@ import pl.beltavia.chatai.log.LogDatabase;
 public final class PurchaseStatusObserver implements Observer {
     public final PurchaseActivity activity;
 
-    public PurchaseStatusObserver(PurchaseActivity paramPurchaseActivity) {
-        this.activity = paramPurchaseActivity;
+    public PurchaseStatusObserver(PurchaseActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onChanged(Object paramObject) {
+    public final void onChanged(Object value) {
         PurchaseActivity activity = this.activity;
-        Integer purchaseState = (Integer)paramObject;
+        Integer purchaseState = (Integer)value;
         int i = PurchaseActivity.defaultFlag;
         activity.getClass();
         LogDatabase.log("PurchaseActivity", 3, "observe: purchaseState: " + purchaseState);
@@ -31,7 +31,7 @@ public final class PurchaseStatusObserver implements Observer {
             if (delivery != 2) {
                 if (delivery == 3) {
                     DialogHelper.hideProgress();
-                    int errorCode = (Integer)activity.viewModel.getErrorMessage().getValue();
+                    int errorCode = activity.viewModel.getErrorMessage().getValue();
                     // A user cancel (1) or an already owned item (7) shows no error dialog
                     if (errorCode != 1 && errorCode != 7) {
                         // Code 2 gets the connection message. Other codes show the generic text with the
