@@ -103,6 +103,7 @@ public class IntroActivity extends AppCompatActivity {
             Intent mainActivity = new Intent(IntroActivity.this, MainActivity.class);
             mainActivity.putExtra("START", true);
             mainActivity.putExtra("SHARED_TEXT", getIntent().getStringExtra("SHARED_TEXT"));
+            mainActivity.putExtra("WIDGET_ACTION", getIntent().getStringExtra("WIDGET_ACTION"));
 
             startActivity(mainActivity);
             finish();

@@ -115,9 +115,22 @@ public class MainActivity extends AppCompatActivity {
         ImageButton settingsImageButton = findViewById(R.id.settingsImageButton);
         settingsImageButton.setOnClickListener(new ActivityClickListener(this, 3));
 
-        // A recreated screen has handled its launch already, so shared text, the first start and
-        // START are acted on only once.
+        // A recreated screen has handled its launch already, so a widget tap, shared text, the first
+        // start and START are acted on only once.
         if (savedInstanceState != null) {
+            return;
+        }
+        // A widget tap goes straight to a chat, recording for the mic and ready to type for the
+        // question, and the first-start and purchase checks below are skipped for that launch.
+        String widgetAction = getIntent().getStringExtra("WIDGET_ACTION");
+        if (widgetAction != null) {
+            final Intent chatIntent = new Intent(this, ChatActivity.class);
+            if ("ACTION_MIC_BUTTON_CLICKED".equals(widgetAction)) {
+                chatIntent.putExtra("START_RECORDING", true);
+            } else if ("ACTION_QUESTION_BUTTON_CLICKED".equals(widgetAction)) {
+                chatIntent.putExtra("START_EDITING", true);
+            }
+            startActivity(chatIntent);
             return;
         }
         /* Check for share intent and start new activity */

@@ -1,6 +1,7 @@
 package pl.beltavia.chatai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -114,7 +115,7 @@ public class BackgroundTest {
     }
 
     @Test
-    public void widgetShowsAskTextAndTapOpensIntro() {
+    public void widgetShowsAskTextAndTapsOpenIntroAndTheirChat() {
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         int id = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.chat_widget);
         View widget = shadowOf(manager).getViewFor(id);
@@ -126,6 +127,30 @@ public class BackgroundTest {
         Intent intro = shadowOf(app).getNextStartedActivity();
         assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
         assertTrue((intro.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertNull(intro.getStringExtra("WIDGET_ACTION"));
+
+        // the mic opens a chat that records, the question one ready to type
+        Intent micChat = chatOpenedByWidget(widget, R.id.appWidgetETmic);
+        assertEquals(ChatActivity.class.getName(), micChat.getComponent().getClassName());
+        assertTrue(micChat.getBooleanExtra("START_RECORDING", false));
+        assertFalse(micChat.getBooleanExtra("START_EDITING", false));
+        Intent questionChat = chatOpenedByWidget(widget, R.id.appWidgetTVask);
+        assertEquals(ChatActivity.class.getName(), questionChat.getComponent().getClassName());
+        assertTrue(questionChat.getBooleanExtra("START_EDITING", false));
+        assertFalse(questionChat.getBooleanExtra("START_RECORDING", false));
+    }
+
+    /** Taps a widget view and follows the launch through IntroActivity and MainActivity. */
+    private Intent chatOpenedByWidget(View widget, int viewId) {
+        widget.findViewById(viewId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent tap = shadowOf(app).getNextStartedActivity();
+        assertEquals(IntroActivity.class.getName(), tap.getComponent().getClassName());
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, tap).setup().get();
+        Intent main = shadowOf(intro).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        return shadowOf(mainActivity).getNextStartedActivity();
     }
 
     private static void waitUntil(BooleanSupplier check) throws InterruptedException {
