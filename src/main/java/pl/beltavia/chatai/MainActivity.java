@@ -120,17 +120,11 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
             return;
         }
-        // A widget tap goes straight to a chat, recording for the mic and ready to type for the
-        // question, and the first-start and purchase checks below are skipped for that launch.
+        // A widget tap does what the same control here does: the mic opens a chat that records,
+        // the question one ready to type. The first-start and purchase checks below are skipped.
         String widgetAction = getIntent().getStringExtra("WIDGET_ACTION");
         if (widgetAction != null) {
-            final Intent chatIntent = new Intent(this, ChatActivity.class);
-            if ("ACTION_MIC_BUTTON_CLICKED".equals(widgetAction)) {
-                chatIntent.putExtra("START_RECORDING", true);
-            } else if ("ACTION_QUESTION_BUTTON_CLICKED".equals(widgetAction)) {
-                chatIntent.putExtra("START_EDITING", true);
-            }
-            startActivity(chatIntent);
+            ("ACTION_MIC_BUTTON_CLICKED".equals(widgetAction) ? micImageButton : questionEditText).performClick();
             return;
         }
         /* Check for share intent and start new activity */

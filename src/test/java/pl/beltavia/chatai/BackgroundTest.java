@@ -122,30 +122,32 @@ public class BackgroundTest {
         assertEquals(app.getString(R.string.wakeupname),
                 ((TextView) widget.findViewById(R.id.appWidgetTVask)).getText().toString());
 
-        widget.findViewById(R.id.appWidgetIVicon).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intro = shadowOf(app).getNextStartedActivity();
-        assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
+        Intent intro = tapWidget(widget, R.id.appWidgetIVicon);
         assertTrue((intro.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertNull(intro.getStringExtra("WIDGET_ACTION"));
 
         // the mic opens a chat that records, the question one ready to type
-        Intent micChat = chatOpenedByWidget(widget, R.id.appWidgetETmic);
+        Intent micChat = chatOpenedBy(tapWidget(widget, R.id.appWidgetETmic));
         assertEquals(ChatActivity.class.getName(), micChat.getComponent().getClassName());
         assertTrue(micChat.getBooleanExtra("START_RECORDING", false));
         assertFalse(micChat.getBooleanExtra("START_EDITING", false));
-        Intent questionChat = chatOpenedByWidget(widget, R.id.appWidgetTVask);
+        Intent questionChat = chatOpenedBy(tapWidget(widget, R.id.appWidgetTVask));
         assertEquals(ChatActivity.class.getName(), questionChat.getComponent().getClassName());
         assertTrue(questionChat.getBooleanExtra("START_EDITING", false));
         assertFalse(questionChat.getBooleanExtra("START_RECORDING", false));
     }
 
-    /** Taps a widget view and follows the launch through IntroActivity and MainActivity. */
-    private Intent chatOpenedByWidget(View widget, int viewId) {
+    /** Taps a widget view; returns the IntroActivity launch that the tap starts. */
+    private Intent tapWidget(View widget, int viewId) {
         widget.findViewById(viewId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent tap = shadowOf(app).getNextStartedActivity();
         assertEquals(IntroActivity.class.getName(), tap.getComponent().getClassName());
+        return tap;
+    }
+
+    /** Follows a widget launch through IntroActivity and MainActivity; returns what MainActivity starts. */
+    private Intent chatOpenedBy(Intent tap) {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, tap).setup().get();
         Intent main = shadowOf(intro).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
